@@ -14,6 +14,10 @@ public final class NumberUtils {
 		return a == null ? b == null : a.equals(b);
 	}
 
+	public static boolean equals(Integer a, int b) {
+		return a != null && a.intValue() == b;
+	}
+
 	public static boolean equals(float a, float b) {
 		return Math.abs(a - b) < FLOAT_EPSILON;
 	}
