@@ -77,6 +77,7 @@ public class GpsComponentBluetooth extends GpsComponentBaseNmea implements
 	public void stopReading() {
 		state = new GpsComponentState(GpsComponentStateType.NOT_SEARCHING,
 				GpsComponentStateType.NOT_SEARCHING.toString());
+		readingGPS = false;
 		if (btReaderTask != null
 				&& btReaderTask.getStatus() != AsyncTask.Status.FINISHED
 				&& btReaderTask.isCancelled() == false) {
