@@ -19,7 +19,7 @@ import dorvoza.Stmt;
 
 import pl.com.norveno.android.libs.commons.content.AssetManagerHelper;
 import pl.com.norveno.android.libs.commons.lang.StringUtils;
-import pl.com.norveno.android.libs.mlas.commons.AppProperties;
+import pl.com.norveno.android.libs.properties.AppProperties;
 import pl.com.norveno.android.tileproviders.AMLDatabaseCache;
 import pl.com.norveno.android.tileproviders.ARSDatabaseCache;
 import pl.com.norveno.android.tileproviders.OSMDatabaseCache;

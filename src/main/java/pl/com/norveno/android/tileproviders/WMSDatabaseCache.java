@@ -9,7 +9,7 @@ import android.graphics.BitmapFactory;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 
-import pl.com.norveno.android.libs.mlas.commons.AppProperties;
+import pl.com.norveno.android.libs.properties.AppProperties;
 
 public class WMSDatabaseCache {
 	

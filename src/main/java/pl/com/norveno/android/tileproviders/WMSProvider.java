@@ -30,7 +30,7 @@ import org.apache.http.conn.ConnectTimeoutException;
 import pl.com.norveno.android.geo.MapExtent;
 import pl.com.norveno.android.libs.mapdata.db.MetaDatabaseHelper;
 import pl.com.norveno.android.libs.mapdata.db.QueryHelper;
-import pl.com.norveno.android.libs.mapdata.db.cache.WMSDatabaseCache;
+import pl.com.norveno.android.libs.mapdata.db.cache.WMTSDatabaseCache;
 import pl.com.norveno.android.libs.mapdata.db.models.Layer;
 import pl.com.norveno.android.libs.mapdata.db.models.MapLayer;
 import pl.com.norveno.android.libs.mapdata.db.models.dictionaries.WmsServer;
@@ -273,7 +273,7 @@ public class WMSProvider extends BaseTileProvider {
          */
         private boolean loadedFromDatabase(TileUrl metaTileUrl, MapLayer layer,
                                            Bitmap targetBitmap, Bitmap tempBitmap) {
-            final Bitmap bmp = WMSDatabaseCache.getInstance().getTileFromDB(metaTileUrl, layer.getLayer().getId(), epsg,
+            final Bitmap bmp = WMTSDatabaseCache.getInstance().getTileFromDB(metaTileUrl, layer.getLayer().getId(), epsg,
                     tempBitmap);
 
             final boolean loaded;
@@ -454,7 +454,7 @@ public class WMSProvider extends BaseTileProvider {
         // Defaults to error, so an interrupted wait or a callback that sets nothing is reported as
         // IMAGE_DOWNLOAD_ERROR.
         final AtomicInteger downloadResult = new AtomicInteger(IMAGE_DOWNLOAD_ERROR);
-        final File cacheFile = WMSDatabaseCache.getInstance().getTempCacheFile(layerId, epsg, metaTileUrl);
+        final File cacheFile = WMTSDatabaseCache.getInstance().getTempCacheFile(layerId, epsg, metaTileUrl);
 
         // With append set to false, any earlier content of the temp cache file is overwritten
         // rather than extended.
@@ -469,8 +469,8 @@ public class WMSProvider extends BaseTileProvider {
                 // The file is made persistent first and then read back through the database cache.
                 // The download only counts as OK if that read yields a bitmap, so a response that
                 // is not an image ends as IMAGE_DOWNLOAD_ERROR.
-                WMSDatabaseCache.getInstance().setTempCacheFilePersistent(layerId, epsg, metaTileUrl, responseFile);
-                final Bitmap bmp = WMSDatabaseCache.getInstance().getTileFromDB(metaTileUrl, layerId, epsg, bitmapBuffer);
+                WMTSDatabaseCache.getInstance().setTempCacheFilePersistent(layerId, epsg, metaTileUrl, responseFile);
+                final Bitmap bmp = WMTSDatabaseCache.getInstance().getTileFromDB(metaTileUrl, layerId, epsg, bitmapBuffer);
                 if (bmp != null) {
                     downloadResult.set(IMAGE_DOWNLOAD_OK);
                 } else {

@@ -13,7 +13,7 @@ import dorvoza.VectorDatabase;
 
 import pl.com.norveno.android.libs.mapdata.db.cache.CacheManager;
 import pl.com.norveno.android.libs.mapdata.db.cache.VectorDatabaseCache;
-import pl.com.norveno.android.libs.mapdata.db.cache.WMSDatabaseCache;
+import pl.com.norveno.android.libs.mapdata.db.cache.WMTSDatabaseCache;
 import pl.com.norveno.android.libs.mapdata.db.models.Layer;
 import pl.com.norveno.android.libs.mapdata.db.models.Map;
 import pl.com.norveno.android.libs.mapdata.db.models.MapLayer;
@@ -178,7 +178,7 @@ public class LayerRemover {
 
 			// The WMS cache is cleared after the meta rows are deleted, keyed by the layer data id
 			// and its CRS.
-			WMSDatabaseCache.getInstance().clearCacheForLayer(layerWms.getId(), layerWms.getCrs());
+			WMTSDatabaseCache.getInstance().clearCacheForLayer(layerWms.getId(), layerWms.getCrs());
 		} else {
 			dbHelper.getDaoFor(MapLayer.class).delete(mapLayer);
 		}
