@@ -1,0 +1,108 @@
+package pl.com.norveno.android.amldata;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import android.content.Context;
+
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import dorvoza.EncodingException;
+import dorvoza.Stmt;
+
+import pl.com.norveno.android.geo.MapExtent;
+import pl.com.norveno.android.libs.mapdata.projects.MapProjectManager;
+
+@RunWith(RobolectricTestRunner.class)
+public class AMLDatabaseTest {
+
+	private Context context;
+
+	private AMLDatabase db;
+
+	@Before
+	public void openSeededDatabase() {
+		context = RuntimeEnvironment.getApplication();
+		MapProjectManager.openProject("main", 2180, context, MapProjectManager.NO_LISTENER);
+		AMLDatabase.initInstance(context);
+		db = AMLDatabase.getInstance();
+	}
+
+	/**
+	 * The next test starts from the seed again (the project paths outlive the test's app).
+	 */
+	@After
+	public void closeAndDelete() {
+		db.closeDb();
+		new File(db.getDbPath()).delete();
+	}
+
+	private void insertSubarea(String adrFor, int arodesIntNum, double minX) throws dorvoza.Exception {
+		Stmt insert = db.prepare("INSERT INTO wydz_pol (adr_for, arodes_int_num, Geometry) VALUES (?, ?, CastToMultiPolygon(BuildMbr(?, 300000, ?, 301000, 2180)))");
+		try {
+			insert.bind(1, adrFor);
+			insert.bind(2, arodesIntNum);
+			insert.bind(3, minX);
+			insert.bind(4, minX + 1000);
+			insert.step();
+		} finally {
+			insert.close();
+		}
+	}
+
+	@Test
+	public void identifiesTheNearestInsertedFeature() throws Exception {
+		assertTrue(db.isDbEmpty());
+		insertSubarea("01-01-1-01-1-a-00", 7, 500000);
+		insertSubarea("01-01-1-01-1-b-00", 8, 501000);
+		assertFalse(db.isDbEmpty());
+		assertEquals(2180, db.getLayerCrs("wydz_pol"));
+
+		// The finger box touches both squares; the one holding its centre is the nearest.
+		GeometryWithDataRow found = db.getObjectForIdentification(2180, 2180, new MapExtent(500500, 299800, 501900, 301200),
+				new ArrayList<String>(Arrays.asList("adr_for")), "wydz_pol", null);
+		assertEquals("01-01-1-01-1-b-00", found.getColumnValue("adr_for"));
+		assertEquals(2, found.rowId);
+		assertEquals(1000000.0, found.geometry.getArea(), 0.001);
+		assertNull(db.getObjectForIdentification(2180, 2180, new MapExtent(600000, 300000, 600100, 300100),
+				new ArrayList<String>(Arrays.asList("adr_for")), "wydz_pol", null));
+		assertTrue(DorvoZaDatabaseHelper.existsRecordInTable(db, "wydz_pol", "arodes_int_num", 7));
+	}
+
+	@Test
+	public void exportsAndImportsShapefilesAndRejectsExistingTablesAndBadEncodings() throws Exception {
+		insertSubarea("01-01-1-01-1-a-00", 7, 500000);
+		try {
+			db.exec("CREATE TABLE mlas_selection (x INTEGER)", null);
+			fail("an existing table is created again");
+		} catch (dorvoza.Exception expected) {
+			assertTrue(expected.getMessage(), expected.getMessage().contains("already exists"));
+		}
+
+		File shp = new File(context.getCacheDir(), "wydz");
+		assertEquals(1, db.dumpShp("wydz_pol", "Geometry", shp.getPath(), "UTF-8", "NULL", null));
+		File shpFile = new File(shp.getPath() + ".shp");
+		assertTrue(db.importShapefile(shpFile, "wydz_copy", 2180, "UTF-8"));
+		assertEquals(1000000.0, db.getAvgGeomSize("wydz_copy"), 0.001);
+		assertFalse(db.importShapefile(shpFile, "wydz_copy", 2180, "UTF-8"));
+		try {
+			db.importShapefile(shpFile, "wydz_other", 2180, "NO-SUCH-CHARSET");
+			fail("an unknown charset is accepted");
+		} catch (EncodingException expected) {
+			assertFalse(db.table_exists("wydz_other"));
+		}
+	}
+}
