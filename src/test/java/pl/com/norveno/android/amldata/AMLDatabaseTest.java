@@ -83,6 +83,18 @@ public class AMLDatabaseTest {
 	}
 
 	@Test
+	public void upgradesAnExistingDatabaseWithoutAStoredVersion() throws Exception {
+		db.exec("DROP TABLE mlas_goto_config", null);
+		db.closeDb();
+		context.getSharedPreferences("pl.com.norveno.android.amldb", Context.MODE_PRIVATE).edit().clear().commit();
+
+		AMLDatabase.initInstance(context);
+		db = AMLDatabase.getInstance();
+		assertTrue(db.table_exists("mlas_goto_config"));
+		assertEquals(4, DatabaseVersionPersister.getOldDatabaseVersion(context));
+	}
+
+	@Test
 	public void exportsAndImportsShapefilesAndRejectsExistingTablesAndBadEncodings() throws Exception {
 		insertSubarea("01-01-1-01-1-a-00", 7, 500000);
 		try {
