@@ -80,13 +80,13 @@ public class ReferenceSystemCompatibility {
             		geomType.equalsIgnoreCase(GeometryType.MULTIPOLYGON.toString()))
             	{
             		transformedGeom = transform.getTransformation()
-                        .transform((Polygon)geometry);
+                        .transform(geometry);
             	}
             	else if(geomType.equalsIgnoreCase(GeometryType.LINESTRING.toString()) ||
             			geomType.equalsIgnoreCase(GeometryType.MULTILINESTRING.toString()))
             	{
             		transformedGeom = transform.getTransformation()
-                            .transform((LineString)geometry);
+                            .transform(geometry);
             	}
             	else if(geomType.equalsIgnoreCase(GeometryType.POINT.toString()))
             	{

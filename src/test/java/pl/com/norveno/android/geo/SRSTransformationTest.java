@@ -11,6 +11,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import com.vividsolutions.jts.geom.Coordinate;
+import com.vividsolutions.jts.geom.Geometry;
+import com.vividsolutions.jts.geom.GeometryFactory;
+import com.vividsolutions.jts.geom.PrecisionModel;
+import com.vividsolutions.jts.io.WKTReader;
 
 @RunWith(RobolectricTestRunner.class)
 public class SRSTransformationTest {
@@ -51,5 +55,14 @@ public class SRSTransformationTest {
 		assertTrue(ReferenceSystemCompatibility.isCenterTransfer(new Coordinate(19.0, 52.0), 4326, 2180));
 		// 60 W lies far outside the PL-1992 extent.
 		assertFalse(ReferenceSystemCompatibility.isCenterTransfer(new Coordinate(-60.0, 52.0), 4326, 2180));
+	}
+
+	@Test
+	public void multiGeometriesAreCheckedAgainstTheTargetSystem() throws Exception {
+		WKTReader reader = new WKTReader(new GeometryFactory(new PrecisionModel(), 4326));
+		Geometry inPoland = reader.read("MULTIPOLYGON (((19 52, 19.1 52, 19.1 52.1, 19 52)), ((20 52, 20.1 52, 20 52.1, 20 52)))");
+		assertTrue(ReferenceSystemCompatibility.checkIfGeometryFitsReferenceSystem(inPoland, 2180));
+		Geometry overTheOcean = reader.read("MULTILINESTRING ((-60 52, -59 52), (19 52, 20 52))");
+		assertFalse(ReferenceSystemCompatibility.checkIfGeometryFitsReferenceSystem(overTheOcean, 2180));
 	}
 }
