@@ -59,6 +59,30 @@ public class LayerWmts extends LayerData {
         return attribution;
     }
 
+    public String getBaseUrl() {
+        return baseUrl;
+    }
+
+    public String getWmtsLayers() {
+        return wmtsLayers;
+    }
+
+    public String getTileMatrixSet() {
+        return tileMatrixSet;
+    }
+
+    public String getTileMatrixTemplate() {
+        return tileMatrixTemplate;
+    }
+
+    public int getZoomMin() {
+        return zoomMin;
+    }
+
+    public int getZoomMax() {
+        return zoomMax;
+    }
+
     @Override
     public Layer.LayerType getLayerType() {
         return Layer.LayerType.WMTS;
