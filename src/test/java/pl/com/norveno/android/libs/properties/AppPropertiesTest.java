@@ -23,7 +23,10 @@ public class AppPropertiesTest {
 		// the pinned number of libs.R.string.init_config_type resolves to the shipped resource
 		assertEquals(InitConfigType.TYPE_MLAS, InitConfigType.getCurrentConfig(ctx));
 
-		AppProperties.initInstance(ctx);
+		// another test of the run may have set it up already
+		if (AppProperties.getInstance() == null) {
+			AppProperties.initInstance(ctx);
+		}
 		AppProperties props = AppProperties.getInstance();
 		props.initProperties(ctx);
 		props.changeProject(ctx, "main", 2180);
