@@ -14,6 +14,8 @@ import java.util.Locale;
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 
+import pl.com.norveno.android.libs.mapdata.db.MetaDatabaseHelper;
+
 /**
  * Reads the rules of an SLD style (the subset SldSerializer writes, plus OGC filters, which
  * become SQL conditions on the layer's attributes). Sizes are read as density-independent
@@ -44,6 +46,15 @@ public class SldParser {
 			event = parser.next();
 		}
 		Log.d(TAG, "Style " + styleName + ": " + rules.size() + " rules");
+	}
+
+	/**
+	 * The map's tile providers pass the meta database along; the styles read here name no resource
+	 * stored in it, so the rules are read as by the form above.
+	 */
+	public void parserStyle(Context context, InputStream input, String styleName, List<Rule> rules,
+			DisplayMetrics displayMetrics, MetaDatabaseHelper helper) throws XmlPullParserException, IOException {
+		parserStyle(context, input, styleName, rules, displayMetrics);
 	}
 
 	private Rule readRule(String styleName) throws XmlPullParserException, IOException {
