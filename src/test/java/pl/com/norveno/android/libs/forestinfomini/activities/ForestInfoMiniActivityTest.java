@@ -23,7 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-import dorvoza.Database;
+import pl.com.norveno.android.amldata.AMLDatabase;
 
 import pl.com.norveno.android.libs.forestinfomini.R;
 import pl.com.norveno.android.libs.forestinfomini.views.TableGridView;
@@ -53,17 +53,9 @@ public class ForestInfoMiniActivityTest {
 	public void writeForestDescription() throws Exception {
 		Context context = RuntimeEnvironment.getApplication();
 		MapProjectManager.openProject("main", 2180, context, MapProjectManager.NO_LISTENER);
-		File dbFile = new File(AppProperties.getInstance().getVectorDbPath());
-		dbFile.delete();
-		dbFile.getParentFile().mkdirs();
-		Database db = new Database();
-		db.openOrCreate(dbFile.getPath(), 2);
-		try {
-			for (String sql : FOREST_DESCRIPTION) {
-				db.exec(sql, null);
-			}
-		} finally {
-			db.close();
+		AMLDatabase.initInstance(context);
+		for (String sql : FOREST_DESCRIPTION) {
+			AMLDatabase.getInstance().exec(sql, null);
 		}
 	}
 
@@ -72,6 +64,9 @@ public class ForestInfoMiniActivityTest {
 		if (controller != null) {
 			controller.destroy();
 		}
+		// the next test starts from the seed again
+		AMLDatabase.getInstance().closeDb();
+		new File(AMLDatabase.getInstance().getDbPath()).delete();
 	}
 
 	@Test
