@@ -61,9 +61,12 @@ public class LayerCache {
 		return cache.get(tileUrl.getTileId()) != null;
 	}
 
+	/**
+	 * False only for a tile known to be empty: one not made yet still has to be drawn, so the
+	 * composed tile stays incomplete until it comes.
+	 */
 	public boolean isTileToDraw(TileUrl tileUrl) {
-		Bitmap bmp = cache.get(tileUrl.getTileId());
-		return bmp != null && bmp != EMPTY_TILE;
+		return cache.get(tileUrl.getTileId()) != EMPTY_TILE;
 	}
 
 	/** Keeps a copy of the bitmap, which the caller may reuse. */
