@@ -3,7 +3,17 @@ package pl.com.norveno.android.mapview;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.app.AlertDialog;
+import android.app.DialogFragment;
+import android.content.ComponentName;
 import android.content.Context;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -40,6 +50,7 @@ import pl.com.norveno.android.apps.mlas.R;
 import pl.com.norveno.android.geo.MapExtent;
 import pl.com.norveno.android.geo.MapPoint;
 import pl.com.norveno.android.geo.SRSTransformation;
+import pl.com.norveno.android.libs.gps.service.GPSService;
 import pl.com.norveno.android.libs.gps.service.GpsComponentBluetooth;
 import pl.com.norveno.android.libs.gps.service.GpsComponentFactory;
 import pl.com.norveno.android.libs.gps.service.GpsComponentInternal;
@@ -288,5 +299,46 @@ public class MapComponentTest {
 			}
 		}
 		assertTrue("black pixels: " + black, black > 100);
+	}
+
+	@Test
+	public void theGpsButtonShowsTheOwnPositionFromAFix() throws Exception {
+		MapPoint position = new SRSTransformation(4326, 2180).transform(new MapPoint(21.01, 52.225));
+		startMap(new MapExtent(position.x - 2000, position.y - 2000, position.x + 2000, position.y + 2000));
+		// The map component reads the GPS through the application it was made with.
+		Application app = (Application) mapComponent.getAppContext();
+		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+		GPSService service = Robolectric.setupService(GPSService.class);
+		LocationManager locationManager = (LocationManager) service.getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, GPSService.class),
+				new ComponentName(app, GPSService.class), service.onBind(null));
+		Bitmap before = drawScreen();
+
+		mapComponent.getGpsComponent().setLocalizationSource(GpsComponentFactory.getInstance().getDefaultGpsComponent());
+		mapView.getGpsButton().performClick();
+		ShadowLooper.idleMainLooper();
+		// The internal GPS first warns of its accuracy; its OK starts the localization.
+		DialogFragment warning = (DialogFragment) activity.getFragmentManager().findFragmentByTag("gpsConfigDialogTag");
+		((AlertDialog) warning.getDialog()).getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+		ShadowLooper.idleMainLooper();
+		Location location = new Location(LocationManager.GPS_PROVIDER);
+		location.setLatitude(52.225);
+		location.setLongitude(21.01);
+		location.setAccuracy(4f);
+		location.setTime(System.currentTimeMillis());
+		location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+		Bitmap screen = before;
+		for (int i = 0; i < 100 && pixelAt(screen, position.x, position.y) != RED; i++) {
+			shadowOf(locationManager).simulateLocation(location);
+			ShadowLooper.idleMainLooper();
+			Thread.sleep(50);
+			screen = drawScreen();
+		}
+		assertTrue(mapComponent.getGpsComponent().isLocalizationEnabled());
+		assertEquals(RED, pixelAt(screen, position.x, position.y));
+		assertEquals(pixelAt(before, position.x + 500, position.y), pixelAt(screen, position.x + 500, position.y));
+		mapView.getGpsButton().performClick();
 	}
 }
