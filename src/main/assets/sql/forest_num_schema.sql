@@ -1,10 +1,13 @@
--- Forest numbering layers (TYPE_MLAS): subareas, forest districts and inspectorates in EPSG:2180. One statement a line.
-CREATE TABLE wydz_pol (PK_UID INTEGER PRIMARY KEY AUTOINCREMENT, adr_for TEXT, arodes_int_num INTEGER);
-SELECT AddGeometryColumn('wydz_pol', 'Geometry', 2180, 'MULTIPOLYGON', 'XY');
-SELECT CreateSpatialIndex('wydz_pol', 'Geometry');
-CREATE TABLE les_pol (PK_UID INTEGER PRIMARY KEY AUTOINCREMENT, adr_for TEXT);
-SELECT AddGeometryColumn('les_pol', 'Geometry', 2180, 'MULTIPOLYGON', 'XY');
-SELECT CreateSpatialIndex('les_pol', 'Geometry');
-CREATE TABLE nadl_pol (PK_UID INTEGER PRIMARY KEY AUTOINCREMENT, adr_for TEXT);
+-- Forest numbering layers (TYPE_MLAS) in EPSG:2180: forest districts, ranges, compartments and subareas, each with its forest address adr_les. One statement a line.
+CREATE TABLE nadl_pol (PK_UID INTEGER PRIMARY KEY AUTOINCREMENT, adr_les TEXT, nzw_nadl TEXT);
 SELECT AddGeometryColumn('nadl_pol', 'Geometry', 2180, 'MULTIPOLYGON', 'XY');
 SELECT CreateSpatialIndex('nadl_pol', 'Geometry');
+CREATE TABLE les_pol (PK_UID INTEGER PRIMARY KEY AUTOINCREMENT, adr_les TEXT, nzw_les TEXT, id_adres INTEGER);
+SELECT AddGeometryColumn('les_pol', 'Geometry', 2180, 'MULTIPOLYGON', 'XY');
+SELECT CreateSpatialIndex('les_pol', 'Geometry');
+CREATE TABLE oddz_pol (PK_UID INTEGER PRIMARY KEY AUTOINCREMENT, adr_les TEXT, id_adres INTEGER);
+SELECT AddGeometryColumn('oddz_pol', 'Geometry', 2180, 'MULTIPOLYGON', 'XY');
+SELECT CreateSpatialIndex('oddz_pol', 'Geometry');
+CREATE TABLE wydz_pol (PK_UID INTEGER PRIMARY KEY AUTOINCREMENT, adr_les TEXT, id_adres INTEGER);
+SELECT AddGeometryColumn('wydz_pol', 'Geometry', 2180, 'MULTIPOLYGON', 'XY');
+SELECT CreateSpatialIndex('wydz_pol', 'Geometry');

@@ -50,11 +50,11 @@ public class AMLDatabaseTest {
 		new File(db.getDbPath()).delete();
 	}
 
-	private void insertSubarea(String adrFor, int arodesIntNum, double minX) throws dorvoza.Exception {
-		Stmt insert = db.prepare("INSERT INTO wydz_pol (adr_for, arodes_int_num, Geometry) VALUES (?, ?, CastToMultiPolygon(BuildMbr(?, 300000, ?, 301000, 2180)))");
+	private void insertSubarea(String adrLes, int idAdres, double minX) throws dorvoza.Exception {
+		Stmt insert = db.prepare("INSERT INTO wydz_pol (adr_les, id_adres, Geometry) VALUES (?, ?, CastToMultiPolygon(BuildMbr(?, 300000, ?, 301000, 2180)))");
 		try {
-			insert.bind(1, adrFor);
-			insert.bind(2, arodesIntNum);
+			insert.bind(1, adrLes);
+			insert.bind(2, idAdres);
 			insert.bind(3, minX);
 			insert.bind(4, minX + 1000);
 			insert.step();
@@ -73,13 +73,13 @@ public class AMLDatabaseTest {
 
 		// The finger box touches both squares; the one holding its centre is the nearest.
 		GeometryWithDataRow found = db.getObjectForIdentification(2180, 2180, new MapExtent(500500, 299800, 501900, 301200),
-				new ArrayList<String>(Arrays.asList("adr_for")), "wydz_pol", null);
-		assertEquals("01-01-1-01-1-b-00", found.getColumnValue("adr_for"));
+				new ArrayList<String>(Arrays.asList("adr_les")), "wydz_pol", null);
+		assertEquals("01-01-1-01-1-b-00", found.getColumnValue("adr_les"));
 		assertEquals(2, found.rowId);
 		assertEquals(1000000.0, found.geometry.getArea(), 0.001);
 		assertNull(db.getObjectForIdentification(2180, 2180, new MapExtent(600000, 300000, 600100, 300100),
-				new ArrayList<String>(Arrays.asList("adr_for")), "wydz_pol", null));
-		assertTrue(DorvoZaDatabaseHelper.existsRecordInTable(db, "wydz_pol", "arodes_int_num", 7));
+				new ArrayList<String>(Arrays.asList("adr_les")), "wydz_pol", null));
+		assertTrue(DorvoZaDatabaseHelper.existsRecordInTable(db, "wydz_pol", "id_adres", 7));
 	}
 
 	@Test

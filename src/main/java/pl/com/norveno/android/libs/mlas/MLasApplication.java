@@ -7,6 +7,7 @@ import pl.com.norveno.android.geo.SRSTransformation;
 import pl.com.norveno.android.libs.gps.service.GpsComponentBluetooth;
 import pl.com.norveno.android.libs.gps.service.GpsComponentFactory;
 import pl.com.norveno.android.libs.gps.service.GpsComponentInternal;
+import pl.com.norveno.android.tileproviders.TemporaryBitmapPool;
 
 /**
  * The application of a release: the GPS sources and the release's extensions are registered and
@@ -34,10 +35,11 @@ public abstract class MLasApplication extends Application {
 	}
 
 	/**
-	 * Sets up what the map needs before its first transformation: where PROJ finds the EPSG
-	 * definitions.
+	 * Sets up what the map needs before its first transformation and its first tile: where PROJ
+	 * finds the EPSG definitions, and the pool of the tile providers' bitmaps.
 	 */
 	protected void initializeComponents(Context appContext) {
 		SRSTransformation.registerFileFinderIfNeeded(appContext);
+		TemporaryBitmapPool.initInstance();
 	}
 }

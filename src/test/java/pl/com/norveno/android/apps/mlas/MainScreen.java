@@ -1,0 +1,153 @@
+package pl.com.norveno.android.apps.mlas;
+
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+
+import java.io.File;
+import java.util.concurrent.Callable;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+import dorvoza.Stmt;
+
+import pl.com.norveno.android.amldata.AMLDatabase;
+import pl.com.norveno.android.amldata.MapLoader;
+import pl.com.norveno.android.geo.MapExtent;
+import pl.com.norveno.android.libs.mlas.R;
+import pl.com.norveno.android.libs.mlas.toolbar.ToolbarItem;
+import pl.com.norveno.android.libs.mlas.toolbar.ToolbarView;
+import pl.com.norveno.android.libs.mlas.toolbar.ToolbarViewSection;
+import pl.com.norveno.android.mapview.MapComponent;
+
+/**
+ * The real main screen for the tests that need a running map: started from the manifest's
+ * application and launcher activity, with the map loaded, and the forest layers written into the
+ * vector database. In EPSG:2180 (x east, y north) a forest district holds a forest range, which holds
+ * compartment 123, which holds subarea "a" (id_adres 7, described in f_subarea) around (500000,
+ * 480000) and subarea "b" (id_adres 8, not described) east of it.
+ */
+public final class MainScreen {
+
+	public static final String SUBAREA_A = "01-01-1-01-123   -a      -00";
+	public static final MapExtent SUBAREA_A_EXTENT = new MapExtent(499500, 479500, 500500, 480500);
+	public static final MapExtent RANGE_EXTENT = new MapExtent(495000, 475000, 505000, 485000);
+
+	private MainScreen() {
+	}
+
+	/**
+	 * Starts the main screen, waits for its map loader and writes the forest layers.
+	 */
+	public static ActivityController<MLasMiniMainActivity> start() throws Exception {
+		ActivityController<MLasMiniMainActivity> controller = Robolectric.buildActivity(MLasMiniMainActivity.class).setup().visible();
+		idleUntil(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				for (Thread thread : Thread.getAllStackTraces().keySet()) {
+					if (thread instanceof MapLoader) {
+						return false;
+					}
+				}
+				return MapComponent.getInstance().isMainTileProviderInitialized();
+			}
+		});
+		insert("nadl_pol", "adr_les, nzw_nadl", new double[] {490000, 470000, 510000, 490000}, "01-01", "Testowo");
+		insert("les_pol", "adr_les, nzw_les, id_adres", new double[] {495000, 475000, 505000, 485000}, "01-01-1-01", "Borki", 10);
+		insert("oddz_pol", "adr_les, id_adres", new double[] {499000, 479000, 501000, 481000}, "01-01-1-01-123   ", 20);
+		insert("wydz_pol", "adr_les, id_adres", new double[] {499500, 479500, 500500, 480500}, SUBAREA_A, 7);
+		insert("wydz_pol", "adr_les, id_adres", new double[] {500500, 479500, 501000, 480500}, "01-01-1-01-123   -b      -00", 8);
+		AMLDatabase.getInstance().exec("CREATE TABLE f_subarea (arodes_int_num INTEGER PRIMARY KEY)", null);
+		AMLDatabase.getInstance().exec("INSERT INTO f_subarea VALUES (?)", new String[] {"7"});
+		return controller;
+	}
+
+	/**
+	 * Closes the screen; the next test starts from the seeded database again.
+	 */
+	public static void stop(ActivityController<MLasMiniMainActivity> controller) {
+		MapComponent.getInstance().getToolExecutor().stopCustomTool();
+		MapComponent.getInstance().getSelectionLayerManager().clearSelection();
+		controller.pause().stop().destroy();
+		AMLDatabase.getInstance().closeDb();
+		new File(AMLDatabase.getInstance().getDbPath()).delete();
+	}
+
+	/**
+	 * Runs the main looper until the condition holds, for work that other threads finish.
+	 */
+	public static void idleUntil(Callable<Boolean> condition) throws Exception {
+		long end = System.currentTimeMillis() + 30000;
+		while (true) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.call()) {
+				return;
+			}
+			assertTrue("timed out", System.currentTimeMillis() < end);
+			Thread.sleep(20);
+		}
+	}
+
+	/**
+	 * Opens the toolbar's section by its tab and taps its item of the given class.
+	 */
+	public static void clickToolbarItem(Activity activity, ToolbarViewSection section, Class<? extends ToolbarItem> itemClass) {
+		ToolbarView toolbar = (ToolbarView) activity.findViewById(R.id.toolbar_view);
+		ViewGroup tabs = (ViewGroup) toolbar.getChildAt(0);
+		tabs.getChildAt(section.ordinal()).performClick();
+		ViewGroup items = (ViewGroup) toolbar.getChildAt(1);
+		for (int i = 0; i < items.getChildCount(); i++) {
+			if (items.getChildAt(i).getTag().getClass() == itemClass) {
+				items.getChildAt(i).performClick();
+				shadowOf(Looper.getMainLooper()).idle();
+				return;
+			}
+		}
+		fail(itemClass.getSimpleName() + " is not in " + section);
+	}
+
+	/**
+	 * A tap of one finger on the view.
+	 */
+	public static void tap(View view, float x, float y) {
+		long time = SystemClock.uptimeMillis();
+		view.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, y, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(time, time + 50, MotionEvent.ACTION_UP, x, y, 0));
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/**
+	 * A row of a forest layer: its values (String or Integer) and its box in EPSG:2180.
+	 */
+	private static void insert(String table, String columns, double[] box, Object... values) throws Exception {
+		StringBuilder sql = new StringBuilder("INSERT INTO ").append(table).append(" (").append(columns).append(", Geometry) VALUES (");
+		for (int i = 0; i < values.length; i++) {
+			sql.append("?, ");
+		}
+		Stmt stmt = AMLDatabase.getInstance().prepare(sql.append("CastToMultiPolygon(BuildMbr(?, ?, ?, ?, 2180)))").toString());
+		try {
+			int index = 1;
+			for (Object value : values) {
+				if (value instanceof Integer) {
+					stmt.bind(index++, (Integer) value);
+				} else {
+					stmt.bind(index++, (String) value);
+				}
+			}
+			for (double coordinate : box) {
+				stmt.bind(index++, coordinate);
+			}
+			stmt.step();
+		} finally {
+			stmt.close();
+		}
+	}
+}

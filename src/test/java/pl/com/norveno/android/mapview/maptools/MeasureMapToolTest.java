@@ -1,0 +1,85 @@
+package pl.com.norveno.android.mapview.maptools;
+
+import static org.junit.Assert.assertEquals;
+
+import android.graphics.PointF;
+
+import com.vividsolutions.jts.geom.Coordinate;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import pl.com.norveno.android.apps.mlas.MLasMiniMainActivity;
+import pl.com.norveno.android.apps.mlas.MainScreen;
+import pl.com.norveno.android.geo.MapPoint;
+import pl.com.norveno.android.geo.MeasureHelper;
+import pl.com.norveno.android.libs.mlas.dialogs.MeasurementToolSettingsDialog.AreaUnits;
+import pl.com.norveno.android.libs.mlas.toolbar.MeasureAreaToolbarItem;
+import pl.com.norveno.android.libs.mlas.toolbar.MeasureLineToolbarItem;
+import pl.com.norveno.android.libs.mlas.toolbar.ToolbarItem;
+import pl.com.norveno.android.libs.mlas.toolbar.ToolbarViewSection;
+import pl.com.norveno.android.mapview.MapComponent;
+
+@RunWith(RobolectricTestRunner.class)
+public class MeasureMapToolTest {
+
+	/** The corners of a square of 400 m in EPSG:2180. */
+	private static final double[][] SQUARE = new double[][] {{499800, 479800}, {500200, 479800}, {500200, 480200}, {499800, 480200}};
+
+	private ActivityController<MLasMiniMainActivity> controller;
+
+	@Before
+	public void startMainScreen() throws Exception {
+		controller = MainScreen.start();
+		MapComponent.getInstance().setMapCenter(new MapPoint(500000, 480000));
+	}
+
+	@After
+	public void stopMainScreen() {
+		MainScreen.stop(controller);
+	}
+
+	@Test
+	public void tappedVerticesGiveTheLengthOfTheLineAndTheAreaOfThePolygon() {
+		List<Coordinate> line = measure(MeasureLineToolbarItem.class, 3);
+		assertEquals(MeasureHelper.getLengthWithUnit(MeasureHelper.measureLineLength(line, 2180)), resultText());
+		assertEquals("800 m", resultText());
+		// the tool's first button takes a wrongly placed vertex back
+		measureMore(SQUARE[3]);
+		MapComponent.getInstance().getMapView().getMapToolbar().getChildAt(0).performClick();
+		assertEquals("800 m", resultText());
+
+		List<Coordinate> polygon = measure(MeasureAreaToolbarItem.class, 4);
+		assertEquals(MeasureHelper.getAreaWithUnit(MeasureHelper.measurePolygonArea(polygon, 2180), AreaUnits.values()[0]), resultText());
+	}
+
+	/**
+	 * Starts the tool from the toolbar and taps the first corners of the square.
+	 */
+	private List<Coordinate> measure(Class<? extends ToolbarItem> item, int corners) {
+		MainScreen.clickToolbarItem(controller.get(), ToolbarViewSection.FOREST_TOOLS, item);
+		List<Coordinate> vertices = new ArrayList<Coordinate>();
+		for (int i = 0; i < corners; i++) {
+			measureMore(SQUARE[i]);
+			vertices.add(new Coordinate(SQUARE[i][0], SQUARE[i][1]));
+		}
+		return vertices;
+	}
+
+	private void measureMore(double[] corner) {
+		MapComponent map = MapComponent.getInstance();
+		PointF point = map.getMapViewSettings().screenCoordsFromMapCoords(corner[0], corner[1]);
+		MainScreen.tap(map.getMapView(), point.x, point.y);
+	}
+
+	private String resultText() {
+		return ((MeasureMapTool) MapComponent.getInstance().getToolExecutor().getCustomTool()).getResultText();
+	}
+}
