@@ -40,10 +40,6 @@ public abstract class CustomMapToolBase implements CustomMapTool {
 		this.mapComponent = mapComponent;
 		mapComponent.registerOnMapChangeListener(onMapChangeListener);
 		executeTool();
-		MapView mapView = getMapView(true);
-		if (mapView != null) {
-			addMapToolbarItems(mapView);
-		}
 		invalidateMapView();
 	}
 
@@ -71,8 +67,15 @@ public abstract class CustomMapToolBase implements CustomMapTool {
 		return recycled;
 	}
 
-	/** The tool's start; subclasses call the super method. */
+	/**
+	 * The tool's start: its buttons join the map tool bar. Subclasses call the super method before
+	 * they use their buttons.
+	 */
 	protected void executeTool() {
+		MapView mapView = getMapView(true);
+		if (mapView != null) {
+			addMapToolbarItems(mapView);
+		}
 	}
 
 	/** The map's reference system changed. */

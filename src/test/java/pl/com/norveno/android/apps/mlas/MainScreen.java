@@ -39,13 +39,15 @@ public final class MainScreen {
 
 	public static final String SUBAREA_A = "01-01-1-01-123   -a      -00";
 	public static final MapExtent SUBAREA_A_EXTENT = new MapExtent(499500, 479500, 500500, 480500);
+	/** The view that the tests start from: 4 km around the subareas. */
+	public static final MapExtent START_EXTENT = new MapExtent(498000, 478000, 502000, 482000);
 	public static final MapExtent RANGE_EXTENT = new MapExtent(495000, 475000, 505000, 485000);
 
 	private MainScreen() {
 	}
 
 	/**
-	 * Starts the main screen, waits for its map loader and writes the forest layers.
+	 * Starts the main screen, waits for its map loader, writes the forest layers and shows them.
 	 */
 	public static ActivityController<MLasMiniMainActivity> start() throws Exception {
 		ActivityController<MLasMiniMainActivity> controller = Robolectric.buildActivity(MLasMiniMainActivity.class).setup().visible();
@@ -67,6 +69,7 @@ public final class MainScreen {
 		insert("wydz_pol", "adr_les, id_adres", new double[] {500500, 479500, 501000, 480500}, "01-01-1-01-123   -b      -00", 8);
 		AMLDatabase.getInstance().exec("CREATE TABLE f_subarea (arodes_int_num INTEGER PRIMARY KEY)", null);
 		AMLDatabase.getInstance().exec("INSERT INTO f_subarea VALUES (?)", new String[] {"7"});
+		MapComponent.getInstance().setMapExtent(START_EXTENT, -1);
 		return controller;
 	}
 

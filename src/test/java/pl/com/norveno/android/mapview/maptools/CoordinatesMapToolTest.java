@@ -22,7 +22,6 @@ import org.robolectric.shadows.ShadowActivity;
 import pl.com.norveno.android.apps.mlas.MLasMiniMainActivity;
 import pl.com.norveno.android.apps.mlas.MainScreen;
 import pl.com.norveno.android.apps.mlas.toolbar.MLasMiniCoordToolbarItem;
-import pl.com.norveno.android.geo.MapPoint;
 import pl.com.norveno.android.libs.mlas.toolbar.ToolbarViewSection;
 import pl.com.norveno.android.mapview.MapComponent;
 import pl.com.norveno.android.mapview.MapView;
@@ -45,7 +44,6 @@ public class CoordinatesMapToolTest {
 	@Test
 	public void aTapSharesTheForestAddressAndThePointInPl1992AndWgs84() throws Exception {
 		MapComponent map = MapComponent.getInstance();
-		map.setMapCenter(new MapPoint(500000, 480000));
 		MainScreen.clickToolbarItem(controller.get(), ToolbarViewSection.FOREST_TOOLS, MLasMiniCoordToolbarItem.class);
 		assertTrue(map.getToolExecutor().getCustomTool() instanceof CoordinatesMapTool);
 

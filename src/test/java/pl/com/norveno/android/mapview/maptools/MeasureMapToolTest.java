@@ -18,7 +18,6 @@ import org.robolectric.android.controller.ActivityController;
 
 import pl.com.norveno.android.apps.mlas.MLasMiniMainActivity;
 import pl.com.norveno.android.apps.mlas.MainScreen;
-import pl.com.norveno.android.geo.MapPoint;
 import pl.com.norveno.android.geo.MeasureHelper;
 import pl.com.norveno.android.libs.mlas.dialogs.MeasurementToolSettingsDialog.AreaUnits;
 import pl.com.norveno.android.libs.mlas.toolbar.MeasureAreaToolbarItem;
@@ -38,7 +37,6 @@ public class MeasureMapToolTest {
 	@Before
 	public void startMainScreen() throws Exception {
 		controller = MainScreen.start();
-		MapComponent.getInstance().setMapCenter(new MapPoint(500000, 480000));
 	}
 
 	@After
