@@ -22,7 +22,7 @@ import pl.com.norveno.android.libs.mapdata.tiles.TileUrl;
  * which describes the current state of map and can be changed by map operation.
  */
 public class MapViewSettings {
-   private static final double HALF_OF_ONE_KILOMETER = 250d;
+   private static final double HALF_OF_ONE_KILOMETER = 500d;
    static final String TAG = MapViewSettings.class.getSimpleName();
    static final boolean DEBUG = false; 
    
