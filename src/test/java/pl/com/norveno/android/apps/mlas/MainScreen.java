@@ -27,6 +27,7 @@ import pl.com.norveno.android.libs.mlas.toolbar.ToolbarItem;
 import pl.com.norveno.android.libs.mlas.toolbar.ToolbarView;
 import pl.com.norveno.android.libs.mlas.toolbar.ToolbarViewSection;
 import pl.com.norveno.android.mapview.MapComponent;
+import pl.com.norveno.android.mapview.components.GotoPointMapComponent;
 
 /**
  * The real main screen for the tests that need a running map: started from the manifest's
@@ -74,10 +75,12 @@ public final class MainScreen {
 	}
 
 	/**
-	 * Closes the screen; the next test starts from the seeded database again.
+	 * Closes the screen; the next test starts from the seeded database again, and the map component,
+	 * which outlives the screen, without a tool, a selection or goto points.
 	 */
 	public static void stop(ActivityController<MLasMiniMainActivity> controller) {
 		MapComponent.getInstance().getToolExecutor().stopCustomTool();
+		MapComponent.getInstance().getMapViewComponents().getComponent(GotoPointMapComponent.class).removeAllPoints();
 		MapComponent.getInstance().getSelectionLayerManager().clearSelection();
 		controller.pause().stop().destroy();
 		AMLDatabase.getInstance().closeDb();

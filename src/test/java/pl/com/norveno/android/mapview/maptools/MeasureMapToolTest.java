@@ -24,6 +24,7 @@ import pl.com.norveno.android.libs.mlas.toolbar.MeasureAreaToolbarItem;
 import pl.com.norveno.android.libs.mlas.toolbar.MeasureLineToolbarItem;
 import pl.com.norveno.android.libs.mlas.toolbar.ToolbarItem;
 import pl.com.norveno.android.libs.mlas.toolbar.ToolbarViewSection;
+import pl.com.norveno.android.libs.properties.AppProperties;
 import pl.com.norveno.android.mapview.MapComponent;
 
 @RunWith(RobolectricTestRunner.class)
@@ -37,6 +38,7 @@ public class MeasureMapToolTest {
 	@Before
 	public void startMainScreen() throws Exception {
 		controller = MainScreen.start();
+		AppProperties.getInstance().setMeasurementAreaUnit(AreaUnits.SQUARE_METERS.propertiesString);
 	}
 
 	@After
@@ -55,7 +57,7 @@ public class MeasureMapToolTest {
 		assertEquals("800 m", resultText());
 
 		List<Coordinate> polygon = measure(MeasureAreaToolbarItem.class, 4);
-		assertEquals(MeasureHelper.getAreaWithUnit(MeasureHelper.measurePolygonArea(polygon, 2180), AreaUnits.values()[0]), resultText());
+		assertEquals(MeasureHelper.getAreaWithUnit(MeasureHelper.measurePolygonArea(polygon, 2180), AreaUnits.SQUARE_METERS), resultText());
 	}
 
 	/**
