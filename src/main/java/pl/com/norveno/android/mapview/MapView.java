@@ -101,6 +101,11 @@ public abstract class MapView extends RelativeLayout implements MapComponentCall
 		return mapComponent.isInitialized() && mapComponent.getMapView() == this;
 	}
 
+	/** Until the map is started in this view, its settings have no reference system to draw or move in. */
+	private boolean isMapStarted() {
+		return isInitialized() && mapComponent.getMapViewSettings().getMapReferenceSystem() != null;
+	}
+
 	public ImageButton getGpsButton() {
 		return gpsButton;
 	}
@@ -184,7 +189,7 @@ public abstract class MapView extends RelativeLayout implements MapComponentCall
 	@Override
 	protected void onDraw(Canvas canvas) {
 		super.onDraw(canvas);
-		if (!isInitialized()) {
+		if (!isMapStarted()) {
 			return;
 		}
 		if (zooming) {
@@ -201,7 +206,7 @@ public abstract class MapView extends RelativeLayout implements MapComponentCall
 
 	@Override
 	public boolean onTouchEvent(MotionEvent event) {
-		if (!isInitialized()) {
+		if (!isMapStarted()) {
 			return false;
 		}
 		touchPoint.set(event.getX(), event.getY());

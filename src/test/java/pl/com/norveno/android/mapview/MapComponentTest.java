@@ -138,7 +138,7 @@ public class MapComponentTest {
 		meta.execSQL("INSERT INTO layer (id, layer_data_id, type, name) VALUES (?, ?, ?, ?)", new Object[] {2, 1, "VECTOR", "subareas"});
 		meta.execSQL("INSERT INTO map_layer (map_id, layer_id, style_id, name, order_key) VALUES (?, ?, ?, ?, ?)",
 				new Object[] {1, 2, 2, "subareas", 2});
-		Stmt insert = AMLDatabase.getInstance().prepare("INSERT INTO wydz_pol (adr_for, Geometry) VALUES (?, CastToMultiPolygon(BuildMbr(?, ?, ?, ?, 2180)))");
+		Stmt insert = AMLDatabase.getInstance().prepare("INSERT INTO wydz_pol (adr_les, Geometry) VALUES (?, CastToMultiPolygon(BuildMbr(?, ?, ?, ?, 2180)))");
 		try {
 			insert.bind(1, "01-01-1-01-1-a-00");
 			insert.bind(2, SUBAREA.getMinX());
