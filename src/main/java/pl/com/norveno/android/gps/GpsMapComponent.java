@@ -283,19 +283,17 @@ public class GpsMapComponent extends StartableComponentBase implements GpsCompon
 
 			if (checkIfEnabled(localizationProvider.getGpsComponent())) {
 				localizationProvider.startReading();
+				final LocationUpdaterTask task = new LocationUpdaterTask();
+				locationUpdaterTask = task;
 
 				final Handler handler = new Handler(mapComponent.getAppContext().getMainLooper());
-				// The task is created and executed from a Runnable posted to the main looper, so
-				// locationUpdaterTask is assigned only when that Runnable runs, not before
-				// startLocationUpdater returns.
 				handler.post(new Runnable() {
 					@Override
 					public void run() {
-						locationUpdaterTask = new LocationUpdaterTask();
 						// Sets SEARCHING before the first packet so the icon animates while
 						// waiting for a fix.
 						setFixType(GpsComponentStateType.SEARCHING);
-						locationUpdaterTask.executeOnExecutor(
+						task.executeOnExecutor(
                                 AsyncTask.THREAD_POOL_EXECUTOR);
 					}
 				});
