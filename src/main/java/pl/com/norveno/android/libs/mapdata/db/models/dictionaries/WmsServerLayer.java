@@ -37,8 +37,20 @@ public class WmsServerLayer implements IdentifiableDbObject<Integer> {
         return id;
     }
 
+    public void setWmsServer(WmsServer wmsServer) {
+        this.wmsServer = wmsServer;
+    }
+
+    public String getName() {
+        return name;
+    }
+
     public void setName(String name) {
         this.name = name;
+    }
+
+    public String getTitle() {
+        return title;
     }
 
     public void setTitle(String title) {
