@@ -109,7 +109,8 @@ public class AddWMSActivityTest {
 	public void aTickedLayerOfATypedServerIsAddedToTheMapAndDrawn() throws Exception {
 		ActivityController<AddWMSActivity> controller = Robolectric.buildActivity(AddWMSActivity.class).setup().visible();
 		final AddWMSActivity activity = controller.get();
-		((EditText) activity.findViewById(R.id.wms_url)).setText(serverUrl + "/wms");
+		// typed without its scheme
+		((EditText) activity.findViewById(R.id.wms_url)).setText(serverUrl.substring("http://".length()) + "/wms");
 		MainScreen.idleUntil(new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
@@ -145,6 +146,7 @@ public class AddWMSActivityTest {
 		LayerWms layerWms = (LayerWms) wmsLayers.get(0).getLayer().getData();
 		assertEquals("grid", layerWms.getLayerList());
 		assertEquals(2180, layerWms.getCrs());
+		// the server's address as its capabilities give it
 		assertEquals(serverUrl + "/wms", layerWms.getWmsServer().getUrl());
 
 		// The map draws the served grid: red lines at each full kilometre.
