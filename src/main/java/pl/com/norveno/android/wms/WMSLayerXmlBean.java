@@ -1,5 +1,6 @@
 package pl.com.norveno.android.wms;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import org.simpleframework.xml.Element;
@@ -23,11 +24,11 @@ public class WMSLayerXmlBean {
 	private String abstractString;
 
 	/**
-	 * Inline, so the direct child Layer elements are collected without a wrapper element. The list
-	 * is required for the read to succeed.
+	 * Inline, so the direct child Layer elements are collected without a wrapper element. A top
+	 * Layer without children keeps the empty list.
 	 */
-	@ElementList(inline = true, entry = "Layer")
-	private List<WMSInnerLayerXmlBean> layers;
+	@ElementList(inline = true, entry = "Layer", required = false)
+	private List<WMSInnerLayerXmlBean> layers = new ArrayList<WMSInnerLayerXmlBean>();
 
 	/**
 	 * Gathers CRS and SRS tags into one list, so servers using either name are read. Both are

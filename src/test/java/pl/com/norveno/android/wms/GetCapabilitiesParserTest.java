@@ -11,6 +11,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import pl.com.norveno.android.libs.mapdata.db.models.dictionaries.WmsServerCrs;
+import pl.com.norveno.android.libs.mapdata.db.models.dictionaries.WmsServerLayer;
 
 /**
  * What a server's answer gives apart from the plain capabilities of the local map server.
@@ -40,6 +41,27 @@ public class GetCapabilitiesParserTest {
 		assertEquals("[4326, 2180, 2180]", codes.toString());
 		// Without an OnlineResource the server keeps the address it was asked at.
 		assertEquals(SOURCE_URL, server.getWmsServer().getUrl());
+	}
+
+	@Test
+	public void theLayersOfferedFollowTheLayerTree() throws Exception {
+		// A top layer without children is the only layer.
+		assertEquals("[only]", layerNames("<Layer><Name>only</Name><Title>Only</Title><SRS>EPSG:2180</SRS></Layer>"));
+		// A child that groups layers is replaced by them.
+		assertEquals("[roads, oaks, pines]", layerNames("<Layer><Title>All</Title><SRS>EPSG:2180</SRS>"
+				+ "<Layer><Name>roads</Name><Title>Roads</Title></Layer>"
+				+ "<Layer><Title>Trees</Title><Layer><Name>oaks</Name><Title>Oaks</Title></Layer>"
+				+ "<Layer><Name>pines</Name><Title>Pines</Title></Layer></Layer></Layer>"));
+	}
+
+	private static String layerNames(String topLayer) throws Exception {
+		String answer = "<WMT_MS_Capabilities version=\"1.1.1\"><Service><Title>Forest</Title></Service>"
+				+ "<Capability>" + topLayer + "</Capability></WMT_MS_Capabilities>";
+		List<String> names = new ArrayList<String>();
+		for (WmsServerLayer layer : GetCapabilitiesParser.parseResponse(answer.getBytes("UTF-8"), SOURCE_URL).getWmsLayers()) {
+			names.add(layer.getName());
+		}
+		return names.toString();
 	}
 
 	@Test
