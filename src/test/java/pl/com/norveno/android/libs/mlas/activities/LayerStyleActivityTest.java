@@ -9,8 +9,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Color;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
+import android.widget.RadioGroup;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -18,6 +20,8 @@ import java.io.ByteArrayInputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -31,11 +35,13 @@ import pl.com.norveno.android.apps.mlas.MLasMiniMainActivity;
 import pl.com.norveno.android.apps.mlas.MainScreen;
 import pl.com.norveno.android.libs.mapdata.db.MetaDatabaseHelper;
 import pl.com.norveno.android.libs.mapdata.db.QueryHelper;
+import pl.com.norveno.android.libs.mapdata.db.models.DefaultStyle;
 import pl.com.norveno.android.libs.mapdata.db.models.Layer;
 import pl.com.norveno.android.libs.mapdata.db.models.MapLayer;
 import pl.com.norveno.android.libs.mapdata.db.models.Style;
 import pl.com.norveno.android.libs.mapdata.db.models.layer_data.LayerVector;
 import pl.com.norveno.android.libs.mlas.R;
+import pl.com.norveno.android.libs.mlas.style.DefaultStyleEnabledStylerFragment;
 import pl.com.norveno.android.libs.mlas.style.StylerFragment;
 import pl.com.norveno.android.sld.PolygonSymbolizer;
 import pl.com.norveno.android.sld.Rule;
@@ -55,9 +61,12 @@ public class LayerStyleActivityTest {
 			+ "<Fill><CssParameter name=\"fill\">#00ff00</CssParameter><CssParameter name=\"fill-opacity\">0.5</CssParameter></Fill>"
 			+ "<Stroke><CssParameter name=\"stroke\">#000000</CssParameter><CssParameter name=\"stroke-width\">2</CssParameter></Stroke>"
 			+ "</PolygonSymbolizer></Rule>";
+	private static final String RED_RULE = "<Rule><Name>red</Name><PolygonSymbolizer>"
+			+ "<Fill><CssParameter name=\"fill\">#ff0000</CssParameter></Fill></PolygonSymbolizer></Rule>";
 
 	private ActivityController<MLasMiniMainActivity> main;
 	private MetaDatabaseHelper helper;
+	private final List<MapLayer> added = new ArrayList<MapLayer>();
 
 	@Before
 	public void startMainScreen() throws Exception {
@@ -65,8 +74,18 @@ public class LayerStyleActivityTest {
 		helper = main.get().getHelper();
 	}
 
+	/**
+	 * The meta database outlives the test: the rows it added go, last first.
+	 */
 	@After
-	public void stopMainScreen() {
+	public void removeAddedRowsAndStop() throws Exception {
+		for (MapLayer mapLayer : added) {
+			helper.getDaoFor(MapLayer.class).delete(mapLayer);
+			helper.getDaoFor(Style.class).deleteById(mapLayer.getStyle().getId());
+			helper.getDaoFor(Layer.class).delete(mapLayer.getLayer());
+			helper.getDaoFor(LayerVector.class).deleteById(mapLayer.getLayer().getLayerDataId());
+		}
+		helper.getDaoFor(DefaultStyle.class).executeRaw("DELETE FROM default_style WHERE layer_name = ?", "Subareas");
 		MainScreen.stop(main);
 	}
 
@@ -80,6 +99,7 @@ public class LayerStyleActivityTest {
 		data.setType("MULTIPOLYGON");
 		helper.getDaoFor(LayerVector.class).create(data);
 		Layer layer = data.createCorespondingLayer(helper, name);
+
 		Style style = new Style();
 		style.setName("subareas");
 		style.setSldXml(sldXml);
@@ -91,6 +111,7 @@ public class LayerStyleActivityTest {
 		mapLayer.setName(name);
 		mapLayer.setOrderKey(QueryHelper.getNextOrderKey(helper, mapLayer.getMap().getId(), Layer.LayerType.VECTOR.toString()));
 		helper.getDaoFor(MapLayer.class).create(mapLayer);
+		added.add(mapLayer);
 		return mapLayer.getId();
 	}
 
@@ -108,17 +129,21 @@ public class LayerStyleActivityTest {
 		MainScreen.idleUntil(condition);
 	}
 
+	private static Callable<Boolean> fragmentShown(final Activity activity, final Class<?> fragmentClass) {
+		return new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return fragmentClass.isInstance(activity.getFragmentManager().findFragmentByTag("currentFragment"));
+			}
+		};
+	}
+
 	@Test
 	public void anEditedPolygonStyleIsSavedAsSldAndReadBackTheSame() throws Exception {
 		final int mapLayerId = addPolygonLayer("Subareas", SLD_START + GREEN_RULE + SLD_END);
 		final ActivityController<LayerStyleActivity> controller = openStyle(mapLayerId);
 		final Activity activity = controller.get();
-		waitFor(new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				return activity.getFragmentManager().findFragmentByTag("currentFragment") instanceof StylerFragment;
-			}
-		});
+		waitFor(fragmentShown(activity, StylerFragment.class));
 		assertEquals(View.GONE, activity.findViewById(R.id.styler_progress).getVisibility());
 
 		// fill a fifth less transparent, a 6 px dashed outline
@@ -147,6 +172,62 @@ public class LayerStyleActivityTest {
 		assertEquals(6f, polygon.getStroke().getStrokeWidth(), 0.01f);
 		assertEquals(Color.BLACK, (int) polygon.getStroke().getStrokeColor());
 		assertArrayEquals(new float[] {30f, 30f}, polygon.getStroke().getStrokeDashArray(), 0.01f);
+		controller.pause().stop().destroy();
+	}
+
+	@Test
+	public void aChosenDefaultStyleReplacesTheLayersStyle() throws Exception {
+		final int mapLayerId = addPolygonLayer("Subareas", SLD_START + GREEN_RULE + SLD_END);
+		String insert = "INSERT INTO default_style (description, layer_name, sld_xml, name) VALUES (?, ?, ?, ?)";
+		helper.getDaoFor(DefaultStyle.class).executeRaw(insert, "Green subareas", "Subareas", SLD_START + GREEN_RULE + SLD_END, "green");
+		helper.getDaoFor(DefaultStyle.class).executeRaw(insert, "Red subareas", "Subareas", SLD_START + RED_RULE + SLD_END, "red");
+		final ActivityController<LayerStyleActivity> controller = openStyle(mapLayerId);
+		final Activity activity = controller.get();
+		waitFor(fragmentShown(activity, DefaultStyleEnabledStylerFragment.class));
+		assertEquals("Subareas", ((TextView) activity.findViewById(R.id.label_layer_name)).getText().toString());
+		assertEquals(activity.getString(R.string.style_type_user), ((TextView) activity.findViewById(R.id.label_layer_style)).getText().toString());
+
+		// two defaults: the list of them, sorted by description
+		activity.findViewById(R.id.select_default_style).performClick();
+		final RadioGroup defaults = (RadioGroup) activity.findViewById(R.id.style_radio_group);
+		waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return defaults.getChildCount() == 2;
+			}
+		});
+		assertEquals("Green subareas", ((TextView) defaults.getChildAt(0)).getText().toString());
+		defaults.getChildAt(1).performClick();
+		activity.findViewById(R.id.ok).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+
+		Style saved = styleOf(mapLayerId);
+		assertEquals("red", saved.getName());
+		assertEquals(SLD_START + RED_RULE + SLD_END, saved.getSldXml());
+		assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+		assertEquals(activity.getString(R.string.style_type_default) + ", Red subareas",
+				((TextView) activity.findViewById(R.id.label_layer_style)).getText().toString());
+		controller.pause().stop().destroy();
+	}
+
+	@Test
+	public void aStyleOfSeveralRulesIsNotOfferedToTheStyler() throws Exception {
+		int mapLayerId = addPolygonLayer("Subareas", SLD_START + GREEN_RULE + RED_RULE + SLD_END);
+		ActivityController<LayerStyleActivity> controller = openStyle(mapLayerId);
+		// the layer info task has ended once a task queued after it has run
+		final CountDownLatch loaded = new CountDownLatch(1);
+		AsyncTask.SERIAL_EXECUTOR.execute(new Runnable() {
+			@Override
+			public void run() {
+				loaded.countDown();
+			}
+		});
+		assertTrue(loaded.await(30, TimeUnit.SECONDS));
+		shadowOf(Looper.getMainLooper()).idle();
+
+		assertNull(controller.get().getFragmentManager().findFragmentByTag("currentFragment"));
+		assertEquals(View.VISIBLE, controller.get().findViewById(R.id.styler_progress).getVisibility());
+		assertEquals(SLD_START + GREEN_RULE + RED_RULE + SLD_END, styleOf(mapLayerId).getSldXml());
 		controller.pause().stop().destroy();
 	}
 }
