@@ -112,6 +112,7 @@ public class OptionChooserScroll extends HorizontalScrollView {
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
 		super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 		measureOptions(getMeasuredWidth());
+		super.onMeasure(widthMeasureSpec, heightMeasureSpec); // again with the paddings just sized
 	}
 	
 	public void setOptions(List<? extends OptionPreviewView> options) {
