@@ -20,6 +20,16 @@ public class TMSDatabaseCache extends TileDatabaseCache {
 		return mInstance;
 	}
 
+	/**
+	 * Closes the cache; the next getInstance opens it at the project's cache path.
+	 */
+	public static synchronized void closeDbInstance() {
+		if (mInstance != null) {
+			mInstance.close();
+			mInstance = null;
+		}
+	}
+
 	private TMSDatabaseCache() {
 		super(DB_EXTENSION);
 	}

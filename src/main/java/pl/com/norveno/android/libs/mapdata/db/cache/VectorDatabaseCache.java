@@ -36,6 +36,16 @@ public class VectorDatabaseCache extends TileDatabaseCache {
 		return deleteDbFile(DB_EXTENSION);
 	}
 
+	/**
+	 * Closes the cache; the next getInstance opens it at the project's cache path.
+	 */
+	public static synchronized void closeDbInstance() {
+		if (mInstance != null) {
+			mInstance.close();
+			mInstance = null;
+		}
+	}
+
 	private VectorDatabaseCache() {
 		super(DB_EXTENSION);
 	}
