@@ -1,0 +1,130 @@
+package pl.com.norveno.android.amldata.silp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Environment;
+import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import java.io.File;
+import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
+
+import org.apache.commons.io.IOUtils;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import pl.com.norveno.android.apps.mlas.MainScreen;
+import pl.com.norveno.android.libs.mlas.R;
+import pl.com.norveno.android.libs.mlas.activities.SilpImportActivity;
+import pl.com.norveno.android.libs.mlas.dialogs.SilpConnectionDialog;
+import pl.com.norveno.android.libs.mlas.dialogs.commands.ShowSilpConfigurationDialogCommand;
+import pl.com.norveno.android.libs.properties.AppProperties;
+import silp.SilpServer;
+
+/**
+ * A SILP project asked for through the connection dialog and the import screen is made by the
+ * server for what was picked and downloaded by the service, which tells where it put it.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SilpDownloadServiceTest {
+
+	private SilpServer server;
+
+	@Before
+	public void startServer() throws Exception {
+		server = SilpServer.start(0);
+	}
+
+	@After
+	public void stopServer() {
+		server.stop();
+	}
+
+	private static void type(AlertDialog dialog, int id, String text) {
+		((EditText) dialog.findViewById(id)).setText(text);
+	}
+
+	@Test
+	public void downloadsTheProjectMadeForTheConnectionAndTheDataPartsPicked() throws Exception {
+		Context app = RuntimeEnvironment.getApplication();
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		new ShowSilpConfigurationDialogCommand(activity.getFragmentManager()).executeCommand();
+		shadowOf(Looper.getMainLooper()).idle();
+		AlertDialog dialog = (AlertDialog) ((SilpConnectionDialog) activity.getFragmentManager()
+				.findFragmentByTag(SilpConnectionDialog.TAG)).getDialog();
+		type(dialog, R.id.silp_config_address, "127.0.0.1");
+		type(dialog, R.id.silp_config_port, String.valueOf(server.getPort()));
+		type(dialog, R.id.silp_config_login, "forester");
+		type(dialog, R.id.silp_config_pass, "secret");
+		type(dialog, R.id.silp_config_base_nr_rdlp, "7");
+		type(dialog, R.id.silp_config_base_nr_inspectorate, "12");
+		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+
+		// a port other than 443 is plain http; the settings are kept for the next time
+		assertEquals("http://127.0.0.1", AppProperties.getInstance().getSilpAddress());
+		assertEquals(server.getPort(), AppProperties.getInstance().getSilpPort());
+		Intent importIntent = shadowOf(activity).getNextStartedActivity();
+		assertEquals(SilpImportActivity.class.getName(), importIntent.getComponent().getClassName());
+
+		final List<String> downloaded = new ArrayList<String>();
+		LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context context, Intent intent) {
+				downloaded.add(intent.getStringExtra(SilpDownloadService.DOWNLOADED_PROJECT_URI));
+			}
+		}, new IntentFilter(SilpDownloadService.BROADCAST_MSG));
+		SilpDownloadService service = Robolectric.buildService(SilpDownloadService.class).create().get();
+		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+				new ComponentName(app, SilpDownloadService.class), service.onBind(null));
+
+		SilpImportActivity importActivity = Robolectric.buildActivity(SilpImportActivity.class, importIntent).setup().get();
+		((ListView) importActivity.findViewById(R.id.silp_import_options))
+				.setItemChecked(SilpImportOptions.PLANY.ordinal(), true);
+		((EditText) importActivity.findViewById(R.id.silp_import_from_date)).setText("30");
+		((EditText) importActivity.findViewById(R.id.silp_import_forestries)).setText("01, 02");
+		importActivity.findViewById(R.id.silp_import_start).performClick();
+		MainScreen.idleUntil(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return !downloaded.isEmpty();
+			}
+		});
+
+		File project = new File(new File(Environment.getExternalStorageDirectory(), Environment.DIRECTORY_DOWNLOADS),
+				"mLas/0712.zip");
+		assertEquals(project.getAbsolutePath(), downloaded.get(0));
+		assertEquals(project.getAbsolutePath(), AppProperties.getInstance().getSilpLastImportedProject());
+		ZipFile zip = new ZipFile(project);
+		try {
+			InputStream fields = zip.getInputStream(zip.getEntry("project.txt"));
+			assertEquals("login=forester\ndb=0712\nfrom=30\nto=0\nlayers=plany\noptions=newVersion\nforestries=01,02\n",
+					IOUtils.toString(fields, "UTF-8"));
+			ZipEntry plans = zip.getEntry("plany.txt");
+			assertTrue(plans != null);
+		} finally {
+			zip.close();
+		}
+	}
+}
