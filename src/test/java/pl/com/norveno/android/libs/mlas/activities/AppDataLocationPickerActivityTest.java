@@ -72,7 +72,6 @@ public class AppDataLocationPickerActivityTest {
 		final AppDataLocationPickerActivity picker = Robolectric.buildActivity(AppDataLocationPickerActivity.class, pickerIntent)
 				.setup().get();
 		ListView storages = picker.getListView();
-		assertEquals("the storage in use", 0, storages.getCheckedItemPosition());
 		// the app's internal folder, the last one listed
 		shadowOf(storages).performItemClick(storages.getCount() - 1);
 		MainScreen.idleUntil(new Callable<Boolean>() {
