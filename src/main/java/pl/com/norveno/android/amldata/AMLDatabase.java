@@ -1412,7 +1412,7 @@ public class AMLDatabase extends MultimediaEnabledDatabase {
 		return attributes;
 	}
 	
-	public List<AttributeTableItem> getFilteredAttributeTableItems(MetaDatabaseHelper metaDatabaseHelper, String tableName, String guid, int startElement, String whereCondition) throws SQLException, dorvoza.Exception {
+	public List<AttributeTableItem> getFilteredAttributeTableItems(MetaDatabaseHelper metaDatabaseHelper, String tableName, String guid, int startElement, String whereCondition, String... whereArgs) throws SQLException, dorvoza.Exception {
 		List<LayerVectorAttribute> attributes = new ArrayList<LayerVectorAttribute>(QueryHelper.getAttributesForVectorLayer(metaDatabaseHelper, tableName));
 		List<AttributeTableItem> attributeList = new ArrayList<AttributeTableItem>();
 		
@@ -1449,6 +1449,10 @@ public class AMLDatabase extends MultimediaEnabledDatabase {
 			
 			if (!StringUtils.isNullOrEmpty(guid)) {
 				stmt.bind(1, guid);
+			} else {
+				for (int i = 0; i < whereArgs.length; i++) {
+					stmt.bind(i + 1, whereArgs[i]);
+				}
 			}
 				
 			while (stmt.step()) {

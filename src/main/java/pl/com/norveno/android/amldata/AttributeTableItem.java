@@ -24,6 +24,10 @@ public class AttributeTableItem {
 		this.types = types;
 	}
 
+	public long getRowId() {
+		return rowId;
+	}
+
 	public List<String> getValues() {
 		return values;
 	}

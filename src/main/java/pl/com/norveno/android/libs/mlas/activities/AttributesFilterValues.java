@@ -3,12 +3,13 @@ package pl.com.norveno.android.libs.mlas.activities;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import java.io.Serializable;
 import java.util.ArrayList;
 
 /**
  * Filter for one column: either value plus sign, or a list of picked values.
  */
-public class AttributesFilterValues implements Parcelable {
+public class AttributesFilterValues implements Parcelable, Serializable {
 
 	String value;
 	String sign;
