@@ -1,0 +1,109 @@
+package pl.com.norveno.android.libs.mlas.dialogs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.os.Bundle;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ListView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.util.concurrent.Callable;
+
+import pl.com.norveno.android.amldata.MapLoader;
+import pl.com.norveno.android.apps.mlas.MLasMiniMainActivity;
+import pl.com.norveno.android.apps.mlas.MainScreen;
+import pl.com.norveno.android.libs.mapdata.db.MetaDatabaseHelper;
+import pl.com.norveno.android.libs.mapdata.db.models.Layer;
+import pl.com.norveno.android.libs.mapdata.db.models.Map;
+import pl.com.norveno.android.libs.mapdata.db.models.MapLayer;
+import pl.com.norveno.android.libs.mlas.R;
+import pl.com.norveno.android.libs.properties.AppProperties;
+
+@RunWith(RobolectricTestRunner.class)
+public class MapPickerFragmentTest {
+
+	/**
+	 * On the main screen the picker lists the maps; a picked map is loaded and becomes the current
+	 * one; a map that is neither current nor fixed is removed with its map layers.
+	 */
+	@Test
+	public void pickerSwitchesAndRemovesMaps() throws Exception {
+		ActivityController<MLasMiniMainActivity> controller = MainScreen.start();
+		try {
+			MLasMiniMainActivity main = controller.get();
+			MetaDatabaseHelper helper = main.getHelper();
+			final Map second = addMap(helper, "Second", 2);
+			Map third = addMap(helper, "Third", 3);
+			MapLayer base = new MapLayer();
+			base.setMap(third);
+			base.setLayer(helper.getDaoFor(Layer.class).queryForId(1));
+			base.setName("Base map");
+			base.setOrderKey(1);
+			helper.getDaoFor(MapLayer.class).create(base);
+
+			ListView maps = showPicker(main);
+			assertEquals(3, maps.getAdapter().getCount());
+			maps.performItemClick(null, 1, 1);
+			MainScreen.idleUntil(new Callable<Boolean>() {
+				@Override
+				public Boolean call() {
+					for (Thread thread : Thread.getAllStackTraces().keySet()) {
+						if (thread instanceof MapLoader) {
+							return false;
+						}
+					}
+					return AppProperties.getInstance().getSelectedMapId() == second.getId();
+				}
+			});
+
+			maps = showPicker(main);
+			// the fixed map "main" offers no removal
+			assertEquals(View.GONE, maps.getAdapter().getView(0, null, maps).findViewById(R.id.remove).getVisibility());
+			maps.getAdapter().getView(2, null, maps).findViewById(R.id.remove).performClick();
+			shadowOf(Looper.getMainLooper()).idle();
+			((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+			final ListView list = maps;
+			MainScreen.idleUntil(new Callable<Boolean>() {
+				@Override
+				public Boolean call() {
+					return list.getAdapter().getCount() == 2;
+				}
+			});
+			assertEquals(2, helper.getDaoFor(Map.class).countOf());
+			assertTrue(helper.getDaoFor(MapLayer.class).queryForEq(MapLayer.MAP_ID, third.getId()).isEmpty());
+		} finally {
+			MainScreen.stop(controller);
+			// the next test starts from the seeded maps again
+			new File(AppProperties.getInstance().getMetaDbPath()).delete();
+		}
+	}
+
+	private static Map addMap(MetaDatabaseHelper helper, String name, int orderKey) throws Exception {
+		Map map = new Map();
+		map.setName(name);
+		map.setCrs(2180);
+		map.setOrderKey(orderKey);
+		helper.getDaoFor(Map.class).create(map);
+		return map;
+	}
+
+	private static ListView showPicker(MLasMiniMainActivity main) {
+		MapPickerFragment picker = new MapPickerFragment();
+		Bundle args = new Bundle();
+		args.putInt(MapPickerFragment.SELECTED_MAP_ID_KEY, AppProperties.getInstance().getSelectedMapId());
+		picker.setArguments(args);
+		picker.show(main.getFragmentManager(), "mapPicker");
+		shadowOf(Looper.getMainLooper()).idle();
+		return (ListView) picker.getDialog().findViewById(R.id.listView1);
+	}
+}
