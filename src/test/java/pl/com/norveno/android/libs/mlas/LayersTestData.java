@@ -29,6 +29,8 @@ public final class LayersTestData {
 
 	public static void open(Context context) throws Exception {
 		MapProjectManager.openProject("main", 2180, context, MapProjectManager.NO_LISTENER);
+		// a test before may have left its meta database
+		new File(AppProperties.getInstance().getMetaDbPath()).delete();
 		MetaDatabaseHelper.createFromAssets(context);
 		AMLDatabase.initInstance(context);
 		AppProperties.getInstance().setSelectedMapId(1);
@@ -82,9 +84,12 @@ public final class LayersTestData {
 	}
 
 	/**
-	 * The next test starts from the seeds again (the project paths outlive the test's app).
+	 * The next test starts from the seeds again, with map "main" selected (the project paths and
+	 * the properties outlive the test's app).
 	 */
 	public static void delete() {
+		AppProperties.getInstance().setSelectedMapId(1);
+		AppProperties.getInstance().setSelectedMapCrs(2180);
 		AMLDatabase.getInstance().closeDb();
 		new File(AMLDatabase.getInstance().getDbPath()).delete();
 		new File(AppProperties.getInstance().getMetaDbPath()).delete();

@@ -16,7 +16,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.File;
 import java.util.concurrent.Callable;
 
 import pl.com.norveno.android.amldata.MapLoader;
@@ -39,10 +38,11 @@ public class MapPickerFragmentTest {
 	@Test
 	public void pickerSwitchesAndRemovesMaps() throws Exception {
 		ActivityController<MLasMiniMainActivity> controller = MainScreen.start();
+		MetaDatabaseHelper helper = controller.get().getHelper();
+		Map second = null;
 		try {
 			MLasMiniMainActivity main = controller.get();
-			MetaDatabaseHelper helper = main.getHelper();
-			final Map second = addMap(helper, "Second", 2);
+			second = addMap(helper, "Second", 2);
 			Map third = addMap(helper, "Third", 3);
 			MapLayer base = new MapLayer();
 			base.setMap(third);
@@ -51,6 +51,7 @@ public class MapPickerFragmentTest {
 			base.setOrderKey(1);
 			helper.getDaoFor(MapLayer.class).create(base);
 
+			final int secondId = second.getId();
 			ListView maps = showPicker(main);
 			assertEquals(3, maps.getAdapter().getCount());
 			maps.performItemClick(null, 1, 1);
@@ -62,7 +63,7 @@ public class MapPickerFragmentTest {
 							return false;
 						}
 					}
-					return AppProperties.getInstance().getSelectedMapId() == second.getId();
+					return AppProperties.getInstance().getSelectedMapId() == secondId;
 				}
 			});
 
@@ -82,9 +83,13 @@ public class MapPickerFragmentTest {
 			assertEquals(2, helper.getDaoFor(Map.class).countOf());
 			assertTrue(helper.getDaoFor(MapLayer.class).queryForEq(MapLayer.MAP_ID, third.getId()).isEmpty());
 		} finally {
+			// the next test starts with the seeded map "main" selected, the properties outlive the app
+			AppProperties.getInstance().setSelectedMapId(1);
+			AppProperties.getInstance().setSelectedMapCrs(2180);
+			if (second != null) {
+				helper.getDaoFor(Map.class).delete(second);
+			}
 			MainScreen.stop(controller);
-			// the next test starts from the seeded maps again
-			new File(AppProperties.getInstance().getMetaDbPath()).delete();
 		}
 	}
 
