@@ -85,7 +85,8 @@ public class CreateOfflineMapDialogTest {
 				return view.findViewById(R.id.download_size_msg).getVisibility() == View.VISIBLE;
 			}
 		});
-		assertTrue(((TextView) view.findViewById(R.id.download_size_msg)).getText().toString().matches("About \\d+K?B .*"));
+		String sizeMsg = ((TextView) view.findViewById(R.id.download_size_msg)).getText().toString();
+		assertTrue(sizeMsg, sizeMsg.matches("About \\d+[KM]?B .*"));
 
 		view.findViewById(R.id.create_cache).performClick();
 		Intent start = shadowOf(activity).getNextStartedService();
