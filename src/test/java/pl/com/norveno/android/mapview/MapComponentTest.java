@@ -16,7 +16,6 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.PointF;
 import android.os.SystemClock;
@@ -44,6 +43,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import dorvoza.Stmt;
 
+import pl.com.norveno.android.apps.mlas.MainScreen;
 import pl.com.norveno.android.amldata.AMLDatabase;
 import pl.com.norveno.android.amldata.gotopoint.MLasGotoPointService;
 import pl.com.norveno.android.apps.mlas.R;
@@ -60,7 +60,6 @@ import pl.com.norveno.android.libs.mapdata.projects.MapProjectManager;
 import pl.com.norveno.android.libs.mlas.dialogs.gotopoint.GotoPointListDialog;
 import pl.com.norveno.android.libs.properties.AppProperties;
 import pl.com.norveno.android.tileproviders.BitmapLruCache;
-import pl.com.norveno.android.tileproviders.MainTileProvider;
 import pl.com.norveno.android.tileproviders.TemporaryBitmapPool;
 
 /**
@@ -162,22 +161,8 @@ public class MapComponentTest {
 		mapComponent.refreshViews(2180);
 	}
 
-	/** Draws the screen until the tile providers have been idle for a while, then once more. */
 	private Bitmap drawScreen() throws InterruptedException {
-		Bitmap screen = Bitmap.createBitmap(mapView.getWidth(), mapView.getHeight(), Bitmap.Config.ARGB_8888);
-		MainTileProvider provider = mapComponent.getMainTileProvider();
-		long end = SystemClock.uptimeMillis() + 30000;
-		int idleRounds = 0;
-		while (idleRounds < 5 && SystemClock.uptimeMillis() < end) {
-			ShadowLooper.idleMainLooper();
-			mapView.draw(new Canvas(screen));
-			Thread.sleep(50);
-			boolean idle = provider.getAllTasksSize() == 0 && provider.getActiveCount() == 0 && provider.getQueue().isEmpty();
-			idleRounds = idle ? idleRounds + 1 : 0;
-		}
-		ShadowLooper.idleMainLooper();
-		mapView.draw(new Canvas(screen));
-		return screen;
+		return MainScreen.drawMap(mapView, mapComponent.getMainTileProvider());
 	}
 
 	private int pixelAt(Bitmap screen, double x, double y) {

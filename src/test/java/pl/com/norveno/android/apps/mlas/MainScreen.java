@@ -1,5 +1,10 @@
 package pl.com.norveno.android.apps.mlas;
 
+import pl.com.norveno.android.tileproviders.MainTileProvider;
+import pl.com.norveno.android.mapview.MapView;
+import org.robolectric.shadows.ShadowLooper;
+import android.graphics.Canvas;
+import android.graphics.Bitmap;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -155,5 +160,22 @@ public final class MainScreen {
 		} finally {
 			stmt.close();
 		}
+	}
+
+	/** Draws the map view until its tile providers have been idle for a while, then once more. */
+	public static Bitmap drawMap(MapView mapView, MainTileProvider provider) throws InterruptedException {
+		Bitmap screen = Bitmap.createBitmap(mapView.getWidth(), mapView.getHeight(), Bitmap.Config.ARGB_8888);
+		long end = SystemClock.uptimeMillis() + 30000;
+		int idleRounds = 0;
+		while (idleRounds < 5 && SystemClock.uptimeMillis() < end) {
+			ShadowLooper.idleMainLooper();
+			mapView.draw(new Canvas(screen));
+			Thread.sleep(50);
+			boolean idle = provider.getAllTasksSize() == 0 && provider.getActiveCount() == 0 && provider.getQueue().isEmpty();
+			idleRounds = idle ? idleRounds + 1 : 0;
+		}
+		ShadowLooper.idleMainLooper();
+		mapView.draw(new Canvas(screen));
+		return screen;
 	}
 }

@@ -7,10 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.PointF;
-import android.os.SystemClock;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -55,7 +53,6 @@ import pl.com.norveno.android.mapview.MapComponent;
 import pl.com.norveno.android.mapview.MapTestActivity;
 import pl.com.norveno.android.mapview.MapView;
 import pl.com.norveno.android.tileproviders.BitmapLruCache;
-import pl.com.norveno.android.tileproviders.MainTileProvider;
 import pl.com.norveno.android.tileproviders.TemporaryBitmapPool;
 
 /**
@@ -156,7 +153,7 @@ public class AddWMSActivityTest {
 		mapComponent.startMap(helper, EXTENT, -1, 2180);
 		mapComponent.runPendingTasks();
 		mapComponent.refreshViews(2180);
-		Bitmap screen = drawScreen(mapView, mapComponent.getMainTileProvider());
+		Bitmap screen = MainScreen.drawMap(mapView, mapComponent.getMainTileProvider());
 		double resolution = mapComponent.getMapViewSettings().getMapReferenceSystem().getScaleResolution(mapComponent.getScaleIndex());
 		PointF middle = mapComponent.getMapViewSettings().screenCoordsFromMapCoords(550000, 350500);
 		List<Long> lines = new ArrayList<Long>();
@@ -171,22 +168,5 @@ public class AddWMSActivityTest {
 			}
 		}
 		assertTrue(lines.toString(), lines.contains(550L) && lines.size() >= 3);
-	}
-
-	/** Draws the map until its tile providers have been idle for a while, then once more. */
-	private static Bitmap drawScreen(MapView mapView, MainTileProvider provider) throws InterruptedException {
-		Bitmap screen = Bitmap.createBitmap(mapView.getWidth(), mapView.getHeight(), Bitmap.Config.ARGB_8888);
-		long end = SystemClock.uptimeMillis() + 30000;
-		int idleRounds = 0;
-		while (idleRounds < 5 && SystemClock.uptimeMillis() < end) {
-			ShadowLooper.idleMainLooper();
-			mapView.draw(new Canvas(screen));
-			Thread.sleep(50);
-			boolean idle = provider.getAllTasksSize() == 0 && provider.getActiveCount() == 0 && provider.getQueue().isEmpty();
-			idleRounds = idle ? idleRounds + 1 : 0;
-		}
-		ShadowLooper.idleMainLooper();
-		mapView.draw(new Canvas(screen));
-		return screen;
 	}
 }
