@@ -14,8 +14,15 @@ public class DorvoZaDatabaseHelper {
 		db.exec("ATTACH DATABASE ? AS " + alias, new String[] { dbPath });
 	}
 
-	public static void detachDatabase(Database db, String alias) throws dorvoza.Exception {
-		db.exec("DETACH DATABASE " + alias, null);
+	/**
+	 * A database error is thrown as IllegalStateException, its cause the dorvoza.Exception.
+	 */
+	public static void detachDatabase(Database db, String alias) {
+		try {
+			db.exec("DETACH DATABASE " + alias, null);
+		} catch (dorvoza.Exception e) {
+			throw new IllegalStateException("Cannot detach " + alias + ": " + e.getMessage(), e);
+		}
 	}
 
 	public static boolean containsTable(Database db, String tableName) throws dorvoza.Exception {

@@ -131,12 +131,12 @@ public class MapComponentTest {
 	/** The vector layer "subareas" of the main map over the vector table wydz_pol, filled red. */
 	private void addSubareaLayerWithOneSquare() throws Exception {
 		SQLiteDatabase meta = helper.getWritableDatabase();
-		meta.execSQL("INSERT INTO style (id, name, sld_xml) VALUES (?, ?, ?)", new Object[] {2, "subareas", SUBAREA_SLD});
+		meta.execSQL("INSERT INTO style (id, name, sld_xml) VALUES (?, ?, ?)", new Object[] {10, "subareas", SUBAREA_SLD});
 		meta.execSQL("INSERT INTO layer_vector (id, crs, data_table_name, type, editable) VALUES (?, ?, ?, ?, ?)",
 				new Object[] {1, 2180, "wydz_pol", "POLYGON", 0});
 		meta.execSQL("INSERT INTO layer (id, layer_data_id, type, name) VALUES (?, ?, ?, ?)", new Object[] {2, 1, "VECTOR", "subareas"});
 		meta.execSQL("INSERT INTO map_layer (map_id, layer_id, style_id, name, order_key) VALUES (?, ?, ?, ?, ?)",
-				new Object[] {1, 2, 2, "subareas", 2});
+				new Object[] {1, 2, 10, "subareas", 2});
 		Stmt insert = AMLDatabase.getInstance().prepare("INSERT INTO wydz_pol (adr_les, Geometry) VALUES (?, CastToMultiPolygon(BuildMbr(?, ?, ?, ?, 2180)))");
 		try {
 			insert.bind(1, "01-01-1-01-1-a-00");

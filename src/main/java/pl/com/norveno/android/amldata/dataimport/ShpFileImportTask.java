@@ -4,6 +4,7 @@ import android.util.Log;
 
 import java.io.File;
 import java.io.FilenameFilter;
+import java.sql.SQLException;
 import java.util.Locale;
 
 import pl.com.norveno.android.amldata.AMLDatabase;
@@ -128,8 +129,13 @@ public class ShpFileImportTask {
 						dataDb.exec(sqlScript, null);
 					}
 					
-					dataDb.getAvgGeomSize(shpNameLcWoExtension);
-					dataDb.getAvgGeomPointNum(shpNameLcWoExtension);
+					try {
+						MapLayerImportHelper.addImportedVectorMapLayer(shpNameLcWoExtension, shpNameLcWoExtension,
+								dataDb.getLayerCrs(shpNameLcWoExtension), dataDb.getAvgGeomSize(shpNameLcWoExtension),
+								dataDb.getAvgGeomPointNum(shpNameLcWoExtension), importContext, dataDb, dbHelper);
+					} catch (SQLException e) {
+						throw new dorvoza.Exception(e.getMessage());
+					}
 				}
 
 			}

@@ -22,7 +22,6 @@ import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
-import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
 import org.apache.commons.io.IOUtils;
@@ -118,11 +117,13 @@ public class SilpDownloadServiceTest {
 		assertEquals(project.getAbsolutePath(), AppProperties.getInstance().getSilpLastImportedProject());
 		ZipFile zip = new ZipFile(project);
 		try {
-			InputStream fields = zip.getInputStream(zip.getEntry("project.txt"));
+			InputStream fields = zip.getInputStream(zip.getEntry("0712.mlas"));
 			assertEquals("login=forester\ndb=0712\nfrom=30\nto=0\nlayers=plany\noptions=newVersion\nforestries=01,02\n",
 					IOUtils.toString(fields, "UTF-8"));
-			ZipEntry plans = zip.getEntry("plany.txt");
-			assertTrue(plans != null);
+			// the package that the data import takes
+			for (String entry : new String[] {"SILP.db", "nadl_pol.shp", "les_pol.dbf", "oddz_pol.shx", "wydz_pol.shp"}) {
+				assertTrue(entry, zip.getEntry(entry) != null);
+			}
 		} finally {
 			zip.close();
 		}

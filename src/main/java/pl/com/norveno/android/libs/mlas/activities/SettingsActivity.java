@@ -9,15 +9,17 @@ import android.util.Log;
 
 import com.j256.ormlite.android.apptools.OrmLiteBaseActivity;
 
+import pl.com.norveno.android.amldata.silp.SilpDownloadService;
 import pl.com.norveno.android.libs.mapdata.db.MetaDatabaseHelper;
 import pl.com.norveno.android.libs.mlas.dialogs.CreateOfflineMapDialog;
+import pl.com.norveno.android.libs.mlas.dialogs.DataDialog;
 import pl.com.norveno.android.libs.properties.AppProperties;
 import pl.com.norveno.android.mapview.MapComponent;
 
 /**
  * The screen that the settings dialogs are shown on: the data dialog moves the project data from
- * here, and the offline map dialog, shown when the map component asks for an offline map, caches
- * the map shown here. The main map screen is one.
+ * here and imports the project that a SILP download brings, and the offline map dialog, shown when
+ * the map component asks for an offline map, caches the map shown here. The main map screen is one.
  */
 public abstract class SettingsActivity extends OrmLiteBaseActivity<MetaDatabaseHelper> {
 
@@ -33,6 +35,16 @@ public abstract class SettingsActivity extends OrmLiteBaseActivity<MetaDatabaseH
 		}
 	};
 
+	private final BroadcastReceiver projectDownloadedReceiver = new BroadcastReceiver() {
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			DataDialog dataDialog = new DataDialog();
+			dataDialog.setProjectUri(intent.getStringExtra(SilpDownloadService.DOWNLOADED_PROJECT_URI),
+					intent.getBooleanExtra(SilpDownloadService.DOWNLOADED_PROJECT_IS_UPDATE_URI, false));
+			dataDialog.show(getFragmentManager(), DataDialog.TAG);
+		}
+	};
+
 	/**
 	 * The map component of the map shown.
 	 */
@@ -43,11 +55,14 @@ public abstract class SettingsActivity extends OrmLiteBaseActivity<MetaDatabaseH
 		super.onStart();
 		LocalBroadcastManager.getInstance(this).registerReceiver(createOfflineMapReceiver,
 				new IntentFilter(MapComponent.CREATE_OFFLINE_MAP_ACTION));
+		LocalBroadcastManager.getInstance(this).registerReceiver(projectDownloadedReceiver,
+				new IntentFilter(SilpDownloadService.BROADCAST_MSG));
 	}
 
 	@Override
 	protected void onStop() {
 		LocalBroadcastManager.getInstance(this).unregisterReceiver(createOfflineMapReceiver);
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(projectDownloadedReceiver);
 		super.onStop();
 	}
 

@@ -45,17 +45,21 @@ public class RawResourcesTextReader {
 		return lines;
 	}
 
-	public String readText(int rawResId) throws IOException {
+	public String readText(int rawResId) {
 		StringBuilder text = new StringBuilder();
-		InputStreamReader reader = new InputStreamReader(resources.openRawResource(rawResId), charsetName);
 		try {
-			char[] buffer = new char[4096];
-			int read;
-			while ((read = reader.read(buffer)) != -1) {
-				text.append(buffer, 0, read);
+			InputStreamReader reader = new InputStreamReader(resources.openRawResource(rawResId), charsetName);
+			try {
+				char[] buffer = new char[4096];
+				int read;
+				while ((read = reader.read(buffer)) != -1) {
+					text.append(buffer, 0, read);
+				}
+			} finally {
+				reader.close();
 			}
-		} finally {
-			reader.close();
+		} catch (IOException e) {
+			throw new Resources.NotFoundException("Cannot read raw resource " + rawResId + ": " + e.getMessage());
 		}
 		return text.toString();
 	}

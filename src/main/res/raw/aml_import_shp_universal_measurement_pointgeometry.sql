@@ -1,0 +1,1 @@
+SetSRID(${table}_t.Geometry, (SELECT srid FROM geometry_columns WHERE f_table_name = '${table}'))

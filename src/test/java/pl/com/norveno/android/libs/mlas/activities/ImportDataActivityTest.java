@@ -1,0 +1,228 @@
+package pl.com.norveno.android.libs.mlas.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.graphics.PointF;
+import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
+import android.widget.RadioButton;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.concurrent.Callable;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import dorvoza.Stmt;
+
+import pl.com.norveno.android.amldata.AMLDatabase;
+import pl.com.norveno.android.amldata.MapLoader;
+import pl.com.norveno.android.amldata.dataimport.ImportDataService;
+import pl.com.norveno.android.amldata.silp.SilpDownloadService;
+import pl.com.norveno.android.apps.mlas.MLasMiniMainActivity;
+import pl.com.norveno.android.apps.mlas.MainScreen;
+import pl.com.norveno.android.apps.mlas.toolbar.MLasMiniForestInfoToolbarItem;
+import pl.com.norveno.android.libs.forestinfomini.activities.ForestInfoMiniActivity;
+import pl.com.norveno.android.libs.mapdata.db.MetaDatabaseHelper;
+import pl.com.norveno.android.libs.mapdata.db.models.MapLayer;
+import pl.com.norveno.android.libs.mlas.R;
+import pl.com.norveno.android.libs.mlas.toolbar.ToolbarViewSection;
+import pl.com.norveno.android.libs.properties.AppProperties;
+import pl.com.norveno.android.mapview.MapComponent;
+import silp.SilpServer;
+
+/**
+ * Forest data packages, as the SILP server makes them, handed to the main screen as a finished
+ * download is, and imported through the import screen in the mode picked there.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ImportDataActivityTest {
+
+	private ActivityController<MLasMiniMainActivity> main;
+
+	@Before
+	public void startMainScreen() throws Exception {
+		main = MainScreen.start();
+	}
+
+	@After
+	public void stopMainScreen() {
+		MainScreen.stop(main);
+		// the next test starts from the seeded meta database, without the imported layers
+		new File(AppProperties.getInstance().getMetaDbPath()).delete();
+	}
+
+	@Test
+	public void aPackageImportedAsANewBaseIsShownAndDescribedAndAnotherIsAddedOnce() throws Exception {
+		importPackage(makePackage("0712", "", "01,02", true), R.id.new_base);
+		assertEquals(main.get().getString(R.string.data_import_result_success), ShadowToast.getTextOfLatestToast());
+		MetaDatabaseHelper helper = main.get().getHelper();
+		for (String layer : new String[] {"Forest districts", "Forest ranges", "Compartments", "Subareas"}) {
+			assertEquals(layer, 1, helper.getDaoFor(MapLayer.class).queryBuilder().where().eq("map_id", 1).and()
+					.eq("name", layer).countOf());
+		}
+		// the data on the device before are gone; subarea a of forest range 01 is described
+		assertEquals(4, count("wydz_pol"));
+		MainScreen.clickToolbarItem(main.get(), ToolbarViewSection.FOREST_TOOLS, MLasMiniForestInfoToolbarItem.class);
+		PointF point = MapComponent.getInstance().getMapViewSettings().screenCoordsFromMapCoords(360250, 440500);
+		MainScreen.tap(MapComponent.getInstance().getMapView(), point.x, point.y);
+		MainScreen.idleUntil(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return shadowOf(main.get()).peekNextStartedActivity() != null;
+			}
+		});
+		Intent info = shadowOf(main.get()).getNextStartedActivity();
+		assertEquals(1200100, info.getIntExtra("arodID", -1));
+		final ForestInfoMiniActivity description = Robolectric.buildActivity(ForestInfoMiniActivity.class, info).setup().get();
+		final String title = description.getString(R.string.forestinfomini_title) + " (11 a)";
+		MainScreen.idleUntil(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return title.equals(description.getTitle().toString());
+			}
+		});
+		MapComponent.getInstance().getToolExecutor().stopCustomTool();
+
+		importPackage(makePackage("0713", "", "01", true), R.id.add_to_base);
+		assertEquals(null, lastErrorMessage());
+		assertEquals(6, count("wydz_pol"));
+		assertEquals(6, count("f_arodes"));
+		// the same forest ranges again, and a package without its SILP database
+		importPackage(makePackage("0713", "", "01", true), R.id.add_to_base);
+		assertEquals(main.get().getString(R.string.data_import_result_failed_on_silp_data_duplicates_check), lastErrorMessage());
+		importPackage(makePackage("0714", "", "01", false), R.id.add_to_base);
+		assertEquals(main.get().getString(R.string.data_import_no_mlas_files), lastErrorMessage());
+		assertEquals(6, count("wydz_pol"));
+	}
+
+	@Test
+	public void theWoodUpdateReplacesThisYearsWoodDataAfterItsCheck() throws Exception {
+		File wood = makePackage("0712", "pozyskanie,plany", "01", true);
+		importPackage(wood, R.id.new_base);
+		// the device's records are of last year, but for one of this year that the package lacks
+		AMLDatabase db = AMLDatabase.getInstance();
+		db.exec("UPDATE c_wood_head SET wood_head_int_num = -wood_head_int_num, wood_date = date(wood_date, '-1 year')", null);
+		db.exec("UPDATE f_object_measures SET object_measure_int_num = -object_measure_int_num, measure_year = measure_year - 1", null);
+		db.exec("INSERT INTO c_wood_head VALUES (1, 1200100, date('now'))", null);
+
+		importPackage(wood, R.id.update_base);
+		assertEquals(null, lastErrorMessage());
+		assertEquals(2, count("c_wood_head WHERE wood_date = date('now')"));
+		assertEquals(2, count("c_wood_head WHERE wood_date < date('now', 'start of year')"));
+		assertEquals(4, count("f_object_measures"));
+
+		// the same package again needs a confirmation; one without wood data is refused
+		ImportDataActivity screen = importPackage(wood, R.id.update_base);
+		AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(main.get().getString(R.string.data_update_result_project_update_unnecessary), shadowOf(confirm).getMessage());
+		confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		runImportService(screen);
+		assertEquals(2, count("c_wood_head WHERE wood_date = date('now')"));
+		importPackage(makePackage("0712", "", "01", true), R.id.update_base);
+		assertEquals(main.get().getString(R.string.data_update_result_failed_on_updating_project), lastErrorMessage());
+	}
+
+	/**
+	 * The package of forest district db for the data parts and forest ranges named, zipped; with or
+	 * without its SILP database.
+	 */
+	private static File makePackage(String db, String parts, String forestries, boolean withSilpDb) throws Exception {
+		File dir = Files.createTempDirectory("package").toFile();
+		Map<String, String> request = new LinkedHashMap<String, String>();
+		request.put("db", db);
+		request.put("layers", parts);
+		request.put("forestries", forestries);
+		SilpServer.writePackage(dir, request);
+		File zip = new File(dir.getParentFile(), dir.getName() + ".zip");
+		ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip));
+		for (File file : dir.listFiles()) {
+			if (withSilpDb || !file.getName().equals("SILP.db")) {
+				out.putNextEntry(new ZipEntry(file.getName()));
+				Files.copy(file.toPath(), out);
+				out.closeEntry();
+			}
+		}
+		out.close();
+		return zip;
+	}
+
+	/**
+	 * Hands the package to the main screen as a finished download, imports it from the import
+	 * screen that opens, in the mode picked, and gives the screen's result to the main screen.
+	 */
+	private ImportDataActivity importPackage(File zip, int modeId) throws Exception {
+		ShadowAlertDialog.reset();
+		LocalBroadcastManager.getInstance(main.get()).sendBroadcast(new Intent(SilpDownloadService.BROADCAST_MSG)
+				.putExtra(SilpDownloadService.DOWNLOADED_PROJECT_URI, zip.getAbsolutePath()));
+		shadowOf(Looper.getMainLooper()).idle();
+		Intent importIntent = shadowOf(main.get()).getNextStartedActivityForResult().intent;
+		// the list of all activities started holds it too
+		shadowOf(main.get()).getNextStartedActivity();
+		ImportDataActivity screen = Robolectric.buildActivity(ImportDataActivity.class, importIntent).setup().get();
+		((RadioButton) screen.findViewById(modeId)).setChecked(true);
+		screen.findViewById(R.id.ok).performClick();
+		if (modeId == R.id.new_base) {
+			ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		runImportService(screen);
+		if (screen.isFinishing()) {
+			shadowOf(main.get()).receiveResult(importIntent, shadowOf(screen).getResultCode(), null);
+			MainScreen.idleUntil(new Callable<Boolean>() {
+				@Override
+				public Boolean call() {
+					for (Thread thread : Thread.getAllStackTraces().keySet()) {
+						if (thread instanceof MapLoader) {
+							return false;
+						}
+					}
+					return true;
+				}
+			});
+		}
+		return screen;
+	}
+
+	private static void runImportService(Activity screen) {
+		Intent service = shadowOf(screen).getNextStartedService();
+		assertEquals(ImportDataService.class.getName(), service.getComponent().getClassName());
+		Robolectric.buildIntentService(ImportDataService.class, service).handleIntent();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** The message of the import's error dialog, null when none is shown. */
+	private static String lastErrorMessage() {
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		return dialog != null && dialog.isShowing() ? shadowOf(dialog).getMessage().toString() : null;
+	}
+
+	private static int count(String tableAndWhere) throws Exception {
+		Stmt stmt = AMLDatabase.getInstance().prepare("SELECT COUNT(*) FROM " + tableAndWhere);
+		try {
+			assertTrue(stmt.step());
+			return stmt.column_int(0);
+		} finally {
+			stmt.close();
+		}
+	}
+}
