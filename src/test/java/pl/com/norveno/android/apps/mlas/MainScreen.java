@@ -57,17 +57,7 @@ public final class MainScreen {
 	 */
 	public static ActivityController<MLasMiniMainActivity> start() throws Exception {
 		ActivityController<MLasMiniMainActivity> controller = Robolectric.buildActivity(MLasMiniMainActivity.class).setup().visible();
-		idleUntil(new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				for (Thread thread : Thread.getAllStackTraces().keySet()) {
-					if (thread instanceof MapLoader) {
-						return false;
-					}
-				}
-				return MapComponent.getInstance().isMainTileProviderInitialized();
-			}
-		});
+		waitForMapLoader();
 		insert("nadl_pol", "adr_les, nzw_nadl", new double[] {490000, 470000, 510000, 490000}, "01-01", "Testowo");
 		insert("les_pol", "adr_les, nzw_les, id_adres", new double[] {495000, 475000, 505000, 485000}, "01-01-1-01", "Borki", 10);
 		insert("oddz_pol", "adr_les, id_adres", new double[] {499000, 479000, 501000, 481000}, "01-01-1-01-123   ", 20);
@@ -90,6 +80,23 @@ public final class MainScreen {
 		controller.pause().stop().destroy();
 		AMLDatabase.getInstance().closeDb();
 		new File(AMLDatabase.getInstance().getDbPath()).delete();
+	}
+
+	/**
+	 * Runs the main looper until the map loaders have ended and the map is started.
+	 */
+	public static void waitForMapLoader() throws Exception {
+		idleUntil(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				for (Thread thread : Thread.getAllStackTraces().keySet()) {
+					if (thread instanceof MapLoader) {
+						return false;
+					}
+				}
+				return MapComponent.getInstance().isMainTileProviderInitialized();
+			}
+		});
 	}
 
 	/**

@@ -25,12 +25,10 @@ import org.robolectric.android.controller.ActivityController;
 import dorvoza.Stmt;
 import mapserver.LocalMapServer;
 import pl.com.norveno.android.amldata.AMLDatabase;
-import pl.com.norveno.android.amldata.MapLoader;
 import pl.com.norveno.android.apps.mlas.MLasMiniMainActivity;
 import pl.com.norveno.android.apps.mlas.MainScreen;
 import pl.com.norveno.android.libs.mapdata.db.QueryHelper;
 import pl.com.norveno.android.libs.properties.AppProperties;
-import pl.com.norveno.android.mapview.MapComponent;
 
 /**
  * The project data moved, from the main screen, to the storage picked: the data is there and no
@@ -88,17 +86,7 @@ public class AppDataLocationPickerActivityTest {
 		assertFalse(oldProject.exists());
 
 		shadowOf(activity).receiveResult(pickerIntent, Activity.RESULT_OK, null);
-		MainScreen.idleUntil(new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				for (Thread thread : Thread.getAllStackTraces().keySet()) {
-					if (thread instanceof MapLoader) {
-						return false;
-					}
-				}
-				return MapComponent.getInstance().isMainTileProviderInitialized();
-			}
-		});
+		MainScreen.waitForMapLoader();
 		assertEquals(properties.getVectorDbPath(), AMLDatabase.getInstance().getDbPath());
 		Stmt subareas = AMLDatabase.getInstance().prepare("SELECT count(*) FROM wydz_pol");
 		try {

@@ -34,7 +34,6 @@ import org.robolectric.shadows.ShadowToast;
 import dorvoza.Stmt;
 
 import pl.com.norveno.android.amldata.AMLDatabase;
-import pl.com.norveno.android.amldata.MapLoader;
 import pl.com.norveno.android.amldata.dataimport.ImportDataService;
 import pl.com.norveno.android.amldata.silp.SilpDownloadService;
 import pl.com.norveno.android.apps.mlas.MLasMiniMainActivity;
@@ -188,17 +187,7 @@ public class ImportDataActivityTest {
 		runImportService(screen);
 		if (screen.isFinishing()) {
 			shadowOf(main.get()).receiveResult(importIntent, shadowOf(screen).getResultCode(), null);
-			MainScreen.idleUntil(new Callable<Boolean>() {
-				@Override
-				public Boolean call() {
-					for (Thread thread : Thread.getAllStackTraces().keySet()) {
-						if (thread instanceof MapLoader) {
-							return false;
-						}
-					}
-					return true;
-				}
-			});
+			MainScreen.waitForMapLoader();
 		}
 		return screen;
 	}
