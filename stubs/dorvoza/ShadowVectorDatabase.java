@@ -1,7 +1,8 @@
 /*
  * Robolectric shadow for the native method of dorvoza.VectorDatabase (the JNI shapefile loader is
  * not to be had): the shapefile goes in through SpatiaLite's ImportSHP() on the database's own
- * connection (SPATIALITE_SECURITY=relaxed must be set). Results as the native's: 0 imported,
+ * connection (SPATIALITE_SECURITY=relaxed must be set), the column names as the .dbf and the
+ * arguments give them (PK_UID, Geometry). Results as the native's: 0 imported,
  * -3 unknown charset, -4 no readable .shp, -1 other failure (e.g. the table exists).
  */
 package dorvoza;
@@ -46,7 +47,7 @@ public class ShadowVectorDatabase {
 		}
 		try {
 			PreparedStatement statement = realDatabase.connection().prepareStatement(
-					"SELECT ImportSHP(?, ?, ?, ?, 'Geometry', 'PK_UID', ?, 0, 0, 1)");
+					"SELECT ImportSHP(?, ?, ?, ?, 'Geometry', 'PK_UID', ?, 0, 0, 1, 0, 'SAME')");
 			try {
 				statement.setString(1, shapefile);
 				statement.setString(2, table);
