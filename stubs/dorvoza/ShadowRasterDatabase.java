@@ -1,11 +1,13 @@
 /*
  * Robolectric shadow for the native methods of dorvoza.RasterDatabase (the JNI raster loader is
- * not to be had): a GeoTIFF is read with javax.imageio, cut into PNG tiles kept in
- * <table>_rasters, each with its extent as a polygon in <table>_metadata (spatially indexed);
- * a raster for an extent is drawn back from the tiles that it meets.
+ * not to be had): a GeoTIFF is read with javax.imageio, cut into tiles of the image type asked for
+ * (PNG, or JPEG at the quality asked for) kept in <table>_rasters, each with its extent as a
+ * polygon in <table>_metadata (spatially indexed); a file without SpatiaLite's metadata gets it
+ * with its first raster. A raster for an extent is drawn back from the tiles that it meets.
  */
 package dorvoza;
 
+import java.awt.Color;
 import java.awt.Graphics2D;
 import java.awt.RenderingHints;
 import java.awt.image.BufferedImage;
@@ -20,11 +22,15 @@ import java.sql.Statement;
 import java.util.Iterator;
 
 import javax.imageio.IIOException;
+import javax.imageio.IIOImage;
 import javax.imageio.ImageIO;
 import javax.imageio.ImageReader;
+import javax.imageio.ImageWriteParam;
+import javax.imageio.ImageWriter;
 import javax.imageio.plugins.tiff.TIFFDirectory;
 import javax.imageio.plugins.tiff.TIFFField;
 import javax.imageio.stream.ImageInputStream;
+import javax.imageio.stream.ImageOutputStream;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -34,6 +40,9 @@ import org.robolectric.annotation.RealObject;
 public class ShadowRasterDatabase {
 
 	private static final int TILE_SIZE = 256;
+
+	/** The quality of a JPEG raster drawn for an extent, as RasterDatabase's default. */
+	private static final int DEFAULT_QUALITY = 100;
 
 	private static final int MODEL_PIXEL_SCALE_TAG = 33550;
 
@@ -89,6 +98,10 @@ public class ShadowRasterDatabase {
 			throw new TypeException(e.getMessage());
 		}
 
+		if (!hasSpatialMetadata()) {
+			// no transaction of its own: load_file has begun one
+			realDatabase.exec("SELECT InitSpatialMetadata()", null);
+		}
 		realDatabase.exec("CREATE TABLE " + table + "_rasters (id INTEGER PRIMARY KEY, raster BLOB NOT NULL)", null);
 		realDatabase.exec("CREATE TABLE " + table + "_metadata (id INTEGER PRIMARY KEY, pixel_x_size DOUBLE NOT NULL,"
 				+ " pixel_y_size DOUBLE NOT NULL)", null);
@@ -108,7 +121,7 @@ public class ShadowRasterDatabase {
 						int w = Math.min(TILE_SIZE, image.getWidth() - x);
 						int h = Math.min(TILE_SIZE, image.getHeight() - y);
 						raster.setInt(1, id);
-						raster.setBytes(2, png(image.getSubimage(x, y, w, h)));
+						raster.setBytes(2, encode(image.getSubimage(x, y, w, h), imgType, quality));
 						raster.executeUpdate();
 						metadata.setInt(1, id);
 						metadata.setDouble(2, pixelX);
@@ -134,8 +147,8 @@ public class ShadowRasterDatabase {
 	}
 
 	/**
-	 * Draws the tiles that meet the extent into a width x height PNG written to result; returns
-	 * its size, 0 when no tile meets the extent, -1 when result is too small.
+	 * Draws the tiles that meet the extent into a width x height image of imgType written to
+	 * result; returns its size, 0 when no tile meets the extent, -1 when result is too small.
 	 */
 	@Implementation
 	protected int _get_raster(String table, double minx, double miny, double maxx, double maxy, int imgType,
@@ -175,7 +188,7 @@ public class ShadowRasterDatabase {
 			if (drawn == 0) {
 				return 0;
 			}
-			byte[] data = png(target);
+			byte[] data = encode(target, imgType, DEFAULT_QUALITY);
 			if (data.length > result.length) {
 				return -1;
 			}
@@ -208,9 +221,43 @@ public class ShadowRasterDatabase {
 		}
 	}
 
-	private static byte[] png(BufferedImage image) throws IOException {
+	private boolean hasSpatialMetadata() throws Exception {
+		try {
+			Statement statement = realDatabase.connection().createStatement();
+			try {
+				ResultSet rs = statement.executeQuery("SELECT CheckSpatialMetadata()");
+				return rs.next() && rs.getInt(1) != 0;
+			} finally {
+				statement.close();
+			}
+		} catch (SQLException e) {
+			throw new Exception(e.getMessage());
+		}
+	}
+
+	/** The image as PNG, or as JPEG (on white, at quality percent) when imgType asks for it. */
+	private static byte[] encode(BufferedImage image, int imgType, int quality) throws IOException {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		ImageIO.write(image, "png", out);
+		if (imgType != TileImageType.JPEG.getUnderlayingType()) {
+			ImageIO.write(image, "png", out);
+			return out.toByteArray();
+		}
+		BufferedImage rgb = new BufferedImage(image.getWidth(), image.getHeight(), BufferedImage.TYPE_INT_RGB);
+		Graphics2D g = rgb.createGraphics();
+		g.drawImage(image, 0, 0, Color.WHITE, null);
+		g.dispose();
+		ImageWriter writer = ImageIO.getImageWritersByFormatName("jpeg").next();
+		ImageWriteParam param = writer.getDefaultWriteParam();
+		param.setCompressionMode(ImageWriteParam.MODE_EXPLICIT);
+		param.setCompressionQuality(quality / 100f);
+		ImageOutputStream stream = ImageIO.createImageOutputStream(out);
+		try {
+			writer.setOutput(stream);
+			writer.write(null, new IIOImage(rgb, null, null), param);
+		} finally {
+			stream.close();
+			writer.dispose();
+		}
 		return out.toByteArray();
 	}
 }
