@@ -10,17 +10,21 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
 
 import java.io.File;
 import java.util.concurrent.Callable;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import dorvoza.Stmt;
 
@@ -28,11 +32,15 @@ import pl.com.norveno.android.amldata.AMLDatabase;
 import pl.com.norveno.android.amldata.MapLoader;
 import pl.com.norveno.android.geo.MapExtent;
 import pl.com.norveno.android.libs.mlas.R;
+import pl.com.norveno.android.libs.mlas.activities.MapLayerConfigActivity;
+import pl.com.norveno.android.libs.mlas.dialogs.MapPickerFragment;
 import pl.com.norveno.android.libs.mlas.toolbar.ToolbarItem;
 import pl.com.norveno.android.libs.mlas.toolbar.ToolbarView;
 import pl.com.norveno.android.libs.mlas.toolbar.ToolbarViewSection;
+import pl.com.norveno.android.libs.properties.AppProperties;
 import pl.com.norveno.android.mapview.MapComponent;
 import pl.com.norveno.android.mapview.components.GotoPointMapComponent;
+import pl.com.norveno.android.services.ImporterService;
 
 /**
  * The real main screen for the tests that need a running map: started from the manifest's
@@ -57,17 +65,7 @@ public final class MainScreen {
 	 */
 	public static ActivityController<MLasMiniMainActivity> start() throws Exception {
 		ActivityController<MLasMiniMainActivity> controller = Robolectric.buildActivity(MLasMiniMainActivity.class).setup().visible();
-		idleUntil(new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				for (Thread thread : Thread.getAllStackTraces().keySet()) {
-					if (thread instanceof MapLoader) {
-						return false;
-					}
-				}
-				return MapComponent.getInstance().isMainTileProviderInitialized();
-			}
-		});
+		waitForMapLoader();
 		insert("nadl_pol", "adr_les, nzw_nadl", new double[] {490000, 470000, 510000, 490000}, "01-01", "Testowo");
 		insert("les_pol", "adr_les, nzw_les, id_adres", new double[] {495000, 475000, 505000, 485000}, "01-01-1-01", "Borki", 10);
 		insert("oddz_pol", "adr_les, id_adres", new double[] {499000, 479000, 501000, 481000}, "01-01-1-01-123   ", 20);
@@ -79,9 +77,111 @@ public final class MainScreen {
 		return controller;
 	}
 
+	/** Waits until no map loader runs and the map has its tile provider. */
+	public static void waitForMapLoader() throws Exception {
+		idleUntil(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				for (Thread thread : Thread.getAllStackTraces().keySet()) {
+					if (thread instanceof MapLoader) {
+						return false;
+					}
+				}
+				return MapComponent.getInstance().isMainTileProviderInitialized();
+			}
+		});
+	}
+
 	/**
-	 * Closes the screen; the next test starts from the seeded database again, and the map component,
-	 * which outlives the screen, without a tool, a selection or goto points.
+	 * Opens the full layer editor as a user does from the main screen: the map picker's "+" asks
+	 * for a new map, which is made on the seeded base layer under the given name; the editor then
+	 * lists the new map's layers.
+	 */
+	public static ActivityController<MapLayerConfigActivity> openNewMapInLayerEditor(MLasMiniMainActivity main, String name)
+			throws Exception {
+		MapPickerFragment picker = new MapPickerFragment();
+		Bundle args = new Bundle();
+		args.putInt(MapPickerFragment.SELECTED_MAP_ID_KEY, AppProperties.getInstance().getSelectedMapId());
+		args.putBoolean(MapPickerFragment.SHOW_ADD_MAP_BTN_KEY, true);
+		picker.setArguments(args);
+		picker.show(main.getFragmentManager(), "mapPicker");
+		shadowOf(Looper.getMainLooper()).idle();
+		picker.getDialog().findViewById(R.id.map_picker_add).performClick();
+		ActivityController<MapLayerConfigActivity> editor = startedForResult(main, MapLayerConfigActivity.class);
+		final ListView baseLayers = (ListView) editor.get().findViewById(android.R.id.list);
+		idleUntil(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return baseLayers.getAdapter() != null && baseLayers.getAdapter().getCount() == 2;
+			}
+		});
+		baseLayers.performItemClick(null, 1, 1);
+		((EditText) editor.get().findViewById(R.id.map_name)).setText(name);
+		editor.get().findViewById(R.id.next).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		return editor;
+	}
+
+	/** The screen that the given one has just started for a result, set up and shown. */
+	public static <T extends Activity> ActivityController<T> startedForResult(Activity from, Class<T> type) {
+		shadowOf(Looper.getMainLooper()).idle();
+		return Robolectric.buildActivity(type, shadowOf(from).getNextStartedActivityForResult().intent).setup().visible();
+	}
+
+	/**
+	 * Hands the result that a finished screen set to the screen that started it, which resumes;
+	 * the finished screen is destroyed.
+	 */
+	public static void returnResult(ActivityController<? extends Activity> from, ActivityController<? extends Activity> finished) {
+		Activity screen = finished.get();
+		assertTrue(screen.isFinishing());
+		from.pause();
+		shadowOf(from.get()).receiveResult(screen.getIntent(), shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+		from.resume();
+		finished.destroy();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/**
+	 * An import screen (shapefile or raster) as the user fills it: the file picked in the file
+	 * picker's listing, then OK; the import service that it starts is run as the system runs it.
+	 */
+	public static void importFile(Activity screen, File file) {
+		screen.findViewById(R.id.choose_file_btn).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		ListView files = findListView(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+		for (int i = 0; i < files.getAdapter().getCount(); i++) {
+			if (file.getName().equals(files.getAdapter().getItem(i))) {
+				files.performItemClick(null, i, i);
+			}
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+		// OK hides the keyboard of the focused view; Robolectric has none unless told
+		shadowOf(screen).setCurrentFocus(screen.getWindow().getDecorView());
+		screen.findViewById(R.id.ok).performClick();
+		Robolectric.buildIntentService(ImporterService.class, shadowOf(screen).getNextStartedService()).create().handleIntent().destroy();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private static ListView findListView(View view) {
+		if (view instanceof ListView) {
+			return (ListView) view;
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				ListView list = findListView(((ViewGroup) view).getChildAt(i));
+				if (list != null) {
+					return list;
+				}
+			}
+		}
+		return null;
+	}
+
+	/**
+	 * Closes the screen; the next test starts from the seeded databases again, with map "main"
+	 * selected (the project files and the properties outlive the test's app), and the map
+	 * component, which outlives the screen, without a tool, a selection or goto points.
 	 */
 	public static void stop(ActivityController<MLasMiniMainActivity> controller) {
 		MapComponent.getInstance().getToolExecutor().stopCustomTool();
@@ -90,6 +190,10 @@ public final class MainScreen {
 		controller.pause().stop().destroy();
 		AMLDatabase.getInstance().closeDb();
 		new File(AMLDatabase.getInstance().getDbPath()).delete();
+		AppProperties.getInstance().setSelectedMapId(1);
+		AppProperties.getInstance().setSelectedMapCrs(2180);
+		new File(AppProperties.getInstance().getMetaDbPath()).delete();
+		new File(AppProperties.getInstance().getRasterDbPath()).delete();
 	}
 
 	/**

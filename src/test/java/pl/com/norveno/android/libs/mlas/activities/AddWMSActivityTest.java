@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.PointF;
@@ -13,14 +12,11 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 
-import java.io.File;
 import java.net.URI;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
-
-import com.j256.ormlite.android.apptools.OpenHelperManager;
 
 import mapserver.LocalMapServer;
 
@@ -28,36 +24,27 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowLooper;
 
-import pl.com.norveno.android.amldata.AMLDatabase;
+import pl.com.norveno.android.apps.mlas.MLasMiniMainActivity;
 import pl.com.norveno.android.apps.mlas.MainScreen;
 import pl.com.norveno.android.geo.MapExtent;
 import pl.com.norveno.android.geo.MapPoint;
-import pl.com.norveno.android.libs.gps.service.GpsComponentFactory;
-import pl.com.norveno.android.libs.gps.service.GpsComponentInternal;
 import pl.com.norveno.android.libs.mapdata.db.MetaDatabaseHelper;
 import pl.com.norveno.android.libs.mapdata.db.QueryHelper;
 import pl.com.norveno.android.libs.mapdata.db.models.Layer;
 import pl.com.norveno.android.libs.mapdata.db.models.MapLayer;
 import pl.com.norveno.android.libs.mapdata.db.models.dictionaries.WmsServerCrs;
 import pl.com.norveno.android.libs.mapdata.db.models.layer_data.LayerWms;
-import pl.com.norveno.android.libs.mapdata.projects.MapProjectManager;
 import pl.com.norveno.android.libs.mlas.R;
 import pl.com.norveno.android.libs.properties.AppProperties;
 import pl.com.norveno.android.mapview.MapComponent;
-import pl.com.norveno.android.mapview.MapTestActivity;
 import pl.com.norveno.android.mapview.MapView;
-import pl.com.norveno.android.tileproviders.BitmapLruCache;
-import pl.com.norveno.android.tileproviders.TemporaryBitmapPool;
 
 /**
  * A WMS server typed into the screen, read from the local map server, and one of its layers added
- * to the current map of the seeded project "main" (EPSG:2180).
+ * through the layer editor to a new map (EPSG:2180) made from the main screen.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AddWMSActivityTest {
@@ -67,106 +54,94 @@ public class AddWMSActivityTest {
 
 	private LocalMapServer server;
 	private String serverUrl;
-	private MetaDatabaseHelper helper;
-	private MapTestActivity mapActivity;
 
 	@Before
-	public void openProjectWithTheMapServer() throws Exception {
+	public void startTheMapServer() throws Exception {
 		serverUrl = System.getProperty("map.server.url");
 		server = LocalMapServer.start(URI.create(serverUrl).getPort());
-		Context context = RuntimeEnvironment.getApplication();
-		GpsComponentFactory.initInstance(context);
-		GpsComponentFactory.getInstance().registerGpsComponent(new GpsComponentInternal());
-		MapProjectManager.openProject("main", 2180, context, MapProjectManager.NO_LISTENER);
-		TemporaryBitmapPool.initInstance();
-		BitmapLruCache.initInstance(context);
-		AMLDatabase.initInstance(context);
-		MetaDatabaseHelper.createFromAssets(context);
-		// the helper that the screens share
-		helper = OpenHelperManager.getHelper(context, MetaDatabaseHelper.class);
-		AppProperties.getInstance().setSelectedMapId(1);
-		AppProperties.getInstance().setSelectedMapCrs(2180);
 	}
 
 	@After
-	public void closeAndRemoveTheProject() throws Exception {
-		if (mapActivity != null) {
-			mapActivity.getMapView().getMapComponent().cancelTasksFromQueue();
-			mapActivity.finish();
-			ShadowLooper.idleMainLooper();
-		}
-		OpenHelperManager.releaseHelper();
-		AMLDatabase.getInstance().closeDb();
+	public void stopTheMapServer() {
 		server.stop();
-		new File(AppProperties.getInstance().getMetaDbPath()).delete();
-		new File(AppProperties.getInstance().getVectorDbPath()).delete();
 	}
 
 	@Test
-	public void aTickedLayerOfATypedServerIsAddedToTheMapAndDrawn() throws Exception {
-		ActivityController<AddWMSActivity> controller = Robolectric.buildActivity(AddWMSActivity.class).setup().visible();
-		final AddWMSActivity activity = controller.get();
-		// typed without its scheme
-		((EditText) activity.findViewById(R.id.wms_url)).setText(serverUrl.substring("http://".length()) + "/wms");
-		MainScreen.idleUntil(new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				return activity.findViewById(R.id.wms_ok_frame).getVisibility() == View.VISIBLE;
+	public void aTickedLayerOfATypedServerIsAddedToTheMapAndDrawnAtOnce() throws Exception {
+		ActivityController<MLasMiniMainActivity> mainController = MainScreen.start();
+		try {
+			MLasMiniMainActivity main = mainController.get();
+			MetaDatabaseHelper helper = main.getHelper();
+			MapComponent.getInstance().setMapExtent(EXTENT, -1);
+			ActivityController<MapLayerConfigActivity> editor = MainScreen.openNewMapInLayerEditor(main, "Overlays");
+			int mapId = AppProperties.getInstance().getSelectedMapId();
+			editor.get().findViewById(R.id.wmsAdd).performClick();
+			ActivityController<AddWMSActivity> controller = MainScreen.startedForResult(editor.get(), AddWMSActivity.class);
+			final AddWMSActivity activity = controller.get();
+			// typed without its scheme
+			((EditText) activity.findViewById(R.id.wms_url)).setText(serverUrl.substring("http://".length()) + "/wms");
+			MainScreen.idleUntil(new Callable<Boolean>() {
+				@Override
+				public Boolean call() {
+					return activity.findViewById(R.id.wms_ok_frame).getVisibility() == View.VISIBLE;
+				}
+			});
+
+			// The server's layers and title are offered; the server is stored with its EPSG codes.
+			ListView layers = (ListView) activity.findViewById(android.R.id.list);
+			assertEquals(2, layers.getAdapter().getCount());
+			assertEquals("Local grid", ((EditText) activity.findViewById(R.id.wms_title)).getText().toString());
+			List<Integer> codes = new ArrayList<Integer>();
+			for (WmsServerCrs crs : helper.getDaoFor(WmsServerCrs.class).queryForAll()) {
+				codes.add(crs.getCrs());
 			}
-		});
+			Collections.sort(codes);
+			assertEquals("[2180, 3857, 4326]", codes.toString());
 
-		// The server's layers and title are offered; the server is stored with its EPSG codes.
-		ListView layers = (ListView) activity.findViewById(android.R.id.list);
-		assertEquals(1, layers.getAdapter().getCount());
-		assertEquals("Local grid", ((EditText) activity.findViewById(R.id.wms_title)).getText().toString());
-		List<Integer> codes = new ArrayList<Integer>();
-		for (WmsServerCrs crs : helper.getDaoFor(WmsServerCrs.class).queryForAll()) {
-			codes.add(crs.getCrs());
-		}
-		Collections.sort(codes);
-		assertEquals("[2180, 3857, 4326]", codes.toString());
+			layers.performItemClick(layers.getAdapter().getView(0, null, layers), 0, 0);
+			activity.findViewById(R.id.ok).performClick();
+			MainScreen.idleUntil(new Callable<Boolean>() {
+				@Override
+				public Boolean call() {
+					return activity.isFinishing();
+				}
+			});
+			assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
 
-		layers.performItemClick(layers.getAdapter().getView(0, null, layers), 0, 0);
-		activity.findViewById(R.id.ok).performClick();
-		MainScreen.idleUntil(new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				return activity.isFinishing();
-			}
-		});
-		assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+			List<MapLayer> wmsLayers = QueryHelper.getVisibleMapLayersByType(helper, mapId, Layer.LayerType.WMS);
+			assertEquals(1, wmsLayers.size());
+			assertEquals("Local grid", wmsLayers.get(0).getName());
+			QueryHelper.getLayerData(helper, wmsLayers.get(0).getLayer());
+			LayerWms layerWms = (LayerWms) wmsLayers.get(0).getLayer().getData();
+			assertEquals("grid", layerWms.getLayerList());
+			assertEquals(2180, layerWms.getCrs());
+			// the server's address as its capabilities give it
+			assertEquals(serverUrl + "/wms", layerWms.getWmsServer().getUrl());
 
-		List<MapLayer> wmsLayers = QueryHelper.getVisibleMapLayersByType(helper, 1, Layer.LayerType.WMS);
-		assertEquals(1, wmsLayers.size());
-		assertEquals("Local grid", wmsLayers.get(0).getName());
-		QueryHelper.getLayerData(helper, wmsLayers.get(0).getLayer());
-		LayerWms layerWms = (LayerWms) wmsLayers.get(0).getLayer().getData();
-		assertEquals("grid", layerWms.getLayerList());
-		assertEquals(2180, layerWms.getCrs());
-		// the server's address as its capabilities give it
-		assertEquals(serverUrl + "/wms", layerWms.getWmsServer().getUrl());
+			MainScreen.returnResult(editor, controller);
+			editor.get().findViewById(R.id.save).performClick();
+			MainScreen.returnResult(mainController, editor);
+			MainScreen.waitForMapLoader();
 
-		// The map draws the served grid: red lines at each full kilometre.
-		mapActivity = Robolectric.buildActivity(MapTestActivity.class).setup().visible().get();
-		MapView mapView = mapActivity.getMapView();
-		MapComponent mapComponent = mapView.getMapComponent();
-		mapComponent.startMap(helper, EXTENT, -1, 2180);
-		mapComponent.runPendingTasks();
-		mapComponent.refreshViews(2180);
-		Bitmap screen = MainScreen.drawMap(mapView, mapComponent.getMainTileProvider());
-		double resolution = mapComponent.getMapViewSettings().getMapReferenceSystem().getScaleResolution(mapComponent.getScaleIndex());
-		PointF middle = mapComponent.getMapViewSettings().screenCoordsFromMapCoords(550000, 350500);
-		List<Long> lines = new ArrayList<Long>();
-		for (int x = 0; x < screen.getWidth(); x++) {
-			int c = screen.getPixel(x, Math.round(middle.y));
-			if (Color.red(c) > 150 && Color.green(c) < 80) {
-				MapPoint p = mapComponent.getMapViewSettings().mapCoordsFromScreenCoords(x, middle.y);
-				assertEquals(Math.round(p.x / 1000) * 1000, p.x, 2 * resolution);
-				if (!lines.contains(Math.round(p.x / 1000))) {
-					lines.add(Math.round(p.x / 1000));
+			// The main screen draws the served grid where it was left: red lines at each full kilometre.
+			MapComponent mapComponent = MapComponent.getInstance();
+			Bitmap screen = MainScreen.drawMap((MapView) main.findViewById(R.id.map_view), mapComponent.getMainTileProvider());
+			double resolution = mapComponent.getMapViewSettings().getMapReferenceSystem().getScaleResolution(mapComponent.getScaleIndex());
+			PointF middle = mapComponent.getMapViewSettings().screenCoordsFromMapCoords(550000, 350500);
+			List<Long> lines = new ArrayList<Long>();
+			for (int x = 0; x < screen.getWidth(); x++) {
+				int c = screen.getPixel(x, Math.round(middle.y));
+				if (Color.red(c) > 150 && Color.green(c) < 80) {
+					MapPoint p = mapComponent.getMapViewSettings().mapCoordsFromScreenCoords(x, middle.y);
+					assertEquals(Math.round(p.x / 1000) * 1000, p.x, 2 * resolution);
+					if (!lines.contains(Math.round(p.x / 1000))) {
+						lines.add(Math.round(p.x / 1000));
+					}
 				}
 			}
+			assertTrue(lines.toString(), lines.contains(550L) && lines.size() >= 3);
+		} finally {
+			MainScreen.stop(mainController);
 		}
-		assertTrue(lines.toString(), lines.contains(550L) && lines.size() >= 3);
 	}
 }
