@@ -197,23 +197,6 @@ public final class MainScreen {
 	}
 
 	/**
-	 * Runs the main looper until the map loaders have ended and the map is started.
-	 */
-	public static void waitForMapLoader() throws Exception {
-		idleUntil(new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				for (Thread thread : Thread.getAllStackTraces().keySet()) {
-					if (thread instanceof MapLoader) {
-						return false;
-					}
-				}
-				return MapComponent.getInstance().isMainTileProviderInitialized();
-			}
-		});
-	}
-
-	/**
 	 * Runs the main looper until the condition holds, for work that other threads finish.
 	 */
 	public static void idleUntil(Callable<Boolean> condition) throws Exception {

@@ -44,7 +44,6 @@ import pl.com.norveno.android.libs.mapdata.db.MetaDatabaseHelper;
 import pl.com.norveno.android.libs.mapdata.db.models.MapLayer;
 import pl.com.norveno.android.libs.mlas.R;
 import pl.com.norveno.android.libs.mlas.toolbar.ToolbarViewSection;
-import pl.com.norveno.android.libs.properties.AppProperties;
 import pl.com.norveno.android.mapview.MapComponent;
 import silp.SilpServer;
 
@@ -65,8 +64,6 @@ public class ImportDataActivityTest {
 	@After
 	public void stopMainScreen() {
 		MainScreen.stop(main);
-		// the next test starts from the seeded meta database, without the imported layers
-		new File(AppProperties.getInstance().getMetaDbPath()).delete();
 	}
 
 	@Test
