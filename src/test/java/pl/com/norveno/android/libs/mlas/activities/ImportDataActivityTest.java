@@ -15,7 +15,9 @@ import android.widget.RadioButton;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.zip.ZipEntry;
@@ -56,6 +58,9 @@ public class ImportDataActivityTest {
 
 	private ActivityController<MLasMiniMainActivity> main;
 
+	/** The screens opened over the main screen, closed with it. */
+	private final List<ActivityController<? extends Activity>> screens = new ArrayList<ActivityController<? extends Activity>>();
+
 	@Before
 	public void startMainScreen() throws Exception {
 		main = MainScreen.start();
@@ -63,6 +68,9 @@ public class ImportDataActivityTest {
 
 	@After
 	public void stopMainScreen() {
+		for (ActivityController<? extends Activity> screen : screens) {
+			screen.pause().stop().destroy();
+		}
 		MainScreen.stop(main);
 	}
 
@@ -88,7 +96,8 @@ public class ImportDataActivityTest {
 		});
 		Intent info = shadowOf(main.get()).getNextStartedActivity();
 		assertEquals(1200100, info.getIntExtra("arodID", -1));
-		final ForestInfoMiniActivity description = Robolectric.buildActivity(ForestInfoMiniActivity.class, info).setup().get();
+		screens.add(Robolectric.buildActivity(ForestInfoMiniActivity.class, info).setup());
+		final ForestInfoMiniActivity description = (ForestInfoMiniActivity) screens.get(screens.size() - 1).get();
 		final String title = description.getString(R.string.forestinfomini_title) + " (11 a)";
 		MainScreen.idleUntil(new Callable<Boolean>() {
 			@Override
@@ -174,7 +183,8 @@ public class ImportDataActivityTest {
 		Intent importIntent = shadowOf(main.get()).getNextStartedActivityForResult().intent;
 		// the list of all activities started holds it too
 		shadowOf(main.get()).getNextStartedActivity();
-		ImportDataActivity screen = Robolectric.buildActivity(ImportDataActivity.class, importIntent).setup().get();
+		screens.add(Robolectric.buildActivity(ImportDataActivity.class, importIntent).setup());
+		ImportDataActivity screen = (ImportDataActivity) screens.get(screens.size() - 1).get();
 		((RadioButton) screen.findViewById(modeId)).setChecked(true);
 		screen.findViewById(R.id.ok).performClick();
 		if (modeId == R.id.new_base) {
@@ -192,7 +202,8 @@ public class ImportDataActivityTest {
 	private static void runImportService(Activity screen) {
 		Intent service = shadowOf(screen).getNextStartedService();
 		assertEquals(ImportDataService.class.getName(), service.getComponent().getClassName());
-		Robolectric.buildIntentService(ImportDataService.class, service).handleIntent();
+		// the service lets its meta database helper go when it is destroyed
+		Robolectric.buildIntentService(ImportDataService.class, service).create().handleIntent().destroy();
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
