@@ -365,11 +365,11 @@ public class CoordinatesMapTool extends CustomMapToolBase  implements View.OnTou
     }
 
     /**
-     * Fixed-position fields of adr_les: chars 0-3 here, 0-9 in getLesAtr, 6 in getObrAtr, 11-16 in
+     * Fixed-position fields of adr_les: chars 0-4 here, 0-9 in getLesAtr, 6 in getObrAtr, 11-16 in
      * getOddzAtr and 18-24 in getWydzAtr. getWydzAtr needs at least 25 characters.
      */
     private String getNadlAtr(String adres) {
-        return adres.substring(0,4);
+        return adres.substring(0,5);
     }
 
     private String getLesAtr(String adres) {

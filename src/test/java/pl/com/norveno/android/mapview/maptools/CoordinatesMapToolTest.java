@@ -19,6 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
+import pl.com.norveno.android.amldata.AMLDatabase;
 import pl.com.norveno.android.apps.mlas.MLasMiniMainActivity;
 import pl.com.norveno.android.apps.mlas.MainScreen;
 import pl.com.norveno.android.apps.mlas.toolbar.MLasMiniCoordToolbarItem;
@@ -43,6 +44,8 @@ public class CoordinatesMapToolTest {
 
 	@Test
 	public void aTapSharesTheForestAddressAndThePointInPl1992AndWgs84() throws Exception {
+		// a district whose address shares the first four characters with the point's, stored first
+		AMLDatabase.getInstance().exec("INSERT INTO nadl_pol (PK_UID, adr_les, nzw_nadl) VALUES (0, ?, ?)", new String[] {"01-02", "Lasowo"});
 		MapComponent map = MapComponent.getInstance();
 		MainScreen.clickToolbarItem(controller.get(), ToolbarViewSection.FOREST_TOOLS, MLasMiniCoordToolbarItem.class);
 		assertTrue(map.getToolExecutor().getCustomTool() instanceof CoordinatesMapTool);
