@@ -160,8 +160,8 @@ public class MLasMiniForestInfoTool extends CustomMapToolBase implements View.On
 	 public boolean onTouch(View v, MotionEvent event) {
 		// Returning false leaves the event to the map's other handlers.
 		if ((toolMode != ToolMode.FOREST_INFO) || isRecycled() ) return false;
-		// Taps are ignored while a lookup, blink or show is in progress. The flag is cleared in
-		// showForestObjectInfo or when the record has no id_adres.
+		// Taps are ignored while a found subarea's blink or show is in progress. The flag is cleared
+		// in showForestObjectInfo or when the record has no id_adres.
 		if (showStarted) {
 			return false;
 		}
@@ -245,7 +245,6 @@ public class MLasMiniForestInfoTool extends CustomMapToolBase implements View.On
 	}
 	
 	private void searchForLayerObject (float x, float y) {
-		showStarted = true;
 		MapViewSettings viewSettings = getMapComponent().getMapViewSettings();		
 		MapPoint searchPoint = viewSettings.mapCoordsFromScreenCoords(x, y);
 		float fingerOffset = calcFingerOffset(viewSettings);
@@ -266,6 +265,7 @@ public class MLasMiniForestInfoTool extends CustomMapToolBase implements View.On
 					layerTableName, //tableName
 					null); //additionalWhere
 			if (geometryWithData != null) {
+				showStarted = true;
 				showSelectedRecord(geometryWithData);
 			} else {						
 				Toast toast = Toast.makeText(getMapComponent().getAppContext(), R.string.forestinfotool_no_gemetry_in_search_point, Toast.LENGTH_SHORT);

@@ -47,6 +47,20 @@ public class MLasMiniForestInfoToolTest {
 		MainScreen.clickToolbarItem(controller.get(), ToolbarViewSection.FOREST_TOOLS, MLasMiniForestInfoToolbarItem.class);
 		final ShadowActivity activity = shadowOf(controller.get());
 
+		tapAndWaitForDescription(activity);
+
+		// subarea "b" has no description in f_subarea
+		tap(500750, 480000);
+		waitForToast(R.string.forestinfotool_no_subarea_entry_in_db);
+		// nothing lies within a finger of this point
+		tap(501800, 478200);
+		waitForToast(R.string.forestinfotool_no_gemetry_in_search_point);
+		assertNull(activity.getNextStartedActivity());
+		// the tool still answers a tap after those
+		tapAndWaitForDescription(activity);
+	}
+
+	private void tapAndWaitForDescription(final ShadowActivity activity) throws Exception {
 		tap(500000, 480000);
 		MainScreen.idleUntil(new Callable<Boolean>() {
 			@Override
@@ -58,14 +72,6 @@ public class MLasMiniForestInfoToolTest {
 		assertEquals(ForestInfoMiniActivity.class.getName(), info.getComponent().getClassName());
 		assertEquals(7, info.getIntExtra("arodID", -1));
 		assertEquals(AMLDatabase.getInstance().getDbPath(), info.getStringExtra("dbPath"));
-
-		// subarea "b" has no description in f_subarea
-		tap(500750, 480000);
-		waitForToast(R.string.forestinfotool_no_subarea_entry_in_db);
-		// nothing lies within a finger of this point
-		tap(501800, 478200);
-		waitForToast(R.string.forestinfotool_no_gemetry_in_search_point);
-		assertNull(activity.getNextStartedActivity());
 	}
 
 	private void tap(double x, double y) {
