@@ -168,6 +168,7 @@ public class LayerRemover {
 
 
 			Dao<MapLayer, Integer> mapLayerDao = dbHelper.getDaoFor(MapLayer.class);
+			List<MapLayer> mapLayersForRemove = mapLayerDao.queryForEq("layer_id", layer.getId());
 			DeleteBuilder<MapLayer, Integer> mapLayersForRemoveDeleteBuilder = mapLayerDao.deleteBuilder();
 			mapLayersForRemoveDeleteBuilder.where().eq("layer_id", layer.getId());
 			mapLayersForRemoveDeleteBuilder.delete();
@@ -176,9 +177,11 @@ public class LayerRemover {
 			dbHelper.getDaoFor(Layer.class).delete(layer);
 			dbHelper.getDaoFor(LayerWms.class).delete(layerWms);
 
-			// The WMS cache is cleared after the meta rows are deleted, keyed by the layer data id
-			// and its CRS.
-			WMTSDatabaseCache.getInstance().clearCacheForLayer(layerWms.getId(), layerWms.getCrs());
+			// The WMS cache is cleared after the meta rows are deleted, keyed as WMSProvider stores
+			// the tiles: by the layer id and the CRS of each map that held it.
+			for (MapLayer tmpMapLayer : mapLayersForRemove) {
+				WMTSDatabaseCache.getInstance().clearCacheForLayer(layer.getId(), tmpMapLayer.getMap().getCrs());
+			}
 		} else {
 			dbHelper.getDaoFor(MapLayer.class).delete(mapLayer);
 		}

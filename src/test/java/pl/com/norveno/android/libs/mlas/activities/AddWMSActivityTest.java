@@ -1,10 +1,12 @@
 package pl.com.norveno.android.libs.mlas.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -32,6 +34,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import pl.com.norveno.android.amldata.AMLDatabase;
@@ -42,6 +45,7 @@ import pl.com.norveno.android.libs.gps.service.GpsComponentFactory;
 import pl.com.norveno.android.libs.gps.service.GpsComponentInternal;
 import pl.com.norveno.android.libs.mapdata.db.MetaDatabaseHelper;
 import pl.com.norveno.android.libs.mapdata.db.QueryHelper;
+import pl.com.norveno.android.libs.mapdata.db.cache.WMTSDatabaseCache;
 import pl.com.norveno.android.libs.mapdata.db.models.Layer;
 import pl.com.norveno.android.libs.mapdata.db.models.MapLayer;
 import pl.com.norveno.android.libs.mapdata.db.models.dictionaries.WmsServerCrs;
@@ -57,7 +61,7 @@ import pl.com.norveno.android.tileproviders.TemporaryBitmapPool;
 
 /**
  * A WMS server typed into the screen, read from the local map server, and one of its layers added
- * to the current map of the seeded project "main" (EPSG:2180).
+ * to the current map of the seeded project "main" (EPSG:2180), drawn, then removed in the layer editor.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AddWMSActivityTest {
@@ -103,7 +107,7 @@ public class AddWMSActivityTest {
 	}
 
 	@Test
-	public void aTickedLayerOfATypedServerIsAddedToTheMapAndDrawn() throws Exception {
+	public void aTickedLayerOfATypedServerIsAddedToTheMapDrawnAndRemovedWithItsTiles() throws Exception {
 		ActivityController<AddWMSActivity> controller = Robolectric.buildActivity(AddWMSActivity.class).setup().visible();
 		final AddWMSActivity activity = controller.get();
 		// typed without its scheme
@@ -168,5 +172,28 @@ public class AddWMSActivityTest {
 			}
 		}
 		assertTrue(lines.toString(), lines.contains(550L) && lines.size() >= 3);
+
+		// Removed from all maps and data in the layer editor, the layer takes its cached tiles along.
+		File tiles = new File(WMTSDatabaseCache.getCacheDir(), wmsLayers.get(0).getLayer().getId() + File.separator + "2180");
+		assertTrue(tiles.list().length > 0);
+		final ListView wmsList = (ListView) Robolectric.buildActivity(MapLayerConfigActivity.class).setup().get().findViewById(R.id.wmsList);
+		MainScreen.idleUntil(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return wmsList.getAdapter().getCount() == 1;
+			}
+		});
+		wmsList.getAdapter().getView(0, null, wmsList).findViewById(R.id.layers_row_options_button).performClick();
+		ShadowLooper.idleMainLooper();
+		Dialog options = ShadowDialog.getLatestDialog();
+		options.findViewById(R.id.delete_layer_btn).performClick();
+		options.findViewById(R.id.delete_total_btn).performClick();
+		MainScreen.idleUntil(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return wmsList.getAdapter().getCount() == 0;
+			}
+		});
+		assertFalse(tiles.getParentFile().exists());
 	}
 }
