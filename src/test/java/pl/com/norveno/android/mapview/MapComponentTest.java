@@ -213,12 +213,15 @@ public class MapComponentTest {
 		MapExtent before = settings.getMapExtent();
 		double resolution = settings.getMapReferenceSystem().getScaleResolution(settings.getScaleIndex());
 
-		// A drag of 60 px right and 30 px down shows what lay left of and above the old view.
+		// A drag of 60 px right and 30 px down, its second half in moves of a fraction of a pixel,
+		// shows what lay left of and above the old view.
 		long t = SystemClock.uptimeMillis();
 		mapView.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 100, 0));
 		mapView.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 130, 115, 0));
-		mapView.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_MOVE, 160, 130, 0));
-		mapView.dispatchTouchEvent(MotionEvent.obtain(t, t + 150, MotionEvent.ACTION_UP, 160, 130, 0));
+		for (int i = 1; i <= 100; i++) {
+			mapView.dispatchTouchEvent(MotionEvent.obtain(t, t + 50 + i, MotionEvent.ACTION_MOVE, 130 + 0.3f * i, 115 + 0.15f * i, 0));
+		}
+		mapView.dispatchTouchEvent(MotionEvent.obtain(t, t + 200, MotionEvent.ACTION_UP, 160, 130, 0));
 		MapExtent panned = mapComponent.getMapViewSettings().getMapExtent();
 		assertEquals(before.getMinX() - 60 * resolution, panned.getMinX(), 0.001);
 		assertEquals(before.getMaxY() + 30 * resolution, panned.getMaxY(), 0.001);
