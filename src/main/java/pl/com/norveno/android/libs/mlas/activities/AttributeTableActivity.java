@@ -87,9 +87,13 @@ public class AttributeTableActivity extends OrmLiteBaseActivity<MetaDatabaseHelp
 		adapter.clear();
 		try {
 			List<String> columns = new ArrayList<String>();
+			// the header names the columns shown, as the rows give their values
+			List<String> shownNames = new ArrayList<String>();
 			for (LayerVectorAttribute attribute : QueryHelper.getAttributesForVectorLayer(getHelper(), tableName)) {
 				columns.add(attribute.getColumnName());
+				if (attribute.isVisible()) shownNames.add(attribute.getName());
 			}
+			((TextView) findViewById(R.id.attribute_table_header)).setText(TextUtils.join(" | ", shownNames));
 			List<String> operators = Arrays.asList(getResources().getStringArray(R.array.forestinfo_search_operators));
 			StringBuilder where = new StringBuilder();
 			List<String> args = new ArrayList<String>();

@@ -14,6 +14,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.j256.ormlite.android.apptools.OpenHelperManager;
 
@@ -51,7 +52,7 @@ public class AttributeTableActivityTest {
 	}
 
 	/**
-	 * The table lists the layer's records; the filter (values picked for a text column, an operator
+	 * The table lists the layer's records under a header of their columns; the filter (values picked for a text column, an operator
 	 * and a number for a number column) narrows them, and a picked record is zoomed to.
 	 */
 	@Test
@@ -62,6 +63,9 @@ public class AttributeTableActivityTest {
 		AttributeTableActivity table = tableController.get();
 		ListView list = (ListView) table.findViewById(R.id.attribute_table_list);
 		assertEquals(3, list.getAdapter().getCount());
+		// the header names the columns that the rows give
+		assertEquals("adr_les | id_adres", ((TextView) table.findViewById(R.id.attribute_table_header)).getText().toString());
+		assertEquals("A-a | 7", ((TextView) list.getAdapter().getView(0, null, list)).getText().toString());
 
 		table.findViewById(R.id.attribute_table_filter).performClick();
 		Intent filterIntent = shadowOf(table).getNextStartedActivityForResult().intent;
