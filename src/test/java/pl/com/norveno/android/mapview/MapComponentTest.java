@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Application;
 import android.app.AlertDialog;
 import android.app.DialogFragment;
@@ -295,8 +294,6 @@ public class MapComponentTest {
 		startMap(new MapExtent(position.x - 2000, position.y - 2000, position.x + 2000, position.y + 2000));
 		// The map component reads the GPS through the application it was made with.
 		Application app = (Application) mapComponent.getAppContext();
-		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
 		GPSService service = Robolectric.setupService(GPSService.class);
 		LocationManager locationManager = (LocationManager) service.getSystemService(Context.LOCATION_SERVICE);
 		shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
