@@ -202,7 +202,7 @@ public class TMSProvider extends BaseTileProvider {
             }
 
             @Override
-            public void onProgress(long bytesWritten, long totalSize) {
+            public void onProgress(int bytesWritten, int totalSize) {
             }
 		};
 		// In synchronous mode the callbacks run on the calling thread instead of being posted to a

@@ -460,7 +460,7 @@ public class WMSProvider extends BaseTileProvider {
         // rather than extended.
         final AsyncHttpResponseHandler responseHandler = new FileAsyncHttpResponseHandler(cacheFile, false) {
             @Override
-            public void onProgress(long bytesWritten, long totalSize) {
+            public void onProgress(int bytesWritten, int totalSize) {
                 // do nothing here
             }
 
