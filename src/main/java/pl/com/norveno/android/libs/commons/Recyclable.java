@@ -5,7 +5,7 @@ package pl.com.norveno.android.libs.commons;
  */
 public interface Recyclable {
 
-	boolean isRecycled();
+    boolean isRecycled();
 
-	void recycle();
+    void recycle();
 }

@@ -5,16 +5,16 @@ package pl.com.norveno.android.libs.mlas.adressforestsearch;
  */
 public class ForestRangeRecord {
 
-	public final String adress;
-	public final String name;
+    public final String adress;
+    public final String name;
 
-	public ForestRangeRecord(String adress, String name) {
-		this.adress = adress;
-		this.name = name;
-	}
+    public ForestRangeRecord(String adress, String name) {
+        this.adress = adress;
+        this.name = name;
+    }
 
-	@Override
-	public String toString() {
-		return name == null ? adress : adress + " " + name;
-	}
+    @Override
+    public String toString() {
+        return name == null ? adress : adress + " " + name;
+    }
 }

@@ -11,15 +11,15 @@ import pl.com.norveno.android.libs.commons.lang.StringUtils;
  */
 public class SubareaAdressAdapter extends ArrayAdapter<String> {
 
-	public SubareaAdressAdapter(Activity activity) {
-		super(activity, android.R.layout.simple_spinner_item);
-		setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-	}
+    public SubareaAdressAdapter(Activity activity) {
+        super(activity, android.R.layout.simple_spinner_item);
+        setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+    }
 
-	public void fillDataForCompartment(String forestRangeAdress, String compartment) {
-		boolean noCompartment = StringUtils.isNullOrEmpty(forestRangeAdress) || StringUtils.isNullOrEmpty(compartment);
-		CompartmentAdressAdapter.fill(this, noCompartment ? null
-				: "SELECT DISTINCT SUBSTR(adr_les, 19, 7) FROM wydz_pol WHERE SUBSTR(adr_les, 1, 17) = ? ORDER BY 1",
-				forestRangeAdress + "-" + compartment);
-	}
+    public void fillDataForCompartment(String forestRangeAdress, String compartment) {
+        boolean noCompartment = StringUtils.isNullOrEmpty(forestRangeAdress) || StringUtils.isNullOrEmpty(compartment);
+        CompartmentAdressAdapter.fill(this, noCompartment ? null
+                : "SELECT DISTINCT SUBSTR(adr_les, 19, 7) FROM wydz_pol WHERE SUBSTR(adr_les, 1, 17) = ? ORDER BY 1",
+                forestRangeAdress + "-" + compartment);
+    }
 }

@@ -32,55 +32,55 @@ import pl.com.norveno.android.mapview.MapComponent;
 @RunWith(RobolectricTestRunner.class)
 public class AdressForestSearchDialogTest {
 
-	private ActivityController<MLasMiniMainActivity> controller;
+    private ActivityController<MLasMiniMainActivity> controller;
 
-	@Before
-	public void startMainScreen() throws Exception {
-		controller = MainScreen.start();
-	}
+    @Before
+    public void startMainScreen() throws Exception {
+        controller = MainScreen.start();
+    }
 
-	@After
-	public void stopMainScreen() {
-		MainScreen.stop(controller);
-	}
+    @After
+    public void stopMainScreen() {
+        MainScreen.stop(controller);
+    }
 
-	@Test
-	public void aSearchedSubareaIsSelectedAndTheMapZoomsToIt() throws Exception {
-		MainScreen.clickToolbarItem(controller.get(), ToolbarViewSection.FOREST_TOOLS, AdressForestSearchToolbarItem.class);
-		final DialogFragment fragment = (DialogFragment) controller.get().getFragmentManager().findFragmentByTag(AdressForestSearchDialog.TAG);
-		AlertDialog dialog = (AlertDialog) fragment.getDialog();
-		Spinner ranges = (Spinner) dialog.findViewById(R.id.adress_forest_search_forestRangeValue);
-		assertEquals(1, ranges.getCount());
-		Spinner compartments = (Spinner) dialog.findViewById(R.id.adress_forest_search_compartmentValue);
-		pick(compartments, "123   ");
-		pick((Spinner) dialog.findViewById(R.id.adress_forest_search_subareaValue), "a      ");
-		assertEquals("01-01-1-01-123   -a      ", ((TextView) dialog.findViewById(R.id.adress_forest_search_adressForestValue)).getText().toString());
+    @Test
+    public void aSearchedSubareaIsSelectedAndTheMapZoomsToIt() throws Exception {
+        MainScreen.clickToolbarItem(controller.get(), ToolbarViewSection.FOREST_TOOLS, AdressForestSearchToolbarItem.class);
+        final DialogFragment fragment = (DialogFragment) controller.get().getFragmentManager().findFragmentByTag(AdressForestSearchDialog.TAG);
+        AlertDialog dialog = (AlertDialog) fragment.getDialog();
+        Spinner ranges = (Spinner) dialog.findViewById(R.id.adress_forest_search_forestRangeValue);
+        assertEquals(1, ranges.getCount());
+        Spinner compartments = (Spinner) dialog.findViewById(R.id.adress_forest_search_compartmentValue);
+        pick(compartments, "123   ");
+        pick((Spinner) dialog.findViewById(R.id.adress_forest_search_subareaValue), "a      ");
+        assertEquals("01-01-1-01-123   -a      ", ((TextView) dialog.findViewById(R.id.adress_forest_search_adressForestValue)).getText().toString());
 
-		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		MainScreen.idleUntil(new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				return !fragment.isAdded();
-			}
-		});
-		SelectionLayerManager selection = MapComponent.getInstance().getSelectionLayerManager();
-		assertEquals("wydz_pol", selection.getSelectionInfo().referencedTable);
-		assertEquals(1, (int) selection.getSelectionInfo().itemsCount);
-		MapExtent selected = selection.getSelectionExtent();
-		assertEquals(MainScreen.SUBAREA_A_EXTENT.getMinX(), selected.getMinX(), 0.01);
-		assertEquals(MainScreen.SUBAREA_A_EXTENT.getMaxY(), selected.getMaxY(), 0.01);
-		MapExtent shown = MapComponent.getInstance().getMapViewSettings().getMapExtentOfCanvas();
-		assertTrue(shown.toString(), MapExtent.contains(shown, selected) && shown.getWidth() < MainScreen.START_EXTENT.getWidth());
-	}
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        MainScreen.idleUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return !fragment.isAdded();
+            }
+        });
+        SelectionLayerManager selection = MapComponent.getInstance().getSelectionLayerManager();
+        assertEquals("wydz_pol", selection.getSelectionInfo().referencedTable);
+        assertEquals(1, (int) selection.getSelectionInfo().itemsCount);
+        MapExtent selected = selection.getSelectionExtent();
+        assertEquals(MainScreen.SUBAREA_A_EXTENT.getMinX(), selected.getMinX(), 0.01);
+        assertEquals(MainScreen.SUBAREA_A_EXTENT.getMaxY(), selected.getMaxY(), 0.01);
+        MapExtent shown = MapComponent.getInstance().getMapViewSettings().getMapExtentOfCanvas();
+        assertTrue(shown.toString(), MapExtent.contains(shown, selected) && shown.getWidth() < MainScreen.START_EXTENT.getWidth());
+    }
 
-	private static void pick(Spinner spinner, String value) {
-		for (int i = 0; i < spinner.getCount(); i++) {
-			if (value.equals(spinner.getItemAtPosition(i))) {
-				spinner.setSelection(i);
-				shadowOf(Looper.getMainLooper()).idle();
-				return;
-			}
-		}
-		throw new AssertionError(value + " is not offered");
-	}
+    private static void pick(Spinner spinner, String value) {
+        for (int i = 0; i < spinner.getCount(); i++) {
+            if (value.equals(spinner.getItemAtPosition(i))) {
+                spinner.setSelection(i);
+                shadowOf(Looper.getMainLooper()).idle();
+                return;
+            }
+        }
+        throw new AssertionError(value + " is not offered");
+    }
 }

@@ -7,18 +7,18 @@ import android.os.AsyncTask;
  */
 public class CacheManager {
 
-	/**
-	 * Clears the whole vector tile cache off the main thread.
-	 */
-	public static class ClearVectorCacheTask extends AsyncTask<Void, Void, Void> {
-		@Override
-		protected Void doInBackground(Void... params) {
-			VectorDatabaseCache.getInstance().clearCache();
-			return null;
-		}
-	}
+    /**
+     * Clears the whole vector tile cache off the main thread.
+     */
+    public static class ClearVectorCacheTask extends AsyncTask<Void, Void, Void> {
+        @Override
+        protected Void doInBackground(Void... params) {
+            VectorDatabaseCache.getInstance().clearCache();
+            return null;
+        }
+    }
 
-	public static void clearVectorCacheForMap(int mapId) {
-		VectorDatabaseCache.getInstance().clearCacheForMap(mapId);
-	}
+    public static void clearVectorCacheForMap(int mapId) {
+        VectorDatabaseCache.getInstance().clearCacheForMap(mapId);
+    }
 }

@@ -9,36 +9,36 @@ import pl.com.norveno.android.libs.mapdata.tiles.TileUrl;
  */
 public class TMSDatabaseCache extends TileDatabaseCache {
 
-	private static final String DB_EXTENSION = "_tms.sqlite";
+    private static final String DB_EXTENSION = "_tms.sqlite";
 
-	private static TMSDatabaseCache mInstance = null;
+    private static TMSDatabaseCache mInstance = null;
 
-	public static synchronized TMSDatabaseCache getInstance() {
-		if (mInstance == null) {
-			mInstance = new TMSDatabaseCache();
-		}
-		return mInstance;
-	}
+    public static synchronized TMSDatabaseCache getInstance() {
+        if (mInstance == null) {
+            mInstance = new TMSDatabaseCache();
+        }
+        return mInstance;
+    }
 
-	/**
-	 * Closes the cache; the next getInstance opens it at the project's cache path.
-	 */
-	public static synchronized void closeDbInstance() {
-		if (mInstance != null) {
-			mInstance.close();
-			mInstance = null;
-		}
-	}
+    /**
+     * Closes the cache; the next getInstance opens it at the project's cache path.
+     */
+    public static synchronized void closeDbInstance() {
+        if (mInstance != null) {
+            mInstance.close();
+            mInstance = null;
+        }
+    }
 
-	private TMSDatabaseCache() {
-		super(DB_EXTENSION);
-	}
+    private TMSDatabaseCache() {
+        super(DB_EXTENSION);
+    }
 
-	public void addTileDataToDB(TileUrl url, int layerId, byte[] imageData) {
-		store(url, layerId, imageData);
-	}
+    public void addTileDataToDB(TileUrl url, int layerId, byte[] imageData) {
+        store(url, layerId, imageData);
+    }
 
-	public JniBitmapHolder getHolderFromDB(TileUrl url, int layerId) {
-		return getHolder(url, layerId);
-	}
+    public JniBitmapHolder getHolderFromDB(TileUrl url, int layerId) {
+        return getHolder(url, layerId);
+    }
 }

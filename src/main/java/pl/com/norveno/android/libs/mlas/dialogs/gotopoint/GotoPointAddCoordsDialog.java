@@ -20,35 +20,35 @@ import pl.com.norveno.android.mapview.components.GotoPointMapComponent;
  * x (northing) and y (easting) in metres.
  */
 public class GotoPointAddCoordsDialog extends DialogFragment {
-	public static final String TAG = GotoPointAddCoordsDialog.class.getSimpleName();
+   public static final String TAG = GotoPointAddCoordsDialog.class.getSimpleName();
 
-	@Override
-	public Dialog onCreateDialog(Bundle savedInstanceState) {
-		final View view = getActivity().getLayoutInflater().inflate(R.layout.goto_point_add_coords_dialog, null);
-		final RadioButton wgs84Button = (RadioButton) view.findViewById(R.id.goto_point_add_coords_wgs84);
-		final EditText northInput = (EditText) view.findViewById(R.id.goto_point_add_coords_north);
-		final EditText eastInput = (EditText) view.findViewById(R.id.goto_point_add_coords_east);
-		return new AlertDialog.Builder(getActivity())
-				.setTitle(R.string.goto_point_add_coords_title)
-				.setView(view)
-				.setNegativeButton(R.string.cancel, null)
-				.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
-					@Override
-					public void onClick(DialogInterface dialog, int which) {
-						GotoPointMapComponent component = MapComponent.getInstance().getMapViewComponents()
-								.getComponent(GotoPointMapComponent.class);
-						try {
-							double north = Double.parseDouble(northInput.getText().toString().replace(',', '.'));
-							double east = Double.parseDouble(eastInput.getText().toString().replace(',', '.'));
-							SpatialReferenceSystem srs = wgs84Button.isChecked()
-									? SpatialReferenceSystem.WGS84 : SpatialReferenceSystem.PL1992;
-							// Map points hold x as easting (longitude) and y as northing (latitude).
-							component.addRealCoords(srs, east, north);
-						} catch (NumberFormatException e) {
-							Toast.makeText(getActivity(), R.string.goto_point_add_coords_invalid, Toast.LENGTH_LONG).show();
-						}
-					}
-				})
-				.create();
-	}
+   @Override
+   public Dialog onCreateDialog(Bundle savedInstanceState) {
+      final View view = getActivity().getLayoutInflater().inflate(R.layout.goto_point_add_coords_dialog, null);
+      final RadioButton wgs84Button = (RadioButton) view.findViewById(R.id.goto_point_add_coords_wgs84);
+      final EditText northInput = (EditText) view.findViewById(R.id.goto_point_add_coords_north);
+      final EditText eastInput = (EditText) view.findViewById(R.id.goto_point_add_coords_east);
+      return new AlertDialog.Builder(getActivity())
+            .setTitle(R.string.goto_point_add_coords_title)
+            .setView(view)
+            .setNegativeButton(R.string.cancel, null)
+            .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
+               @Override
+               public void onClick(DialogInterface dialog, int which) {
+                  GotoPointMapComponent component = MapComponent.getInstance().getMapViewComponents()
+                        .getComponent(GotoPointMapComponent.class);
+                  try {
+                     double north = Double.parseDouble(northInput.getText().toString().replace(',', '.'));
+                     double east = Double.parseDouble(eastInput.getText().toString().replace(',', '.'));
+                     SpatialReferenceSystem srs = wgs84Button.isChecked()
+                           ? SpatialReferenceSystem.WGS84 : SpatialReferenceSystem.PL1992;
+                     // Map points hold x as easting (longitude) and y as northing (latitude).
+                     component.addRealCoords(srs, east, north);
+                  } catch (NumberFormatException e) {
+                     Toast.makeText(getActivity(), R.string.goto_point_add_coords_invalid, Toast.LENGTH_LONG).show();
+                  }
+               }
+            })
+            .create();
+   }
 }
