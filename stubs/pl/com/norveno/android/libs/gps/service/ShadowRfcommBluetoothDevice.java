@@ -1,8 +1,9 @@
-// Stand-in for a device call: a Robolectric shadow of BluetoothDevice that adds the hidden
-// createInsecureRfcommSocket(int), which GpsComponentBluetooth calls by reflection and Robolectric's
-// ShadowBluetoothDevice lacks. It hands out the same shadow socket as
-// createRfcommSocketToServiceRecord, whose input stream a test feeds with NMEA text
-// (ShadowBluetoothSocket.getInputStreamFeeder()).
+/*
+ * Robolectric shadow for BluetoothDevice (Robolectric's ShadowBluetoothDevice lacks the hidden
+ * platform call): it adds createInsecureRfcommSocket(int), which GpsComponentBluetooth calls by
+ * reflection, and hands out the same shadow socket as createRfcommSocketToServiceRecord, whose
+ * input stream a test feeds with NMEA text (ShadowBluetoothSocket.getInputStreamFeeder()).
+ */
 package pl.com.norveno.android.libs.gps.service;
 
 import android.bluetooth.BluetoothDevice;
