@@ -18,37 +18,37 @@ import pl.com.norveno.android.libs.mlas.R;
  */
 public class EncodingPickerDialog extends DialogFragment {
 
-	private OnEncodingPickedHandler onEncodingPickedHandler;
+    private OnEncodingPickedHandler onEncodingPickedHandler;
 
-	public interface OnEncodingPickedHandler {
-		void onEncodingPicked(String encoding);
-	}
+    public interface OnEncodingPickedHandler {
+        void onEncodingPicked(String encoding);
+    }
 
-	@Override
-	public void onAttach(Activity activity) {
-		super.onAttach(activity);
-		try {
-			onEncodingPickedHandler = (OnEncodingPickedHandler) activity;
-		} catch (ClassCastException e) {
-			throw new ClassCastException(activity.toString() + " must implement "
-					+ OnEncodingPickedHandler.class.getSimpleName());
-		}
-	}
+    @Override
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
+        try {
+            onEncodingPickedHandler = (OnEncodingPickedHandler) activity;
+        } catch (ClassCastException e) {
+            throw new ClassCastException(activity.toString() + " must implement "
+                    + OnEncodingPickedHandler.class.getSimpleName());
+        }
+    }
 
-	@Override
-	public Dialog onCreateDialog(Bundle savedInstanceState) {
-		final String[] encodings = Charset.availableCharsets().keySet().toArray(new String[0]);
-		return new AlertDialog.Builder(getActivity())
-				.setTitle(R.string.dialog_pick_encoding)
-				.setItems(encodings, new DialogInterface.OnClickListener() {
+    @Override
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        final String[] encodings = Charset.availableCharsets().keySet().toArray(new String[0]);
+        return new AlertDialog.Builder(getActivity())
+                .setTitle(R.string.dialog_pick_encoding)
+                .setItems(encodings, new DialogInterface.OnClickListener() {
 
-					@Override
-					public void onClick(DialogInterface dialog, int which) {
-						EncodingLastChoicePersister.setLastPickedCode(getActivity(), encodings[which]);
-						onEncodingPickedHandler.onEncodingPicked(encodings[which]);
-					}
-				})
-				.setNegativeButton(R.string.cancel, null)
-				.create();
-	}
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        EncodingLastChoicePersister.setLastPickedCode(getActivity(), encodings[which]);
+                        onEncodingPickedHandler.onEncodingPicked(encodings[which]);
+                    }
+                })
+                .setNegativeButton(R.string.cancel, null)
+                .create();
+    }
 }

@@ -12,14 +12,14 @@ import pl.com.norveno.android.libs.mlas.R;
  */
 public class RemovingObjectsProgressDialog extends DialogFragment {
 
-	public static final String TAG = RemovingObjectsProgressDialog.class.getSimpleName();
+    public static final String TAG = RemovingObjectsProgressDialog.class.getSimpleName();
 
-	@Override
-	public Dialog onCreateDialog(Bundle savedInstanceState) {
-		setCancelable(false);
-		ProgressDialog dialog = new ProgressDialog(getActivity());
-		dialog.setIndeterminate(true);
-		dialog.setMessage(getString(R.string.data_dialog_removing_objects));
-		return dialog;
-	}
+    @Override
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        setCancelable(false);
+        ProgressDialog dialog = new ProgressDialog(getActivity());
+        dialog.setIndeterminate(true);
+        dialog.setMessage(getString(R.string.data_dialog_removing_objects));
+        return dialog;
+    }
 }

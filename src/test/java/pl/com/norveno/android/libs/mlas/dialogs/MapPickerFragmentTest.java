@@ -31,84 +31,84 @@ import pl.com.norveno.android.libs.properties.AppProperties;
 @RunWith(RobolectricTestRunner.class)
 public class MapPickerFragmentTest {
 
-	/**
-	 * On the main screen the picker lists the maps; a picked map is loaded and becomes the current
-	 * one; a map that is neither current nor fixed is removed with its map layers.
-	 */
-	@Test
-	public void pickerSwitchesAndRemovesMaps() throws Exception {
-		ActivityController<MLasMiniMainActivity> controller = MainScreen.start();
-		MetaDatabaseHelper helper = controller.get().getHelper();
-		Map second = null;
-		try {
-			MLasMiniMainActivity main = controller.get();
-			second = addMap(helper, "Second", 2);
-			Map third = addMap(helper, "Third", 3);
-			MapLayer base = new MapLayer();
-			base.setMap(third);
-			base.setLayer(helper.getDaoFor(Layer.class).queryForId(1));
-			base.setName("Base map");
-			base.setOrderKey(1);
-			helper.getDaoFor(MapLayer.class).create(base);
+    /**
+     * On the main screen the picker lists the maps; a picked map is loaded and becomes the current
+     * one; a map that is neither current nor fixed is removed with its map layers.
+     */
+    @Test
+    public void pickerSwitchesAndRemovesMaps() throws Exception {
+        ActivityController<MLasMiniMainActivity> controller = MainScreen.start();
+        MetaDatabaseHelper helper = controller.get().getHelper();
+        Map second = null;
+        try {
+            MLasMiniMainActivity main = controller.get();
+            second = addMap(helper, "Second", 2);
+            Map third = addMap(helper, "Third", 3);
+            MapLayer base = new MapLayer();
+            base.setMap(third);
+            base.setLayer(helper.getDaoFor(Layer.class).queryForId(1));
+            base.setName("Base map");
+            base.setOrderKey(1);
+            helper.getDaoFor(MapLayer.class).create(base);
 
-			final int secondId = second.getId();
-			ListView maps = showPicker(main);
-			assertEquals(3, maps.getAdapter().getCount());
-			maps.performItemClick(null, 1, 1);
-			MainScreen.idleUntil(new Callable<Boolean>() {
-				@Override
-				public Boolean call() {
-					for (Thread thread : Thread.getAllStackTraces().keySet()) {
-						if (thread instanceof MapLoader) {
-							return false;
-						}
-					}
-					return AppProperties.getInstance().getSelectedMapId() == secondId;
-				}
-			});
+            final int secondId = second.getId();
+            ListView maps = showPicker(main);
+            assertEquals(3, maps.getAdapter().getCount());
+            maps.performItemClick(null, 1, 1);
+            MainScreen.idleUntil(new Callable<Boolean>() {
+                @Override
+                public Boolean call() {
+                    for (Thread thread : Thread.getAllStackTraces().keySet()) {
+                        if (thread instanceof MapLoader) {
+                            return false;
+                        }
+                    }
+                    return AppProperties.getInstance().getSelectedMapId() == secondId;
+                }
+            });
 
-			maps = showPicker(main);
-			// the fixed map "main" offers no removal
-			assertEquals(View.GONE, maps.getAdapter().getView(0, null, maps).findViewById(R.id.remove).getVisibility());
-			maps.getAdapter().getView(2, null, maps).findViewById(R.id.remove).performClick();
-			shadowOf(Looper.getMainLooper()).idle();
-			((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-			final ListView list = maps;
-			MainScreen.idleUntil(new Callable<Boolean>() {
-				@Override
-				public Boolean call() {
-					return list.getAdapter().getCount() == 2;
-				}
-			});
-			assertEquals(2, helper.getDaoFor(Map.class).countOf());
-			assertTrue(helper.getDaoFor(MapLayer.class).queryForEq(MapLayer.MAP_ID, third.getId()).isEmpty());
-		} finally {
-			// the next test starts with the seeded map "main" selected, the properties outlive the app
-			AppProperties.getInstance().setSelectedMapId(1);
-			AppProperties.getInstance().setSelectedMapCrs(2180);
-			if (second != null) {
-				helper.getDaoFor(Map.class).delete(second);
-			}
-			MainScreen.stop(controller);
-		}
-	}
+            maps = showPicker(main);
+            // the fixed map "main" offers no removal
+            assertEquals(View.GONE, maps.getAdapter().getView(0, null, maps).findViewById(R.id.remove).getVisibility());
+            maps.getAdapter().getView(2, null, maps).findViewById(R.id.remove).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            final ListView list = maps;
+            MainScreen.idleUntil(new Callable<Boolean>() {
+                @Override
+                public Boolean call() {
+                    return list.getAdapter().getCount() == 2;
+                }
+            });
+            assertEquals(2, helper.getDaoFor(Map.class).countOf());
+            assertTrue(helper.getDaoFor(MapLayer.class).queryForEq(MapLayer.MAP_ID, third.getId()).isEmpty());
+        } finally {
+            // the next test starts with the seeded map "main" selected, the properties outlive the app
+            AppProperties.getInstance().setSelectedMapId(1);
+            AppProperties.getInstance().setSelectedMapCrs(2180);
+            if (second != null) {
+                helper.getDaoFor(Map.class).delete(second);
+            }
+            MainScreen.stop(controller);
+        }
+    }
 
-	private static Map addMap(MetaDatabaseHelper helper, String name, int orderKey) throws Exception {
-		Map map = new Map();
-		map.setName(name);
-		map.setCrs(2180);
-		map.setOrderKey(orderKey);
-		helper.getDaoFor(Map.class).create(map);
-		return map;
-	}
+    private static Map addMap(MetaDatabaseHelper helper, String name, int orderKey) throws Exception {
+        Map map = new Map();
+        map.setName(name);
+        map.setCrs(2180);
+        map.setOrderKey(orderKey);
+        helper.getDaoFor(Map.class).create(map);
+        return map;
+    }
 
-	private static ListView showPicker(MLasMiniMainActivity main) {
-		MapPickerFragment picker = new MapPickerFragment();
-		Bundle args = new Bundle();
-		args.putInt(MapPickerFragment.SELECTED_MAP_ID_KEY, AppProperties.getInstance().getSelectedMapId());
-		picker.setArguments(args);
-		picker.show(main.getFragmentManager(), "mapPicker");
-		shadowOf(Looper.getMainLooper()).idle();
-		return (ListView) picker.getDialog().findViewById(R.id.listView1);
-	}
+    private static ListView showPicker(MLasMiniMainActivity main) {
+        MapPickerFragment picker = new MapPickerFragment();
+        Bundle args = new Bundle();
+        args.putInt(MapPickerFragment.SELECTED_MAP_ID_KEY, AppProperties.getInstance().getSelectedMapId());
+        picker.setArguments(args);
+        picker.show(main.getFragmentManager(), "mapPicker");
+        shadowOf(Looper.getMainLooper()).idle();
+        return (ListView) picker.getDialog().findViewById(R.id.listView1);
+    }
 }
