@@ -1,10 +1,12 @@
 package pl.com.norveno.android.libs.mlas.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.PointF;
@@ -12,6 +14,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import java.io.File;
 import java.net.URI;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -24,8 +27,11 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 import pl.com.norveno.android.apps.mlas.MLasMiniMainActivity;
 import pl.com.norveno.android.apps.mlas.MainScreen;
@@ -33,6 +39,7 @@ import pl.com.norveno.android.geo.MapExtent;
 import pl.com.norveno.android.geo.MapPoint;
 import pl.com.norveno.android.libs.mapdata.db.MetaDatabaseHelper;
 import pl.com.norveno.android.libs.mapdata.db.QueryHelper;
+import pl.com.norveno.android.libs.mapdata.db.cache.WMTSDatabaseCache;
 import pl.com.norveno.android.libs.mapdata.db.models.Layer;
 import pl.com.norveno.android.libs.mapdata.db.models.MapLayer;
 import pl.com.norveno.android.libs.mapdata.db.models.dictionaries.WmsServerCrs;
@@ -44,7 +51,8 @@ import pl.com.norveno.android.mapview.MapView;
 
 /**
  * A WMS server typed into the screen, read from the local map server, and one of its layers added
- * through the layer editor to a new map (EPSG:2180) made from the main screen.
+ * through the layer editor to a new map (EPSG:2180) made from the main screen, drawn, then removed in
+ * the layer editor with its tiles.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AddWMSActivityTest {
@@ -67,7 +75,7 @@ public class AddWMSActivityTest {
 	}
 
 	@Test
-	public void aTickedLayerOfATypedServerIsAddedToTheMapAndDrawnAtOnce() throws Exception {
+	public void aTickedLayerOfATypedServerIsAddedToTheMapDrawnAtOnceAndRemovedWithItsTiles() throws Exception {
 		ActivityController<MLasMiniMainActivity> mainController = MainScreen.start();
 		try {
 			MLasMiniMainActivity main = mainController.get();
@@ -140,6 +148,31 @@ public class AddWMSActivityTest {
 				}
 			}
 			assertTrue(lines.toString(), lines.contains(550L) && lines.size() >= 3);
+
+			// Removed from all maps and data in the layer editor, the layer takes its cached tiles along.
+			File tiles = new File(WMTSDatabaseCache.getCacheDir(), wmsLayers.get(0).getLayer().getId() + File.separator + "2180");
+			assertTrue(tiles.list().length > 0);
+			ActivityController<MapLayerConfigActivity> layersEditor = Robolectric.buildActivity(MapLayerConfigActivity.class).setup();
+			final ListView wmsList = (ListView) layersEditor.get().findViewById(R.id.wmsList);
+			MainScreen.idleUntil(new Callable<Boolean>() {
+				@Override
+				public Boolean call() {
+					return wmsList.getAdapter().getCount() == 1;
+				}
+			});
+			wmsList.getAdapter().getView(0, null, wmsList).findViewById(R.id.layers_row_options_button).performClick();
+			ShadowLooper.idleMainLooper();
+			Dialog options = ShadowDialog.getLatestDialog();
+			options.findViewById(R.id.delete_layer_btn).performClick();
+			options.findViewById(R.id.delete_total_btn).performClick();
+			MainScreen.idleUntil(new Callable<Boolean>() {
+				@Override
+				public Boolean call() {
+					return wmsList.getAdapter().getCount() == 0;
+				}
+			});
+			assertFalse(tiles.getParentFile().exists());
+			layersEditor.destroy();
 		} finally {
 			MainScreen.stop(mainController);
 		}
