@@ -5,6 +5,7 @@ import pl.com.norveno.android.mapview.MapView;
 import org.robolectric.shadows.ShadowLooper;
 import android.graphics.Canvas;
 import android.graphics.Bitmap;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,15 +13,19 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 
 import java.io.File;
 import java.util.concurrent.Callable;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenu;
 
 import dorvoza.Stmt;
 
@@ -77,6 +82,18 @@ public final class MainScreen {
 		AMLDatabase.getInstance().exec("INSERT INTO f_subarea VALUES (?)", new String[] {"7"});
 		MapComponent.getInstance().setMapExtent(START_EXTENT, -1);
 		return controller;
+	}
+
+	/**
+	 * Picks the item of the main screen's options menu, as the action bar does.
+	 */
+	public static void clickMenuItem(Activity activity, int itemId) {
+		Menu menu = new RoboMenu(activity);
+		activity.onCreateOptionsMenu(menu);
+		MenuItem item = menu.findItem(itemId);
+		assertNotNull("no such menu item", item);
+		activity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, item);
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/**

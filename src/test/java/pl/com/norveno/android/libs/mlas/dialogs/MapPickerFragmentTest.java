@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
@@ -14,6 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.concurrent.Callable;
@@ -26,14 +26,16 @@ import pl.com.norveno.android.libs.mapdata.db.models.Layer;
 import pl.com.norveno.android.libs.mapdata.db.models.Map;
 import pl.com.norveno.android.libs.mapdata.db.models.MapLayer;
 import pl.com.norveno.android.libs.mlas.R;
+import pl.com.norveno.android.libs.mlas.activities.MapLayerConfigActivity;
 import pl.com.norveno.android.libs.properties.AppProperties;
 
 @RunWith(RobolectricTestRunner.class)
 public class MapPickerFragmentTest {
 
 	/**
-	 * On the main screen the picker lists the maps; a picked map is loaded and becomes the current
-	 * one; a map that is neither current nor fixed is removed with its map layers.
+	 * The main screen's menu opens the picker, which lists the maps; a picked map is loaded, becomes
+	 * the current one; a map that is neither current nor fixed is removed
+	 * with its map layers; "+" opens the editor of a new map.
 	 */
 	@Test
 	public void pickerSwitchesAndRemovesMaps() throws Exception {
@@ -82,6 +84,11 @@ public class MapPickerFragmentTest {
 			});
 			assertEquals(2, helper.getDaoFor(Map.class).countOf());
 			assertTrue(helper.getDaoFor(MapLayer.class).queryForEq(MapLayer.MAP_ID, third.getId()).isEmpty());
+
+			list.getRootView().findViewById(R.id.map_picker_add).performClick();
+			ShadowActivity.IntentForResult editor = shadowOf(main).getNextStartedActivityForResult();
+			assertEquals(MapLayerConfigActivity.class.getName(), editor.intent.getComponent().getClassName());
+			assertTrue(editor.intent.getBooleanExtra("newMapRequest", false));
 		} finally {
 			// the next test starts with the seeded map "main" selected, the properties outlive the app
 			AppProperties.getInstance().setSelectedMapId(1);
@@ -103,12 +110,8 @@ public class MapPickerFragmentTest {
 	}
 
 	private static ListView showPicker(MLasMiniMainActivity main) {
-		MapPickerFragment picker = new MapPickerFragment();
-		Bundle args = new Bundle();
-		args.putInt(MapPickerFragment.SELECTED_MAP_ID_KEY, AppProperties.getInstance().getSelectedMapId());
-		picker.setArguments(args);
-		picker.show(main.getFragmentManager(), "mapPicker");
-		shadowOf(Looper.getMainLooper()).idle();
+		MainScreen.clickMenuItem(main, R.id.map_menu_mapPicker);
+		MapPickerFragment picker = (MapPickerFragment) main.getFragmentManager().findFragmentByTag(MapPickerFragment.TAG);
 		return (ListView) picker.getDialog().findViewById(R.id.listView1);
 	}
 }
