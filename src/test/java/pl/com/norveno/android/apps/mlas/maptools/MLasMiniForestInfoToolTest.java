@@ -62,8 +62,8 @@ public class MLasMiniForestInfoToolTest {
 		// subarea "b" has no description in f_subarea
 		tap(500750, 480000);
 		waitForToast(R.string.forestinfotool_no_subarea_entry_in_db);
-		// nothing lies within a finger of this point
-		tap(501800, 478200);
+		// nothing lies within a finger of this point, above the tool's buttons at the bottom right
+		tap(501800, 478800);
 		waitForToast(R.string.forestinfotool_no_gemetry_in_search_point);
 		assertNull(activity.getNextStartedActivity());
 	}

@@ -8,6 +8,7 @@ import android.app.AlertDialog;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,7 +35,7 @@ public class MapPickerFragmentTest {
 
 	/**
 	 * The main screen's menu opens the picker, which lists the maps; a picked map is loaded, becomes
-	 * the current one; a map that is neither current nor fixed is removed
+	 * the current one and shows its attribution; a map that is neither current nor fixed is removed
 	 * with its map layers; "+" opens the editor of a new map.
 	 */
 	@Test
@@ -45,6 +46,8 @@ public class MapPickerFragmentTest {
 		try {
 			MLasMiniMainActivity main = controller.get();
 			second = addMap(helper, "Second", 2);
+			second.setAttribution("Local map server");
+			helper.getDaoFor(Map.class).update(second);
 			Map third = addMap(helper, "Third", 3);
 			MapLayer base = new MapLayer();
 			base.setMap(third);
@@ -68,6 +71,7 @@ public class MapPickerFragmentTest {
 					return AppProperties.getInstance().getSelectedMapId() == secondId;
 				}
 			});
+			assertEquals("Local map server", ((TextView) main.findViewById(R.id.map_attribution)).getText().toString());
 
 			maps = showPicker(main);
 			// the fixed map "main" offers no removal
