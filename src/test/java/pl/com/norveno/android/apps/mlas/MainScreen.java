@@ -11,6 +11,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.Menu;
@@ -61,7 +62,28 @@ public final class MainScreen {
 	 * Starts the main screen, waits for its map loader, writes the forest layers and shows them.
 	 */
 	public static ActivityController<MLasMiniMainActivity> start() throws Exception {
-		ActivityController<MLasMiniMainActivity> controller = Robolectric.buildActivity(MLasMiniMainActivity.class).setup().visible();
+		ActivityController<MLasMiniMainActivity> controller = launch(null);
+		insert("nadl_pol", "adr_les, nzw_nadl", new double[] {490000, 470000, 510000, 490000}, "01-01", "Testowo");
+		insert("les_pol", "adr_les, nzw_les, id_adres", new double[] {495000, 475000, 505000, 485000}, "01-01-1-01", "Borki", 10);
+		insert("oddz_pol", "adr_les, id_adres", new double[] {499000, 479000, 501000, 481000}, "01-01-1-01-123   ", 20);
+		insert("wydz_pol", "adr_les, id_adres", new double[] {499500, 479500, 500500, 480500}, SUBAREA_A, 7);
+		insert("wydz_pol", "adr_les, id_adres", new double[] {500500, 479500, 501000, 480500}, "01-01-1-01-123   -b      -00", 8);
+		AMLDatabase.getInstance().exec("CREATE TABLE f_subarea (arodes_int_num INTEGER PRIMARY KEY)", null);
+		AMLDatabase.getInstance().exec("INSERT INTO f_subarea VALUES (?)", new String[] {"7"});
+		MapComponent.getInstance().setMapExtent(START_EXTENT, -1);
+		return controller;
+	}
+
+	/**
+	 * Starts the main screen with the intent (null: a plain start) and waits for its map loader.
+	 */
+	public static ActivityController<MLasMiniMainActivity> launch(Intent intent) throws Exception {
+		ActivityController<MLasMiniMainActivity> controller = Robolectric.buildActivity(MLasMiniMainActivity.class, intent).setup().visible();
+		waitForMapLoader();
+		return controller;
+	}
+
+	public static void waitForMapLoader() throws Exception {
 		idleUntil(new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
@@ -73,15 +95,6 @@ public final class MainScreen {
 				return MapComponent.getInstance().isMainTileProviderInitialized();
 			}
 		});
-		insert("nadl_pol", "adr_les, nzw_nadl", new double[] {490000, 470000, 510000, 490000}, "01-01", "Testowo");
-		insert("les_pol", "adr_les, nzw_les, id_adres", new double[] {495000, 475000, 505000, 485000}, "01-01-1-01", "Borki", 10);
-		insert("oddz_pol", "adr_les, id_adres", new double[] {499000, 479000, 501000, 481000}, "01-01-1-01-123   ", 20);
-		insert("wydz_pol", "adr_les, id_adres", new double[] {499500, 479500, 500500, 480500}, SUBAREA_A, 7);
-		insert("wydz_pol", "adr_les, id_adres", new double[] {500500, 479500, 501000, 480500}, "01-01-1-01-123   -b      -00", 8);
-		AMLDatabase.getInstance().exec("CREATE TABLE f_subarea (arodes_int_num INTEGER PRIMARY KEY)", null);
-		AMLDatabase.getInstance().exec("INSERT INTO f_subarea VALUES (?)", new String[] {"7"});
-		MapComponent.getInstance().setMapExtent(START_EXTENT, -1);
-		return controller;
 	}
 
 	/**

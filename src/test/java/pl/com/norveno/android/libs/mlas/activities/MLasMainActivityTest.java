@@ -1,0 +1,40 @@
+package pl.com.norveno.android.libs.mlas.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
+
+import pl.com.norveno.android.apps.mlas.MLasMiniMainActivity;
+import pl.com.norveno.android.apps.mlas.MainScreen;
+import pl.com.norveno.android.libs.mlas.R;
+
+@RunWith(RobolectricTestRunner.class)
+public class MLasMainActivityTest {
+
+	@Test
+	public void aRefusedSharedPointIsToldOnceOnTheMainScreen() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		Intent send = new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "some text");
+		Robolectric.buildActivity(ExternalInputHandlerActivity.class, send).create();
+		ActivityController<MLasMiniMainActivity> controller = MainScreen.launch(shadowOf(app).getNextStartedActivity());
+		try {
+			assertEquals(app.getString(R.string.error_adding_shared_point), ShadowToast.getTextOfLatestToast());
+			// not again when the screen is made anew
+			controller.recreate();
+			MainScreen.waitForMapLoader();
+			assertEquals(1, ShadowToast.shownToastCount());
+		} finally {
+			MainScreen.stop(controller);
+		}
+	}
+}
