@@ -1,10 +1,16 @@
 package pl.com.norveno.android.libs.mlas.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.view.KeyEvent;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -16,10 +22,34 @@ import org.robolectric.shadows.ShadowToast;
 
 import pl.com.norveno.android.apps.mlas.MLasMiniMainActivity;
 import pl.com.norveno.android.apps.mlas.MainScreen;
+import pl.com.norveno.android.apps.mlas.toolbar.MLasMiniCoordToolbarItem;
 import pl.com.norveno.android.libs.mlas.R;
+import pl.com.norveno.android.libs.mlas.toolbar.ToolbarViewSection;
+import pl.com.norveno.android.mapview.MapComponent;
 
 @RunWith(RobolectricTestRunner.class)
 public class MLasMainActivityTest {
+
+	@Test
+	public void backEndsTheRunningToolFirst() throws Exception {
+		ActivityController<MLasMiniMainActivity> controller = MainScreen.start();
+		try {
+			MainScreen.clickToolbarItem(controller.get(), ToolbarViewSection.FOREST_TOOLS, MLasMiniCoordToolbarItem.class);
+			assertNotNull(MapComponent.getInstance().getToolExecutor().getCustomTool());
+			pressBack(controller.get());
+			assertNull(MapComponent.getInstance().getToolExecutor().getCustomTool());
+			assertFalse(controller.get().isFinishing());
+			pressBack(controller.get());
+			assertTrue(controller.get().isFinishing());
+		} finally {
+			MainScreen.stop(controller);
+		}
+	}
+
+	private static void pressBack(Activity activity) {
+		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+	}
 
 	@Test
 	public void aRefusedSharedPointIsToldOnceOnTheMainScreen() throws Exception {
