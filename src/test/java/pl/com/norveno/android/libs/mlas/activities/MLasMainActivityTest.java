@@ -23,6 +23,8 @@ import org.robolectric.shadows.ShadowToast;
 import pl.com.norveno.android.apps.mlas.MLasMiniMainActivity;
 import pl.com.norveno.android.apps.mlas.MainScreen;
 import pl.com.norveno.android.apps.mlas.toolbar.MLasMiniCoordToolbarItem;
+import pl.com.norveno.android.geo.MapExtent;
+import pl.com.norveno.android.geo.MapPoint;
 import pl.com.norveno.android.libs.mlas.R;
 import pl.com.norveno.android.libs.mlas.toolbar.ToolbarViewSection;
 import pl.com.norveno.android.mapview.MapComponent;
@@ -49,6 +51,24 @@ public class MLasMainActivityTest {
 	private static void pressBack(Activity activity) {
 		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+	}
+
+	@Test
+	public void theMapOpensAgainWhereItWasLeft() throws Exception {
+		ActivityController<MLasMiniMainActivity> controller = MainScreen.start();
+		MapComponent.getInstance().setMapExtent(new MapExtent(520000, 400000, 522000, 402000), -1);
+		int scaleIndex = MapComponent.getInstance().getScaleIndex();
+		MainScreen.stop(controller);
+
+		controller = MainScreen.launch(null);
+		try {
+			MapPoint center = MapComponent.getInstance().getMapCenter();
+			assertEquals(521000, center.x, 1);
+			assertEquals(401000, center.y, 1);
+			assertEquals(scaleIndex, MapComponent.getInstance().getScaleIndex());
+		} finally {
+			MainScreen.stop(controller);
+		}
 	}
 
 	@Test
