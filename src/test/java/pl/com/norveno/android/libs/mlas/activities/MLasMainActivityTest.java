@@ -10,7 +10,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Rect;
 import android.view.KeyEvent;
+import android.view.View;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,8 +29,10 @@ import pl.com.norveno.android.apps.mlas.toolbar.MLasMiniCoordToolbarItem;
 import pl.com.norveno.android.geo.MapExtent;
 import pl.com.norveno.android.geo.MapPoint;
 import pl.com.norveno.android.libs.mlas.R;
+import pl.com.norveno.android.libs.mlas.toolbar.MeasureLineToolbarItem;
 import pl.com.norveno.android.libs.mlas.toolbar.ToolbarViewSection;
 import pl.com.norveno.android.mapview.MapComponent;
+import pl.com.norveno.android.mapview.MapView;
 
 @RunWith(RobolectricTestRunner.class)
 public class MLasMainActivityTest {
@@ -83,6 +88,42 @@ public class MLasMainActivityTest {
 			controller.recreate();
 			MainScreen.waitForMapLoader();
 			assertEquals(1, ShadowToast.shownToastCount());
+		} finally {
+			MainScreen.stop(controller);
+		}
+	}
+
+	/**
+	 * The measuring tool's panels are drawn at the map's top left: the drawing there changes nowhere
+	 * under the toolbar.
+	 */
+	@Test
+	public void theToolbarCoversNoneOfTheInfoPanels() throws Exception {
+		ActivityController<MLasMiniMainActivity> controller = MainScreen.start();
+		try {
+			MapView mapView = MapComponent.getInstance().getMapView();
+			Bitmap before = MainScreen.drawMap(mapView, MapComponent.getInstance().getMainTileProvider());
+			MainScreen.clickToolbarItem(controller.get(), ToolbarViewSection.FOREST_TOOLS, MeasureLineToolbarItem.class);
+			Bitmap after = MainScreen.drawMap(mapView, MapComponent.getInstance().getMainTileProvider());
+
+			View toolbar = controller.get().findViewById(R.id.toolbar_view);
+			int[] at = new int[2];
+			toolbar.getLocationInWindow(at);
+			int[] mapAt = new int[2];
+			mapView.getLocationInWindow(mapAt);
+			Rect covered = new Rect(0, 0, toolbar.getWidth(), toolbar.getHeight());
+			covered.offset(at[0] - mapAt[0], at[1] - mapAt[1]);
+			int changed = 0;
+			// the panels are 120 dp wide
+			for (int x = 0; x < 124 * mapView.getResources().getDisplayMetrics().density; x++) {
+				for (int y = 0; y < after.getHeight(); y++) {
+					if (before.getPixel(x, y) != after.getPixel(x, y)) {
+						assertFalse(x + "," + y, covered.contains(x, y));
+						changed++;
+					}
+				}
+			}
+			assertTrue(changed > 0);
 		} finally {
 			MainScreen.stop(controller);
 		}
