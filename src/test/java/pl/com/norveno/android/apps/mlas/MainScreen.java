@@ -5,17 +5,21 @@ import pl.com.norveno.android.mapview.MapView;
 import org.robolectric.shadows.ShadowLooper;
 import android.graphics.Canvas;
 import android.graphics.Bitmap;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.os.Bundle;
+import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -24,6 +28,7 @@ import java.util.concurrent.Callable;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
 
 import dorvoza.Stmt;
@@ -64,8 +69,7 @@ public final class MainScreen {
 	 * Starts the main screen, waits for its map loader, writes the forest layers and shows them.
 	 */
 	public static ActivityController<MLasMiniMainActivity> start() throws Exception {
-		ActivityController<MLasMiniMainActivity> controller = Robolectric.buildActivity(MLasMiniMainActivity.class).setup().visible();
-		waitForMapLoader();
+		ActivityController<MLasMiniMainActivity> controller = launch(null);
 		insert("nadl_pol", "adr_les, nzw_nadl", new double[] {490000, 470000, 510000, 490000}, "01-01", "Testowo");
 		insert("les_pol", "adr_les, nzw_les, id_adres", new double[] {495000, 475000, 505000, 485000}, "01-01-1-01", "Borki", 10);
 		insert("oddz_pol", "adr_les, id_adres", new double[] {499000, 479000, 501000, 481000}, "01-01-1-01-123   ", 20);
@@ -75,6 +79,27 @@ public final class MainScreen {
 		AMLDatabase.getInstance().exec("INSERT INTO f_subarea VALUES (?)", new String[] {"7"});
 		MapComponent.getInstance().setMapExtent(START_EXTENT, -1);
 		return controller;
+	}
+
+	/**
+	 * Starts the main screen with the intent (null: a plain start) and waits for its map loader.
+	 */
+	public static ActivityController<MLasMiniMainActivity> launch(Intent intent) throws Exception {
+		ActivityController<MLasMiniMainActivity> controller = Robolectric.buildActivity(MLasMiniMainActivity.class, intent).setup().visible();
+		waitForMapLoader();
+		return controller;
+	}
+
+	/**
+	 * Picks the item of the main screen's options menu, as the action bar does.
+	 */
+	public static void clickMenuItem(Activity activity, int itemId) {
+		Menu menu = new RoboMenu(activity);
+		activity.onCreateOptionsMenu(menu);
+		MenuItem item = menu.findItem(itemId);
+		assertNotNull("no such menu item", item);
+		activity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, item);
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** Waits until no map loader runs and the map has its tile provider. */
@@ -99,13 +124,8 @@ public final class MainScreen {
 	 */
 	public static ActivityController<MapLayerConfigActivity> openNewMapInLayerEditor(MLasMiniMainActivity main, String name)
 			throws Exception {
-		MapPickerFragment picker = new MapPickerFragment();
-		Bundle args = new Bundle();
-		args.putInt(MapPickerFragment.SELECTED_MAP_ID_KEY, AppProperties.getInstance().getSelectedMapId());
-		args.putBoolean(MapPickerFragment.SHOW_ADD_MAP_BTN_KEY, true);
-		picker.setArguments(args);
-		picker.show(main.getFragmentManager(), "mapPicker");
-		shadowOf(Looper.getMainLooper()).idle();
+		clickMenuItem(main, R.id.map_menu_mapPicker);
+		MapPickerFragment picker = (MapPickerFragment) main.getFragmentManager().findFragmentByTag(MapPickerFragment.TAG);
 		picker.getDialog().findViewById(R.id.map_picker_add).performClick();
 		ActivityController<MapLayerConfigActivity> editor = startedForResult(main, MapLayerConfigActivity.class);
 		final ListView baseLayers = (ListView) editor.get().findViewById(android.R.id.list);

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import java.io.File;
 import java.net.URI;
@@ -21,6 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 
 import dorvoza.Stmt;
 import mapserver.LocalMapServer;
@@ -28,17 +30,16 @@ import pl.com.norveno.android.amldata.AMLDatabase;
 import pl.com.norveno.android.apps.mlas.MLasMiniMainActivity;
 import pl.com.norveno.android.apps.mlas.MainScreen;
 import pl.com.norveno.android.libs.mapdata.db.QueryHelper;
+import pl.com.norveno.android.libs.mlas.R;
+import pl.com.norveno.android.libs.mlas.dialogs.DataDialog;
 import pl.com.norveno.android.libs.properties.AppProperties;
 
 /**
- * The project data moved, from the main screen, to the storage picked: the data is there and no
+ * The project data moved, from the main screen's data dialog, to the storage picked: the data is there and no
  * longer in the old place, and the screen, opened again, reads it there.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppDataLocationPickerActivityTest {
-
-	/** DataDialog.TRANSFER_DB_REQUEST_CODE */
-	private static final int TRANSFER_DB_REQUEST_CODE = 21122;
 
 	private LocalMapServer server;
 	private ActivityController<MLasMiniMainActivity> controller;
@@ -64,9 +65,16 @@ public class AppDataLocationPickerActivityTest {
 		MLasMiniMainActivity activity = controller.get();
 		AppProperties properties = AppProperties.getInstance();
 		File oldProject = new File(properties.getBaseFilePath());
-		// as the data dialog's "move projects" starts it
-		activity.startActivityForResult(new Intent(activity, AppDataLocationPickerActivity.class), TRANSFER_DB_REQUEST_CODE);
-		Intent pickerIntent = shadowOf(activity).getNextStartedActivityForResult().intent;
+		// the menu's data dialog, its "move projects" row
+		MainScreen.clickMenuItem(activity, R.id.map_menu_data);
+		ListView options = (ListView) ((DataDialog) activity.getFragmentManager().findFragmentByTag(DataDialog.TAG))
+				.getDialog().findViewById(R.id.data_dialog_list);
+		assertEquals(activity.getString(R.string.data_dialog_move_projects),
+				((TextView) options.getAdapter().getView(0, null, options).findViewById(R.id.data_dialog_list_row_title)).getText());
+		options.performItemClick(null, 0, 0);
+		ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
+		assertEquals(DataDialog.TRANSFER_DB_REQUEST_CODE, started.requestCode);
+		Intent pickerIntent = started.intent;
 		final AppDataLocationPickerActivity picker = Robolectric.buildActivity(AppDataLocationPickerActivity.class, pickerIntent)
 				.setup().get();
 		ListView storages = picker.getListView();
