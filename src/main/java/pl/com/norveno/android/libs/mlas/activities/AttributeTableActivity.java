@@ -25,6 +25,7 @@ import java.util.Map;
 import pl.com.norveno.android.amldata.AMLDatabase;
 import pl.com.norveno.android.amldata.AttributeTableItem;
 import pl.com.norveno.android.geo.MapExtent;
+import pl.com.norveno.android.libs.commons.lang.StringUtils;
 import pl.com.norveno.android.libs.mapdata.db.MetaDatabaseHelper;
 import pl.com.norveno.android.libs.mapdata.db.QueryHelper;
 import pl.com.norveno.android.libs.mapdata.db.models.layer_data.LayerVectorAttribute;
@@ -63,7 +64,12 @@ public class AttributeTableActivity extends OrmLiteBaseActivity<MetaDatabaseHelp
 			@Override
 			public View getView(int position, View convertView, ViewGroup parent) {
 				TextView row = (TextView) super.getView(position, convertView, parent);
-				row.setText(TextUtils.join(" | ", getItem(position).getValues()));
+				// an empty value (NULL) shows as nothing
+				List<String> values = new ArrayList<String>();
+				for (String value : getItem(position).getValues()) {
+					values.add(value == null ? StringUtils.EMPTY : value);
+				}
+				row.setText(TextUtils.join(" | ", values));
 				return row;
 			}
 		};

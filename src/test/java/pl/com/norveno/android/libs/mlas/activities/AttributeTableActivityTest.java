@@ -64,8 +64,8 @@ public class AttributeTableActivityTest {
 		ListView list = (ListView) table.findViewById(R.id.attribute_table_list);
 		assertEquals(3, list.getAdapter().getCount());
 		// the header names the columns that the rows give
-		assertEquals("adr_les | id_adres", ((TextView) table.findViewById(R.id.attribute_table_header)).getText().toString());
-		assertEquals("A-a | 7", ((TextView) list.getAdapter().getView(0, null, list)).getText().toString());
+		assertEquals("adr_les | id_adres | map_tsl | map_spec", ((TextView) table.findViewById(R.id.attribute_table_header)).getText().toString());
+		assertEquals("A-a | 7 |  | ", ((TextView) list.getAdapter().getView(0, null, list)).getText().toString());
 
 		table.findViewById(R.id.attribute_table_filter).performClick();
 		Intent filterIntent = shadowOf(table).getNextStartedActivityForResult().intent;
