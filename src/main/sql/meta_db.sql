@@ -16,7 +16,7 @@ CREATE TABLE layer_wmts (base_url VARCHAR NOT NULL, services VARCHAR NOT NULL, w
 CREATE TABLE wms_server (id INTEGER PRIMARY KEY AUTOINCREMENT, name VARCHAR NOT NULL, url VARCHAR NOT NULL, abstract_string VARCHAR);
 CREATE TABLE wms_server_layer (id INTEGER PRIMARY KEY AUTOINCREMENT, wms_server_id INTEGER, name VARCHAR NOT NULL, title VARCHAR, abstract_string VARCHAR);
 CREATE TABLE wms_server_crses (id INTEGER PRIMARY KEY AUTOINCREMENT, wms_server_id INTEGER, crs INTEGER NOT NULL);
-INSERT INTO map (id, name, description, crs, attribution, order_key, alterable) VALUES (1, 'main', 'Forest map', 2180, NULL, 1, 0);
+INSERT INTO map (id, name, description, crs, attribution, order_key, alterable) VALUES (1, 'main', 'Forest map', 2180, 'Local map server', 1, 0);
 INSERT INTO layer_tms (id, url, crs, type, zoom_min, zoom_max, extra_headers, attribution, virtual_levels) VALUES (1, '@MAP_SERVER_URL@/tms/{z}/{x}/{y}.png', 2180, 1, 0, 18, NULL, 'Local map server', 2);
 INSERT INTO layer (id, layer_data_id, type, name, alterable) VALUES (1, 1, 'TMS', 'Base map', 0);
 INSERT INTO map_layer (id, map_id, layer_id, style_id, name, order_key, visible, opacity, alterable) VALUES (1, 1, 1, NULL, 'Base map', 1, 1, 100, 0);

@@ -58,7 +58,10 @@ public class MapLoader extends Thread {
         onBeforeLoader(initializeDatabases);
         initDb();
         Map requestedMap = null;
-        // -1 keeps the currently selected map.
+        // -1 keeps the currently selected map, whose attribution is handed on all the same.
+        if(requestedMapId == -1) {
+        	requestedMapId = AppProperties.getInstance().getSelectedMapId();
+        }
         if(requestedMapId != -1) {
         	try {
         		requestedMap = helper.getDaoFor(Map.class).queryForId(requestedMapId);

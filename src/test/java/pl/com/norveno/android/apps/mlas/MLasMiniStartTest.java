@@ -12,6 +12,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,6 +29,7 @@ import pl.com.norveno.android.libs.mapdata.db.MetaDatabaseHelper;
 import pl.com.norveno.android.libs.mapdata.db.QueryHelper;
 import pl.com.norveno.android.libs.mapdata.db.models.Map;
 import pl.com.norveno.android.libs.mapdata.db.models.MapLayer;
+import pl.com.norveno.android.libs.mlas.R;
 import pl.com.norveno.android.libs.mlas.activities.MLasMainActivity;
 import pl.com.norveno.android.mapview.MapComponent;
 
@@ -81,11 +83,14 @@ public class MLasMiniStartTest {
 				System.out.println("Layer: " + layer.getName() + " (" + layer.getLayer().getType() + ")"
 						+ (layer.isVisible() ? "" : " hidden"));
 			}
+			String attribution = ((TextView) activity.findViewById(R.id.map_attribution)).getText().toString();
+			System.out.println("Attribution: " + attribution);
 			System.out.println("Extent: " + map.getMapViewSettings().getMapExtent());
 			System.out.println("Tile requests answered by the map server: " + server.getRequestCount());
 
 			assertEquals("main", current.getName());
 			assertEquals(2180, current.getCrs());
+			assertEquals("Local map server", attribution);
 			assertNotNull(map.getMapViewSettings().getMapExtent());
 			assertTrue("the base layer's tiles were fetched", server.getRequestCount() > 0);
 		} finally {
