@@ -86,8 +86,8 @@ public class AddShapefileActivityTest {
 		ActivityController<MLasMiniMainActivity> mainController = MainScreen.start();
 		try {
 			MLasMiniMainActivity main = mainController.get();
-			MapView mapView = (MapView) main.findViewById(R.id.map_view);
-			Bitmap before = MainScreen.drawMap(mapView, MapComponent.getInstance().getMainTileProvider());
+			final MapView mapView = (MapView) main.findViewById(R.id.map_view);
+			final Bitmap before = MainScreen.drawMap(mapView, MapComponent.getInstance().getMainTileProvider());
 
 			ActivityController<MapLayerConfigActivity> editor = MainScreen.openNewMapInLayerEditor(main, "Imports");
 			importShapefile(editor, fields, null);
@@ -116,12 +116,17 @@ public class AddShapefileActivityTest {
 
 			// the new map is shown where the old one was left, with its base layer and the features
 			assertEquals("Imports", QueryHelper.getCurrentMap(main.getHelper()).getName());
-			Bitmap after = MainScreen.drawMap(mapView, MapComponent.getInstance().getMainTileProvider());
-			assertTrue(drawnAt(before, after, 499800, 480550));
-			assertTrue(drawnAt(before, after, 500900, 478600));
-			assertTrue(drawnAt(before, after, 499400, 479200));
-			assertTrue(drawnAt(before, after, 500400, 479800));
-			assertFalse(drawnAt(before, after, 501500, 480500));
+			// drawn again until the tiles of the new layers are there
+			final Bitmap[] after = new Bitmap[1];
+			MainScreen.idleUntil(new Callable<Boolean>() {
+				@Override
+				public Boolean call() throws Exception {
+					after[0] = MainScreen.drawMap(mapView, MapComponent.getInstance().getMainTileProvider());
+					return drawnAt(before, after[0], 499800, 480550) && drawnAt(before, after[0], 500900, 478600)
+							&& drawnAt(before, after[0], 499400, 479200) && drawnAt(before, after[0], 500400, 479800);
+				}
+			});
+			assertFalse(drawnAt(before, after[0], 501500, 480500));
 		} finally {
 			MainScreen.stop(mainController);
 		}
