@@ -122,11 +122,13 @@ public class AddShapefileActivityTest {
 				@Override
 				public Boolean call() throws Exception {
 					after[0] = MainScreen.drawMap(mapView, MapComponent.getInstance().getMainTileProvider());
-					return drawnAt(before, after[0], 499800, 480550) && drawnAt(before, after[0], 500900, 478600)
-							&& drawnAt(before, after[0], 499400, 479200) && drawnAt(before, after[0], 500400, 479800);
+					return drawnAt(before, after[0], 499100, 480200, 499800, 480900)
+							&& drawnAt(before, after[0], 500200, 478600, 501600, 478600)
+							&& drawnAt(before, after[0], 499400, 479200, 499400, 479200)
+							&& drawnAt(before, after[0], 500400, 479800, 500400, 479800);
 				}
 			});
-			assertFalse(drawnAt(before, after[0], 501500, 480500));
+			assertFalse(drawnAt(before, after[0], 501500, 480500, 501500, 480500));
 		} finally {
 			MainScreen.stop(mainController);
 		}
@@ -207,13 +209,15 @@ public class AddShapefileActivityTest {
 		return shp;
 	}
 
-	/** Whether the map drawn after differs from the one before within 3 pixels of the point. */
-	private static boolean drawnAt(Bitmap before, Bitmap after, double x, double y) {
-		PointF p = MapComponent.getInstance().getMapViewSettings().screenCoordsFromMapCoords(x, y);
-		for (int dx = -3; dx <= 3; dx++) {
-			for (int dy = -3; dy <= 3; dy++) {
-				int px = Math.round(p.x) + dx;
-				int py = Math.round(p.y) + dy;
+	/**
+	 * Whether the map drawn after differs from the one before within 3 pixels of the box (a point
+	 * where its corners are the same): the random styles may dash a line or leave a polygon unfilled.
+	 */
+	private static boolean drawnAt(Bitmap before, Bitmap after, double minX, double minY, double maxX, double maxY) {
+		PointF topLeft = MapComponent.getInstance().getMapViewSettings().screenCoordsFromMapCoords(minX, maxY);
+		PointF bottomRight = MapComponent.getInstance().getMapViewSettings().screenCoordsFromMapCoords(maxX, minY);
+		for (int px = Math.round(topLeft.x) - 3; px <= Math.round(bottomRight.x) + 3; px++) {
+			for (int py = Math.round(topLeft.y) - 3; py <= Math.round(bottomRight.y) + 3; py++) {
 				if (before.getPixel(px, py) != after.getPixel(px, py)) {
 					return true;
 				}
