@@ -555,7 +555,7 @@ public final class AppProperties {
 			putStringSet( Key.measurementToolNotifications, new String[]{"VIBRATE","SOUND"});
 		}
 		if( !sharedPrefs.contains(Key.measurementToolVisibleInfoPanels)) {
-			putStringSet( Key.measurementToolVisibleInfoPanels, new String[]{"COORDINATES_IN_PL"});
+			putStringSet( Key.measurementToolVisibleInfoPanels, new String[]{"COORDINATES_IN_MAP"});
 		}
 		if( !sharedPrefs.contains(Key.selectedMapId)) {
 			// These sentinels make mapPropertiesInitialized false until both setSelectedMapId and
