@@ -41,9 +41,11 @@ public class ImportDataService extends IntentService {
 	public static final String IMPORT_PROGRESS_MSG_PARAM = "importProgressMsgParam";
 	public static final String FILE_PATH_PARAM = "filePathParam";
 	public static final String IMPORT_MODE_PARAM = "importModeParam";
+	public static final String MEASURE_IMPORT_PARAM = "measureImportParam";
 	private static final String TAG = ImportDataService.class.getSimpleName();
 
 	private MetaDatabaseHelper metaDatabaseHelper;
+	private boolean measureImport;
 	/**
 	 * Static so that callers can poll the state through isCurrentlyRunning and getImportResult
 	 * without a service instance.
@@ -117,6 +119,7 @@ public class ImportDataService extends IntentService {
 
 			pickedLocation = new File(intent.getStringExtra(FILE_PATH_PARAM));
 			importMode = (AMLDatabaseImportMode) intent.getSerializableExtra(IMPORT_MODE_PARAM);
+			measureImport = intent.getBooleanExtra(MEASURE_IMPORT_PARAM, false);
 
 			if (!pickedLocation.exists()) {
 				publishResult(AMLDatabaseImportResult.FAILED_ON_SILP_DATA_NO_DB);
@@ -145,8 +148,8 @@ public class ImportDataService extends IntentService {
 				}
 
 				// Both kinds of file must sit directly in this directory, since subdirectories are
-				// not searched.
-				if (!dirContainsMlasFiles(pickedLocation)) {
+				// not searched. A measurement package holds only the layers' shapefiles.
+				if (!measureImport && !dirContainsMlasFiles(pickedLocation)) {
 					publishResult(AMLDatabaseImportResult.FAILED_ON_SILP_DATA_NO_DB);
 				} else {
 					switch (importMode) {
@@ -222,6 +225,7 @@ public class ImportDataService extends IntentService {
 		}
 		AMLDatabaseImportTask dataImportTask = new AMLDatabaseImportTask(this, importFeedback, importMode,
 				versionCode, getHelper());
+		dataImportTask.setMeasureImport(measureImport);
 		dataImportTask.startImport(pickedLocation.getAbsolutePath());
 	}
 

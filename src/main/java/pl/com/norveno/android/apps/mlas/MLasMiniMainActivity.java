@@ -40,6 +40,10 @@ public class MLasMiniMainActivity extends MLasMainActivity {
 			this.startActivityForResult(editMapIntent, 1338);
 			handled = true;
 			break;
+		case R.id.map_menu_data:
+			new MLasMiniDataDialog().show(getFragmentManager(), MLasMiniDataDialog.TAG);
+			handled = true;
+			break;
 			
 		default:
 			// Every other menu item is handled by the base activity.

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
@@ -16,6 +15,7 @@ import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.RadioButton;
 
 import java.io.File;
 import java.io.InputStream;
@@ -32,31 +32,42 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
+import dorvoza.Stmt;
+
+import pl.com.norveno.android.amldata.AMLDatabase;
+import pl.com.norveno.android.amldata.dataimport.ImportDataService;
+import pl.com.norveno.android.apps.mlas.MLasMiniMainActivity;
 import pl.com.norveno.android.apps.mlas.MainScreen;
 import pl.com.norveno.android.libs.mlas.R;
+import pl.com.norveno.android.libs.mlas.activities.ImportDataActivity;
 import pl.com.norveno.android.libs.mlas.activities.SilpImportActivity;
 import pl.com.norveno.android.libs.mlas.dialogs.SilpConnectionDialog;
-import pl.com.norveno.android.libs.mlas.dialogs.commands.ShowSilpConfigurationDialogCommand;
 import pl.com.norveno.android.libs.properties.AppProperties;
 import silp.SilpServer;
 
 /**
- * A SILP project asked for through the connection dialog and the import screen is made by the
- * server for what was picked and downloaded by the service, which tells where it put it.
+ * A SILP project asked for through the main menu's data dialog, its connection dialog and the
+ * import screen is made by the server for what was picked, downloaded by the service, which tells
+ * where it put it, and imported from the import screen that the main screen then opens.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SilpDownloadServiceTest {
 
 	private SilpServer server;
+	private ActivityController<MLasMiniMainActivity> main;
 
 	@Before
 	public void startServer() throws Exception {
 		server = SilpServer.start(0);
+		main = MainScreen.start();
 	}
 
 	@After
 	public void stopServer() {
+		MainScreen.stop(main);
 		server.stop();
 	}
 
@@ -65,11 +76,10 @@ public class SilpDownloadServiceTest {
 	}
 
 	@Test
-	public void downloadsTheProjectMadeForTheConnectionAndTheDataPartsPicked() throws Exception {
+	public void downloadsTheProjectMadeForTheConnectionAndTheDataPartsPickedAndImportsIt() throws Exception {
 		Context app = RuntimeEnvironment.getApplication();
-		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-		new ShowSilpConfigurationDialogCommand(activity.getFragmentManager()).executeCommand();
-		shadowOf(Looper.getMainLooper()).idle();
+		MLasMiniMainActivity activity = main.get();
+		MainScreen.clickDataRow(activity, R.string.silp_config_dialog_title);
 		AlertDialog dialog = (AlertDialog) ((SilpConnectionDialog) activity.getFragmentManager()
 				.findFragmentByTag(SilpConnectionDialog.TAG)).getDialog();
 		type(dialog, R.id.silp_config_address, "127.0.0.1");
@@ -126,6 +136,29 @@ public class SilpDownloadServiceTest {
 			}
 		} finally {
 			zip.close();
+		}
+
+		// the main screen opens the import screen on the downloaded package
+		shadowOf(Looper.getMainLooper()).idle();
+		ActivityController<ImportDataActivity> screen = MainScreen.startedForResult(activity, ImportDataActivity.class);
+		assertEquals(project.getAbsolutePath(), screen.get().getIntent().getStringExtra(ImportDataActivity.SELECTED_FILE_KEY));
+		// the download service was started too
+		shadowOf(screen.get()).clearStartedServices();
+		((RadioButton) screen.get().findViewById(R.id.add_to_base)).setChecked(true);
+		screen.get().findViewById(R.id.ok).performClick();
+		Robolectric.buildIntentService(ImportDataService.class, shadowOf(screen.get()).getNextStartedService()).create()
+				.handleIntent().destroy();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(activity.getString(R.string.data_import_result_success), ShadowToast.getTextOfLatestToast());
+		MainScreen.returnResult(main, screen);
+		MainScreen.waitForMapLoader();
+		// subarea a of forest range 01
+		Stmt stmt = AMLDatabase.getInstance().prepare("SELECT COUNT(*) FROM wydz_pol WHERE ST_Contains(Geometry, MakePoint(360250, 440500, 2180))");
+		try {
+			assertTrue(stmt.step());
+			assertEquals(1, stmt.column_int(0));
+		} finally {
+			stmt.close();
 		}
 	}
 }

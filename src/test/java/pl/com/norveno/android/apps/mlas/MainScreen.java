@@ -5,12 +5,14 @@ import pl.com.norveno.android.mapview.MapView;
 import org.robolectric.shadows.ShadowLooper;
 import android.graphics.Canvas;
 import android.graphics.Bitmap;
+import android.graphics.PointF;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.DialogFragment;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -22,6 +24,7 @@ import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import java.io.File;
 import java.util.concurrent.Callable;
@@ -167,6 +170,19 @@ public final class MainScreen {
 	 * picker's listing, then OK; the import service that it starts is run as the system runs it.
 	 */
 	public static void importFile(Activity screen, File file) {
+		pickFile(screen, file);
+		// OK hides the keyboard of the focused view; Robolectric has none unless told
+		shadowOf(screen).setCurrentFocus(screen.getWindow().getDecorView());
+		screen.findViewById(R.id.ok).performClick();
+		Robolectric.buildIntentService(ImporterService.class, shadowOf(screen).getNextStartedService()).create().handleIntent().destroy();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/**
+	 * The file picked with the screen's "choose file" button, in the picker's listing of the
+	 * folder that it opens first (the external storage).
+	 */
+	public static void pickFile(Activity screen, File file) {
 		screen.findViewById(R.id.choose_file_btn).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		ListView files = findListView(ShadowDialog.getLatestDialog().getWindow().getDecorView());
@@ -176,14 +192,27 @@ public final class MainScreen {
 			}
 		}
 		shadowOf(Looper.getMainLooper()).idle();
-		// OK hides the keyboard of the focused view; Robolectric has none unless told
-		shadowOf(screen).setCurrentFocus(screen.getWindow().getDecorView());
-		screen.findViewById(R.id.ok).performClick();
-		Robolectric.buildIntentService(ImporterService.class, shadowOf(screen).getNextStartedService()).create().handleIntent().destroy();
-		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	private static ListView findListView(View view) {
+	/**
+	 * Opens the data dialog from the main screen's menu and taps its row of the given title.
+	 */
+	public static void clickDataRow(Activity activity, int titleId) {
+		clickMenuItem(activity, R.id.map_menu_data);
+		ListView rows = (ListView) ((DialogFragment) activity.getFragmentManager().findFragmentByTag(MLasMiniDataDialog.TAG))
+				.getDialog().findViewById(R.id.data_dialog_list);
+		for (int i = 0; i < rows.getAdapter().getCount(); i++) {
+			View row = rows.getAdapter().getView(i, null, rows);
+			if (activity.getString(titleId).equals(((TextView) row.findViewById(R.id.data_dialog_list_row_title)).getText().toString())) {
+				rows.performItemClick(row, i, i);
+				shadowOf(Looper.getMainLooper()).idle();
+				return;
+			}
+		}
+		fail(activity.getString(titleId) + " is not in the data dialog");
+	}
+
+	public static ListView findListView(View view) {
 		if (view instanceof ListView) {
 			return (ListView) view;
 		}
@@ -200,7 +229,7 @@ public final class MainScreen {
 
 	/**
 	 * Closes the screen; the next test starts from the seeded databases again, with map "main"
-	 * selected (the project files and the properties outlive the test's app), and the map
+	 * selected and the forest tools open (the project files and the properties outlive the test's app), and the map
 	 * component, which outlives the screen, without a tool, a selection or goto points.
 	 */
 	public static void stop(ActivityController<MLasMiniMainActivity> controller) {
@@ -212,6 +241,7 @@ public final class MainScreen {
 		new File(AMLDatabase.getInstance().getDbPath()).delete();
 		AppProperties.getInstance().setSelectedMapId(1);
 		AppProperties.getInstance().setSelectedMapCrs(2180);
+		AppProperties.getInstance().setToolbarOpenedSection(ToolbarViewSection.FOREST_TOOLS.name());
 		new File(AppProperties.getInstance().getMetaDbPath()).delete();
 		new File(AppProperties.getInstance().getRasterDbPath()).delete();
 	}
@@ -301,5 +331,22 @@ public final class MainScreen {
 		ShadowLooper.idleMainLooper();
 		mapView.draw(new Canvas(screen));
 		return screen;
+	}
+
+	/**
+	 * Whether the map drawn after differs from the one before within 3 pixels of the box (a point
+	 * where its corners are the same): the random styles may dash a line or leave a polygon unfilled.
+	 */
+	public static boolean drawnAt(Bitmap before, Bitmap after, double minX, double minY, double maxX, double maxY) {
+		PointF topLeft = MapComponent.getInstance().getMapViewSettings().screenCoordsFromMapCoords(minX, maxY);
+		PointF bottomRight = MapComponent.getInstance().getMapViewSettings().screenCoordsFromMapCoords(maxX, minY);
+		for (int px = Math.round(topLeft.x) - 3; px <= Math.round(bottomRight.x) + 3; px++) {
+			for (int py = Math.round(topLeft.y) - 3; py <= Math.round(bottomRight.y) + 3; py++) {
+				if (before.getPixel(px, py) != after.getPixel(px, py)) {
+					return true;
+				}
+			}
+		}
+		return false;
 	}
 }

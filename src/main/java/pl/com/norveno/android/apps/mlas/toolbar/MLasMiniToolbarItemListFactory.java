@@ -4,6 +4,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import pl.com.norveno.android.libs.mlas.toolbar.AdressForestSearchToolbarItem;
+import pl.com.norveno.android.libs.mlas.toolbar.CreateOfflineMapToolbarItem;
 import pl.com.norveno.android.libs.mlas.toolbar.GotoPointToolbarItem;
 import pl.com.norveno.android.libs.mlas.toolbar.MeasureAreaToolbarItem;
 import pl.com.norveno.android.libs.mlas.toolbar.MeasureLineToolbarItem;
@@ -56,6 +57,7 @@ public class MLasMiniToolbarItemListFactory extends ToolbarItemListFactory {
 					toolbarItems.add(new ZoomToFullExtentToolbarItem());
 					break;
 				case MAP_TOOLS:
+					toolbarItems.add(new CreateOfflineMapToolbarItem());
 					MapComponent mapComponent = MapComponent.getInstance();
 					// Selection items are offered only while something is selected; the check runs
 					// at call time, so the list has to be rebuilt after the selection changes.

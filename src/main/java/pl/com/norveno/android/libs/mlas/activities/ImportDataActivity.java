@@ -44,6 +44,7 @@ public class ImportDataActivity extends OrmLiteBaseActivity<MetaDatabaseHelper> 
      */
     public static final String SELECTED_FILE_KEY = "selectedFile";
     public static final String UPDATE_ONLY_KEY = "onlyUpdate";
+    public static final String MEASURE_IMPORT_KEY = "measureImport";
     
     private static final String TRUE_VAL = "true";
     private static final String DIALOG_TAG = "dialog";
@@ -216,6 +217,7 @@ public class ImportDataActivity extends OrmLiteBaseActivity<MetaDatabaseHelper> 
             intent.setAction("importDataAction");
             intent.putExtra("filePathParam", selectedFile.getAbsolutePath());
             intent.putExtra("importModeParam", mode);
+            intent.putExtra("measureImportParam", getIntent().getBooleanExtra(MEASURE_IMPORT_KEY, false));
             startService(intent);
         }
         

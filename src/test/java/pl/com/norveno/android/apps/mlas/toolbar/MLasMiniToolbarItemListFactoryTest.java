@@ -43,6 +43,7 @@ import pl.com.norveno.android.libs.mlas.adressforestsearch.AdressForestSearchDia
 import pl.com.norveno.android.libs.mlas.dialogs.gotopoint.GotoPointEditDescriptionDialog;
 import pl.com.norveno.android.libs.mlas.toolbar.AdressForestSearchToolbarItem;
 import pl.com.norveno.android.libs.mlas.toolbar.ContextToolbarView;
+import pl.com.norveno.android.libs.mlas.toolbar.CreateOfflineMapToolbarItem;
 import pl.com.norveno.android.libs.mlas.toolbar.GotoPointToolbarItem;
 import pl.com.norveno.android.libs.mlas.toolbar.MeasureAreaToolbarItem;
 import pl.com.norveno.android.libs.mlas.toolbar.MeasureLineToolbarItem;
@@ -98,21 +99,21 @@ public class MLasMiniToolbarItemListFactoryTest {
 		click(ZoomToFullExtentToolbarItem.class);
 		assertShows(MainScreen.RANGE_EXTENT);
 
-		// the selection items show while something is selected, and follow the selection
+		// the offline map item, and the selection items while something is selected, following the selection
 		((ViewGroup) toolbar.getChildAt(0)).getChildAt(ToolbarViewSection.MAP_TOOLS.ordinal()).performClick();
-		assertEquals(0, ((ViewGroup) toolbar.getChildAt(1)).getChildCount());
+		assertEquals(Arrays.<Class<?>>asList(CreateOfflineMapToolbarItem.class), itemClasses((ViewGroup) toolbar.getChildAt(1)));
 		RecordSelectionInfo subareaB = RecordSelectionServiceFactory.getInstance().getService().addSelection(
 				new RecordSelectionInfo(null, "wydz_pol", "id_adres", 2180, null, "b", 1, null, null), Arrays.asList(8L));
 		map.getSelectionLayerManager().setRecordSelection(subareaB.selectionId);
 		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals(Arrays.<Class<?>>asList(ZoomToSelectionToolbarItem.class, RemoveSelectionToolbarItem.class),
+		assertEquals(Arrays.<Class<?>>asList(CreateOfflineMapToolbarItem.class, ZoomToSelectionToolbarItem.class, RemoveSelectionToolbarItem.class),
 				itemClasses((ViewGroup) toolbar.getChildAt(1)));
 		click(ZoomToSelectionToolbarItem.class);
 		assertShows(new MapExtent(500500, 479500, 501000, 480500));
 		click(RemoveSelectionToolbarItem.class);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(map.getSelectionLayerManager().isSelectionEmpty());
-		assertEquals(0, ((ViewGroup) toolbar.getChildAt(1)).getChildCount());
+		assertEquals(1, ((ViewGroup) toolbar.getChildAt(1)).getChildCount());
 	}
 
 	@Test

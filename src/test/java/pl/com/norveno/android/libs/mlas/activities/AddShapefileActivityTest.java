@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.graphics.Bitmap;
-import android.graphics.PointF;
 import android.os.Environment;
 import android.os.Looper;
 import android.widget.ListView;
@@ -122,13 +121,13 @@ public class AddShapefileActivityTest {
 				@Override
 				public Boolean call() throws Exception {
 					after[0] = MainScreen.drawMap(mapView, MapComponent.getInstance().getMainTileProvider());
-					return drawnAt(before, after[0], 499100, 480200, 499800, 480900)
-							&& drawnAt(before, after[0], 500200, 478600, 501600, 478600)
-							&& drawnAt(before, after[0], 499400, 479200, 499400, 479200)
-							&& drawnAt(before, after[0], 500400, 479800, 500400, 479800);
+					return MainScreen.drawnAt(before, after[0], 499100, 480200, 499800, 480900)
+							&& MainScreen.drawnAt(before, after[0], 500200, 478600, 501600, 478600)
+							&& MainScreen.drawnAt(before, after[0], 499400, 479200, 499400, 479200)
+							&& MainScreen.drawnAt(before, after[0], 500400, 479800, 500400, 479800);
 				}
 			});
-			assertFalse(drawnAt(before, after[0], 501500, 480500, 501500, 480500));
+			assertFalse(MainScreen.drawnAt(before, after[0], 501500, 480500, 501500, 480500));
 		} finally {
 			MainScreen.stop(mainController);
 		}
@@ -207,22 +206,5 @@ public class AddShapefileActivityTest {
 		File shp = new File(folder, name + ".shp");
 		assertEquals(features.length / 2, data.dumpShp(name, "Geometry", new File(folder, name).getPath(), charset, null, null));
 		return shp;
-	}
-
-	/**
-	 * Whether the map drawn after differs from the one before within 3 pixels of the box (a point
-	 * where its corners are the same): the random styles may dash a line or leave a polygon unfilled.
-	 */
-	private static boolean drawnAt(Bitmap before, Bitmap after, double minX, double minY, double maxX, double maxY) {
-		PointF topLeft = MapComponent.getInstance().getMapViewSettings().screenCoordsFromMapCoords(minX, maxY);
-		PointF bottomRight = MapComponent.getInstance().getMapViewSettings().screenCoordsFromMapCoords(maxX, minY);
-		for (int px = Math.round(topLeft.x) - 3; px <= Math.round(bottomRight.x) + 3; px++) {
-			for (int py = Math.round(topLeft.y) - 3; py <= Math.round(bottomRight.y) + 3; py++) {
-				if (before.getPixel(px, py) != after.getPixel(px, py)) {
-					return true;
-				}
-			}
-		}
-		return false;
 	}
 }

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import java.io.File;
 import java.net.URI;
@@ -66,12 +65,7 @@ public class AppDataLocationPickerActivityTest {
 		AppProperties properties = AppProperties.getInstance();
 		File oldProject = new File(properties.getBaseFilePath());
 		// the menu's data dialog, its "move projects" row
-		MainScreen.clickMenuItem(activity, R.id.map_menu_data);
-		ListView options = (ListView) ((DataDialog) activity.getFragmentManager().findFragmentByTag(DataDialog.TAG))
-				.getDialog().findViewById(R.id.data_dialog_list);
-		assertEquals(activity.getString(R.string.data_dialog_move_projects),
-				((TextView) options.getAdapter().getView(0, null, options).findViewById(R.id.data_dialog_list_row_title)).getText());
-		options.performItemClick(null, 0, 0);
+		MainScreen.clickDataRow(activity, R.string.data_dialog_move_projects);
 		ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
 		assertEquals(DataDialog.TRANSFER_DB_REQUEST_CODE, started.requestCode);
 		Intent pickerIntent = started.intent;

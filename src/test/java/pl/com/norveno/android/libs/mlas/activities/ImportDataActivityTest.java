@@ -7,9 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.PointF;
+import android.os.Environment;
 import android.os.Looper;
-import android.support.v4.content.LocalBroadcastManager;
 import android.widget.RadioButton;
 
 import java.io.File;
@@ -37,7 +38,6 @@ import dorvoza.Stmt;
 
 import pl.com.norveno.android.amldata.AMLDatabase;
 import pl.com.norveno.android.amldata.dataimport.ImportDataService;
-import pl.com.norveno.android.amldata.silp.SilpDownloadService;
 import pl.com.norveno.android.apps.mlas.MLasMiniMainActivity;
 import pl.com.norveno.android.apps.mlas.MainScreen;
 import pl.com.norveno.android.apps.mlas.toolbar.MLasMiniForestInfoToolbarItem;
@@ -47,11 +47,12 @@ import pl.com.norveno.android.libs.mapdata.db.models.MapLayer;
 import pl.com.norveno.android.libs.mlas.R;
 import pl.com.norveno.android.libs.mlas.toolbar.ToolbarViewSection;
 import pl.com.norveno.android.mapview.MapComponent;
+import pl.com.norveno.android.mapview.MapView;
 import silp.SilpServer;
 
 /**
- * Forest data packages, as the SILP server makes them, handed to the main screen as a finished
- * download is, and imported through the import screen in the mode picked there.
+ * Forest data packages, as the SILP server makes them, picked in the import screen that the main
+ * menu's data dialog opens, and imported in the mode picked there.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ImportDataActivityTest {
@@ -76,8 +77,23 @@ public class ImportDataActivityTest {
 
 	@Test
 	public void aPackageImportedAsANewBaseIsShownAndDescribedAndAnotherIsAddedOnce() throws Exception {
+		MapComponent map = MapComponent.getInstance();
+		map.centerMapTo(360250, 440500);
+		int scale = map.getScaleIndex();
+		final MapView mapView = (MapView) main.get().findViewById(R.id.map_view);
+		final Bitmap before = MainScreen.drawMap(mapView, map.getMainTileProvider());
 		importPackage(makePackage("0712", "", "01,02", true), R.id.new_base);
 		assertEquals(main.get().getString(R.string.data_import_result_success), ShadowToast.getTextOfLatestToast());
+		map.setScaleIndex(scale);
+		map.centerMapTo(360250, 440500);
+		// subarea a is drawn, once the tiles of the new layers are there
+		MainScreen.idleUntil(new Callable<Boolean>() {
+			@Override
+			public Boolean call() throws Exception {
+				return MainScreen.drawnAt(before, MainScreen.drawMap(mapView, MapComponent.getInstance().getMainTileProvider()),
+						360250, 440500, 360250, 440500);
+			}
+		});
 		MetaDatabaseHelper helper = main.get().getHelper();
 		for (String layer : new String[] {"Forest districts", "Forest ranges", "Compartments", "Subareas"}) {
 			assertEquals(layer, 1, helper.getDaoFor(MapLayer.class).queryBuilder().where().eq("map_id", 1).and()
@@ -158,7 +174,8 @@ public class ImportDataActivityTest {
 		request.put("layers", parts);
 		request.put("forestries", forestries);
 		SilpServer.writePackage(dir, request);
-		File zip = new File(dir.getParentFile(), dir.getName() + ".zip");
+		// where the import screen's file picker opens
+		File zip = new File(Environment.getExternalStorageDirectory(), dir.getName() + ".zip");
 		ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip));
 		for (File file : dir.listFiles()) {
 			if (withSilpDb || !file.getName().equals("SILP.db")) {
@@ -172,19 +189,18 @@ public class ImportDataActivityTest {
 	}
 
 	/**
-	 * Hands the package to the main screen as a finished download, imports it from the import
-	 * screen that opens, in the mode picked, and gives the screen's result to the main screen.
+	 * Imports the package from the import screen that the main menu's data dialog opens, picked
+	 * there, in the mode picked, and gives the screen's result to the main screen.
 	 */
 	private ImportDataActivity importPackage(File zip, int modeId) throws Exception {
 		ShadowAlertDialog.reset();
-		LocalBroadcastManager.getInstance(main.get()).sendBroadcast(new Intent(SilpDownloadService.BROADCAST_MSG)
-				.putExtra(SilpDownloadService.DOWNLOADED_PROJECT_URI, zip.getAbsolutePath()));
-		shadowOf(Looper.getMainLooper()).idle();
+		MainScreen.clickDataRow(main.get(), R.string.data_import_title);
 		Intent importIntent = shadowOf(main.get()).getNextStartedActivityForResult().intent;
 		// the list of all activities started holds it too
 		shadowOf(main.get()).getNextStartedActivity();
 		screens.add(Robolectric.buildActivity(ImportDataActivity.class, importIntent).setup());
 		ImportDataActivity screen = (ImportDataActivity) screens.get(screens.size() - 1).get();
+		MainScreen.pickFile(screen, zip);
 		((RadioButton) screen.findViewById(modeId)).setChecked(true);
 		screen.findViewById(R.id.ok).performClick();
 		if (modeId == R.id.new_base) {

@@ -35,13 +35,14 @@ import pl.com.norveno.android.libs.mapdata.db.models.layer_data.LayerTms;
 import pl.com.norveno.android.libs.mapdata.tiles.TileUrl;
 import pl.com.norveno.android.libs.mlas.R;
 import pl.com.norveno.android.libs.mlas.toolbar.CreateOfflineMapToolbarItem;
+import pl.com.norveno.android.libs.mlas.toolbar.ToolbarViewSection;
 import pl.com.norveno.android.libs.properties.AppProperties;
 import pl.com.norveno.android.mapview.MapComponent;
 import pl.com.norveno.android.mapview.MapViewSettings;
 import pl.com.norveno.android.services.OfflineMapCreatorService;
 
 /**
- * An offline map made on the main screen from the toolbar item's request: the dialog estimates it,
+ * An offline map made on the main screen from the toolbar's map section: the dialog estimates it,
  * the service caches the tiles of every deeper level of the extent shown.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -73,7 +74,7 @@ public class CreateOfflineMapDialogTest {
         map.setScaleIndex(maxScale - 2);
         MapViewSettings settings = map.getMapViewSettings();
 
-        new CreateOfflineMapToolbarItem().startMapTool(map);
+        MainScreen.clickToolbarItem(activity, ToolbarViewSection.MAP_TOOLS, CreateOfflineMapToolbarItem.class);
         shadowOf(Looper.getMainLooper()).idle();
         CreateOfflineMapDialog dialog = (CreateOfflineMapDialog) activity.getFragmentManager()
                 .findFragmentByTag(CreateOfflineMapDialog.class.getSimpleName());
