@@ -6,11 +6,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.DialogFragment;
 import android.content.Intent;
 import android.graphics.PointF;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.widget.RadioButton;
+import android.widget.Spinner;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -44,7 +46,9 @@ import pl.com.norveno.android.apps.mlas.toolbar.MLasMiniForestInfoToolbarItem;
 import pl.com.norveno.android.libs.forestinfomini.activities.ForestInfoMiniActivity;
 import pl.com.norveno.android.libs.mapdata.db.MetaDatabaseHelper;
 import pl.com.norveno.android.libs.mapdata.db.models.MapLayer;
+import pl.com.norveno.android.libs.mlas.adressforestsearch.AdressForestSearchDialog;
 import pl.com.norveno.android.libs.mlas.R;
+import pl.com.norveno.android.libs.mlas.toolbar.AdressForestSearchToolbarItem;
 import pl.com.norveno.android.libs.mlas.toolbar.ToolbarViewSection;
 import pl.com.norveno.android.mapview.MapComponent;
 import silp.SilpServer;
@@ -106,6 +110,14 @@ public class ImportDataActivityTest {
 			}
 		});
 		MapComponent.getInstance().getToolExecutor().stopCustomTool();
+		// the address search lists the subareas of an imported compartment
+		MainScreen.clickToolbarItem(main.get(), ToolbarViewSection.FOREST_TOOLS, AdressForestSearchToolbarItem.class);
+		AlertDialog search = (AlertDialog) ((DialogFragment) main.get().getFragmentManager().findFragmentByTag(AdressForestSearchDialog.TAG)).getDialog();
+		((Spinner) search.findViewById(R.id.adress_forest_search_compartmentValue)).setSelection(1);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(3, ((Spinner) search.findViewById(R.id.adress_forest_search_subareaValue)).getCount());
+		search.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
 
 		importPackage(makePackage("0713", "", "01", true), R.id.add_to_base);
 		assertEquals(null, lastErrorMessage());
