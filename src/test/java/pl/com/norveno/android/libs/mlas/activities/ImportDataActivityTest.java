@@ -129,6 +129,10 @@ public class ImportDataActivityTest {
 		importPackage(makePackage("0714", "", "01", false), R.id.add_to_base);
 		assertEquals(main.get().getString(R.string.data_import_no_mlas_files), lastErrorMessage());
 		assertEquals(6, count("wydz_pol"));
+		// a forest range of a district that is there already adds no second row of the district
+		importPackage(makePackage("0712", "", "03", true), R.id.add_to_base);
+		assertEquals(null, lastErrorMessage());
+		assertEquals(2, count("nadl_pol"));
 	}
 
 	@Test
