@@ -6,12 +6,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.DialogFragment;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.PointF;
 import android.os.Environment;
 import android.os.Looper;
 import android.widget.RadioButton;
+import android.widget.Spinner;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -44,7 +46,9 @@ import pl.com.norveno.android.apps.mlas.toolbar.MLasMiniForestInfoToolbarItem;
 import pl.com.norveno.android.libs.forestinfomini.activities.ForestInfoMiniActivity;
 import pl.com.norveno.android.libs.mapdata.db.MetaDatabaseHelper;
 import pl.com.norveno.android.libs.mapdata.db.models.MapLayer;
+import pl.com.norveno.android.libs.mlas.adressforestsearch.AdressForestSearchDialog;
 import pl.com.norveno.android.libs.mlas.R;
+import pl.com.norveno.android.libs.mlas.toolbar.AdressForestSearchToolbarItem;
 import pl.com.norveno.android.libs.mlas.toolbar.ToolbarViewSection;
 import pl.com.norveno.android.mapview.MapComponent;
 import pl.com.norveno.android.mapview.MapView;
@@ -122,6 +126,14 @@ public class ImportDataActivityTest {
 			}
 		});
 		MapComponent.getInstance().getToolExecutor().stopCustomTool();
+		// the address search lists the subareas of an imported compartment
+		MainScreen.clickToolbarItem(main.get(), ToolbarViewSection.FOREST_TOOLS, AdressForestSearchToolbarItem.class);
+		AlertDialog search = (AlertDialog) ((DialogFragment) main.get().getFragmentManager().findFragmentByTag(AdressForestSearchDialog.TAG)).getDialog();
+		((Spinner) search.findViewById(R.id.adress_forest_search_compartmentValue)).setSelection(1);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(3, ((Spinner) search.findViewById(R.id.adress_forest_search_subareaValue)).getCount());
+		search.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
 
 		importPackage(makePackage("0713", "", "01", true), R.id.add_to_base);
 		assertEquals(null, lastErrorMessage());
@@ -133,6 +145,10 @@ public class ImportDataActivityTest {
 		importPackage(makePackage("0714", "", "01", false), R.id.add_to_base);
 		assertEquals(main.get().getString(R.string.data_import_no_mlas_files), lastErrorMessage());
 		assertEquals(6, count("wydz_pol"));
+		// a forest range of a district that is there already adds no second row of the district
+		importPackage(makePackage("0712", "", "03", true), R.id.add_to_base);
+		assertEquals(null, lastErrorMessage());
+		assertEquals(2, count("nadl_pol"));
 	}
 
 	@Test
