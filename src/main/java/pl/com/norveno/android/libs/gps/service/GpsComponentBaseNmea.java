@@ -197,14 +197,14 @@ public abstract class GpsComponentBaseNmea {
     }
 
     /**
-     * Opens and closes the file for each sentence. The text is written exactly as passed in, and
-     * no separator is added here.
+     * Opens and closes the file for each sentence and writes it on a line of its own.
      */
     private void appendNmeaSentence(String nmeaSentence) {
         FileWriter writer;
         try {
             writer = new FileWriter(nmeaFileLog, true);
             writer.write(nmeaSentence);
+            writer.write(NEW_LINE);
             writer.close();
         } catch (IOException e) {
             e.printStackTrace();
