@@ -63,9 +63,10 @@ public abstract class GpsComponentBaseNmea {
 
     /**
      * After a parser exception, 60 sentences in total, the failing one included, go to the log
-     * file before the component stops for good.
+     * file before the component stops, until it starts reading again.
      */
-    private int sentenceCounter = 60;
+    private static final int LOG_SENTENCES = 60;
+    private int sentenceCounter = LOG_SENTENCES;
 
     private String lastSentence = "";
 
@@ -77,6 +78,15 @@ public abstract class GpsComponentBaseNmea {
         this.context = context;
         this.nmeaParser = new NmeaParser(context.getResources());
         this.nmeaFileLog = new File(context.getExternalFilesDir(null), NMEA_LOG_FILE);
+    }
+
+    /**
+     * A new reading starts without the log and the stop of an earlier parser exception.
+     */
+    protected void resetNmeaError() {
+        saveToFile = false;
+        stopGpsComponent = false;
+        sentenceCounter = LOG_SENTENCES;
     }
 
     /**

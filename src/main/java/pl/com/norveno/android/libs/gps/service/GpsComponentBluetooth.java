@@ -59,6 +59,7 @@ public class GpsComponentBluetooth extends GpsComponentBaseNmea implements
 
 		state = new GpsComponentState(GpsComponentStateType.SEARCHING,
 				GpsComponentStateType.SEARCHING.toString());
+		resetNmeaError();
 		readingGPS = true;
 		btReaderTask = new BluetoothGpsReaderTask(btAdapter, getBluetootAddress());
 		// From Honeycomb on, the thread pool executor keeps this long-running read from waiting

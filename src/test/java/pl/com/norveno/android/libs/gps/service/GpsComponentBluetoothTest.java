@@ -32,7 +32,7 @@ import pl.com.norveno.android.libs.gps.dialogs.GpsComponentConfigDialogFeedback;
 @Config(shadows = ShadowRfcommBluetoothDevice.class)
 public class GpsComponentBluetoothTest {
 
-	static final String NMEA = "$GPGGA,101530.00,5213.5000,N,02100.6000,E,1,07,1.1,112.4,M,33.2,M,,*6C\r\n"
+	public static final String NMEA = "$GPGGA,101530.00,5213.5000,N,02100.6000,E,1,07,1.1,112.4,M,33.2,M,,*6C\r\n"
 			+ "$GPGSA,A,3,02,05,12,14,24,25,29,,,,,,1.8,1.1,1.4*35\r\n"
 			+ "$GPGSV,2,1,08,02,45,120,40,05,30,060,38,12,65,250,44,14,10,300,22*7D\r\n"
 			+ "$GPGSV,2,2,08,24,50,180,41,25,20,030,35,29,75,090,46,31,05,340,00*7C\r\n"
