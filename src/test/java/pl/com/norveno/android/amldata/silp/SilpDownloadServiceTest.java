@@ -1,6 +1,7 @@
 package pl.com.norveno.android.amldata.silp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -32,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import pl.com.norveno.android.apps.mlas.MainScreen;
 import pl.com.norveno.android.libs.mlas.R;
@@ -72,12 +74,19 @@ public class SilpDownloadServiceTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		AlertDialog dialog = (AlertDialog) ((SilpConnectionDialog) activity.getFragmentManager()
 				.findFragmentByTag(SilpConnectionDialog.TAG)).getDialog();
-		type(dialog, R.id.silp_config_address, "127.0.0.1");
 		type(dialog, R.id.silp_config_port, String.valueOf(server.getPort()));
 		type(dialog, R.id.silp_config_login, "forester");
 		type(dialog, R.id.silp_config_pass, "secret");
 		type(dialog, R.id.silp_config_base_nr_rdlp, "7");
 		type(dialog, R.id.silp_config_base_nr_inspectorate, "12");
+		// with the address left empty, Connect shows the form's message and keeps the form as it is
+		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(app.getString(R.string.silp_config_dialog_invalid_form_message),
+				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		assertEquals("", ((EditText) dialog.findViewById(R.id.silp_config_address)).getText().toString());
+		assertNull(shadowOf(activity).getNextStartedActivity());
+		type(dialog, R.id.silp_config_address, "127.0.0.1");
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 

@@ -119,7 +119,8 @@ public class SilpConnectionDialog extends DialogFragment {
       String addressContent = addressEdit.getText().toString();
       String portContent = portEdit.getText().toString();
 
-      if (!addressContent.contains(HTTPS_PREFIX) && !addressContent.contains(HTTP_PREFIX)) {
+      // an empty address stays empty, so that validateForm refuses it
+      if (!StringUtils.isNullOrEmpty(addressContent) && !addressContent.contains(HTTPS_PREFIX) && !addressContent.contains(HTTP_PREFIX)) {
          if (!StringUtils.isNullOrEmpty(portContent) && !portContent.equals("443")) {
             addressEdit.setText(HTTP_PREFIX + addressContent);
          } else {
