@@ -25,4 +25,10 @@ public class MLasGotoPoint {
         this.visible = visible;
         this.pointNumber = pointNumber;
     }
+
+    /** The description, which the goto point list shows for a tapped row. */
+    @Override
+    public String toString() {
+        return description;
+    }
 }

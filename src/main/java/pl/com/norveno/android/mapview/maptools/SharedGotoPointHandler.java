@@ -15,6 +15,8 @@ import pl.com.norveno.android.amldata.gotopoint.MLasGotoPointService;
 import pl.com.norveno.android.geo.JtsGeometryHelper;
 import pl.com.norveno.android.geo.SpatialReferenceSystem;
 import pl.com.norveno.android.libs.mlas.R;
+import pl.com.norveno.android.mapview.MapComponent;
+import pl.com.norveno.android.mapview.components.GotoPointMapComponent;
 
 /**
  * Adds the goto point that another app shares as text: R.string.goto_share_url holding
@@ -29,7 +31,8 @@ public final class SharedGotoPointHandler {
 	}
 
 	/**
-	 * @return true when the shared text held a point and it was stored
+	 * @return true when the shared text held a point and it was stored; past the goto point limit
+	 *         it is refused as the map's own adding refuses it
 	 */
 	public static boolean handleSharedData(Context context, Intent intent) {
 		if (intent == null || !Intent.ACTION_SEND.equals(intent.getAction())
@@ -45,10 +48,21 @@ public final class SharedGotoPointHandler {
 		if (AMLDatabase.getInstance() == null) {
 			AMLDatabase.initInstance(context.getApplicationContext());
 		}
+		if (MapComponent.getInstance() == null) {
+			MapComponent.initInstance(context.getApplicationContext());
+		}
+		GotoPointMapComponent gotoPoints = MapComponent.getInstance().getMapViewComponents().getComponent(GotoPointMapComponent.class);
+		if (!gotoPoints.checkIfNewPointCanBeAdded()) {
+			return false;
+		}
 		MLasGotoPointService service = MLasGotoPointService.getInstance();
 		Point location = JtsGeometryHelper.createPoint(point.longitude, point.latitude);
 		service.insertPoint(location, SpatialReferenceSystem.WGS84.srid, point.description, new Date(), true,
 				service.getMaxPointNumber() + 1);
+		// a map already shown draws the point when it comes back; one started later reads it then
+		if (gotoPoints.isComponentActive()) {
+			gotoPoints.refreshPointsOnMap();
+		}
 		return true;
 	}
 

@@ -9,6 +9,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
+import android.os.Looper;
 
 import org.junit.After;
 import org.junit.Before;
@@ -17,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.net.URLEncoder;
@@ -79,6 +81,19 @@ public class ExternalInputHandlerActivityTest {
 			assertEquals(text, app.getString(R.string.error_adding_shared_point), started.getStringExtra("startMessage"));
 		}
 		assertTrue(MLasGotoPointService.getInstance().selectAllPoints(-1).isEmpty());
+	}
+
+	@Test
+	public void aFourthSharedPointIsRefusedAsTheMapRefusesMorePoints() throws Exception {
+		String shareUrl = app.getString(R.string.goto_share_url);
+		for (int i = 1; i <= 3; i++) {
+			assertNull(share(String.format(shareUrl, "Oak" + i + "@52.2,21." + i)).getStringExtra("startMessage"));
+		}
+		Intent started = share(String.format(shareUrl, "Oak4@52.2,21.4"));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(app.getString(R.string.goto_point_tool_warning_cannot_add_more_points), ShadowToast.getTextOfLatestToast());
+		assertEquals(app.getString(R.string.error_adding_shared_point), started.getStringExtra("startMessage"));
+		assertEquals(3, MLasGotoPointService.getInstance().getAllPointCount());
 	}
 
 	/** Shares the text with the handler and gives back the intent it opens the app with. */

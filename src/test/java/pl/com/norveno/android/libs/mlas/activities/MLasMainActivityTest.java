@@ -2,6 +2,7 @@ package pl.com.norveno.android.libs.mlas.activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -9,11 +10,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.DialogFragment;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.PointF;
 import android.graphics.Rect;
+import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
+import android.widget.ListView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,7 +33,10 @@ import pl.com.norveno.android.apps.mlas.MainScreen;
 import pl.com.norveno.android.apps.mlas.toolbar.MLasMiniCoordToolbarItem;
 import pl.com.norveno.android.geo.MapExtent;
 import pl.com.norveno.android.geo.MapPoint;
+import pl.com.norveno.android.geo.SRSTransformation;
+import pl.com.norveno.android.geo.SpatialReferenceSystem;
 import pl.com.norveno.android.libs.mlas.R;
+import pl.com.norveno.android.libs.mlas.dialogs.gotopoint.GotoPointListDialog;
 import pl.com.norveno.android.libs.mlas.toolbar.MeasureLineToolbarItem;
 import pl.com.norveno.android.libs.mlas.toolbar.ToolbarViewSection;
 import pl.com.norveno.android.mapview.MapComponent;
@@ -88,6 +96,38 @@ public class MLasMainActivityTest {
 			controller.recreate();
 			MainScreen.waitForMapLoader();
 			assertEquals(1, ShadowToast.shownToastCount());
+		} finally {
+			MainScreen.stop(controller);
+		}
+	}
+
+	/**
+	 * A point shared while the main screen is in the background is drawn when the screen comes
+	 * back; its row in the GO TO list tells its description when tapped.
+	 */
+	@Test
+	public void aSharedPointIsDrawnWhenTheMainScreenComesBack() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		ActivityController<MLasMiniMainActivity> controller = MainScreen.start();
+		try {
+			MapComponent map = MapComponent.getInstance();
+			Bitmap before = MainScreen.drawMap(map.getMapView(), map.getMainTileProvider());
+			controller.pause().stop();
+			MapPoint oak = new SRSTransformation(SpatialReferenceSystem.PL1992, SpatialReferenceSystem.WGS84).transform(new MapPoint(500000, 480000));
+			Intent send = new Intent(Intent.ACTION_SEND).setType("text/plain")
+					.putExtra(Intent.EXTRA_TEXT, String.format(app.getString(R.string.goto_share_url), "Oak@" + oak.y + "," + oak.x));
+			Robolectric.buildActivity(ExternalInputHandlerActivity.class, send).create();
+			controller.restart().start().resume();
+			Bitmap after = MainScreen.drawMap(map.getMapView(), map.getMainTileProvider());
+			PointF at = map.getMapViewSettings().screenCoordsFromMapCoords(500000, 480000);
+			assertNotEquals(before.getPixel((int) at.x, (int) at.y), after.getPixel((int) at.x, (int) at.y));
+
+			controller.get().findViewById(R.id.map_view_addGoToButton).performClick();
+			shadowOf(Looper.getMainLooper()).idle();
+			ListView rows = (ListView) ((DialogFragment) controller.get().getFragmentManager().findFragmentByTag(GotoPointListDialog.TAG))
+					.getDialog().findViewById(R.id.goto_point_list_points);
+			rows.performItemClick(rows.getAdapter().getView(0, null, rows), 0, 0);
+			assertEquals("Oak:0", ShadowToast.getTextOfLatestToast());
 		} finally {
 			MainScreen.stop(controller);
 		}
