@@ -1,8 +1,8 @@
 package pl.com.norveno.android.libs.mlas.dialogs;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -602,8 +602,35 @@ public class MeasurementToolSettingsDialog {
 	    }
 	}
 
+	/**
+	 * Lists the paired Bluetooth devices with the saved rangefinder checked. A pick is saved at once.
+	 */
 	private void showRangefinderDialog() {
-		((Activity) context).getFragmentManager();
+		final List<BluetoothDevice> devices = new ArrayList<BluetoothDevice>(BluetoothAdapter.getDefaultAdapter().getBondedDevices());
+		AlertDialog.Builder builder = new AlertDialog.Builder(context)
+			.setTitle(R.string.layerMeasurementTool_settings_rangefinder)
+			.setNeutralButton(R.string.close, null);
+		if(devices.isEmpty()) {
+			builder.setMessage(R.string.layerMeasurementTool_settings_rangefinder_no_paired_devices);
+		} else {
+			int selectedItemId = -1;
+			String[] deviceNames = new String[devices.size()];
+			for(int i = 0; i < deviceNames.length; i++) {
+				deviceNames[i] = devices.get(i).getName() + "\n" + devices.get(i).getAddress();
+				if(devices.get(i).getAddress().equals(appProperties.getmeasurementToolLastRangeFinderAddress())) {
+					selectedItemId = i;
+				}
+			}
+			builder.setSingleChoiceItems(deviceNames, selectedItemId, new DialogInterface.OnClickListener() {
+				@Override
+				public void onClick(DialogInterface dialog, int which) {
+					appProperties.setMeasurementToolLastRangeFinderAddress(devices.get(which).getAddress());
+				}
+			});
+		}
+		AlertDialog dialog = builder.create();
+		dialog.setOnDismissListener(subDialogDismissListener);
+		dialog.show();
 	}
 	
 	/**
