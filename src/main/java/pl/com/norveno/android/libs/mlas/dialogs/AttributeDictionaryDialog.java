@@ -34,8 +34,8 @@ public class AttributeDictionaryDialog extends DialogFragment implements View.On
     private DictionaryListViewAdapter mDictionaryListViewAdapter;
 
     /**
-     * Kept by reference from setDictionaryList, not copied. Adding and removing entries change the
-     * caller's list directly. Null until a list is set or the first entry is added.
+     * A copy of the list from setDictionaryList, so the caller's list changes only through save.
+     * Null until a list is set or the first entry is added.
      */
     private List<String> mDictionaryList;
 
@@ -99,7 +99,7 @@ public class AttributeDictionaryDialog extends DialogFragment implements View.On
     }
 
     public void setDictionaryList(List<String> dictionaryList) {
-        this.mDictionaryList = dictionaryList;
+        this.mDictionaryList = new ArrayList<>(dictionaryList);
     }
 
     public void setOnAttributeValuesChangeListener(OnAttributeValuesChangeListener onAttributeValuesChangeListener) {

@@ -156,7 +156,7 @@ public class AttributeEditorDialog extends DialogFragment implements View.OnClic
                 if (LayerVectorAttributeType.STRING == layerVectorAttributeType) {
                     length = Integer.valueOf(mAttributeLength.getText().toString());
                 }
-                AttributeData attributeData = new AttributeData(mAttributeName.getText(),
+                AttributeData attributeData = new AttributeData(mAttributeName.getText().toString(),
                         mSelectedLayerVectorAttributeType, length, mAttributeValuesList);
                 mOnAttributeChangeListener.onAttributeChange(attributeData);
             }
@@ -185,8 +185,7 @@ public class AttributeEditorDialog extends DialogFragment implements View.OnClic
 
     @Override
     public void onAttributeValuesChange(List<String> dictionaryList) {
-        // May be the same instance this dialog passed in, or a new list built by the dictionary
-        // dialog.
+        // The dictionary dialog's own list: a copy of the one passed in, or a new one.
         mAttributeValuesList = dictionaryList;
     }
 
@@ -200,7 +199,10 @@ public class AttributeEditorDialog extends DialogFragment implements View.OnClic
             mAttributeName.setError(null);
         }
 
-        if (mLayerVectorAttributeType.getText().toString().isEmpty()) {
+        // A typed type counts as picked when it is one of the listed names.
+        mSelectedLayerVectorAttributeType = mLayerVectorAttributeTypeAdapter.getLayerVectorAttributeTypeData(
+                mLayerVectorAttributeType.getText().toString());
+        if (mSelectedLayerVectorAttributeType == null) {
             mLayerVectorAttributeType.setError(getString(R.string.empty_value_error));
             hasError = true;
         } else {
@@ -296,6 +298,15 @@ public class AttributeEditorDialog extends DialogFragment implements View.OnClic
             return LayerVectorAttributeTypes.get(position);
         }
 
+        public LayerVectorAttributeTypeData getLayerVectorAttributeTypeData(String name) {
+            for (LayerVectorAttributeTypeData attr : LayerVectorAttributeTypes) {
+                if (attr.name.toString().equalsIgnoreCase(name)) {
+                    return attr;
+                }
+            }
+            return null;
+        }
+
         @Override
         public Object getItem(int position) {
             return LayerVectorAttributeTypes.get(position);
@@ -354,7 +365,9 @@ public class AttributeEditorDialog extends DialogFragment implements View.OnClic
      * Pairs a type with its display label. toString gives the label, which is the text put into
      * the autocomplete field.
      */
-    public static class LayerVectorAttributeTypeData {
+    public static class LayerVectorAttributeTypeData implements Serializable {
+        private static final long serialVersionUID = 1L;
+
         public LayerVectorAttributeType layerVectorAttributeType;
         public CharSequence name;
 
@@ -370,8 +383,8 @@ public class AttributeEditorDialog extends DialogFragment implements View.OnClic
     }
 
     /**
-     * Passed through the arguments Bundle under ATTRIBUTE_VALUES_KEY. Name is the field's
-     * CharSequence as given, and values may be null.
+     * Passed through the arguments Bundle under ATTRIBUTE_VALUES_KEY. Name is the field's text,
+     * and values may be null.
      */
     public static class AttributeData implements Serializable {
         private static final long serialVersionUID = 8178554062871234259L;

@@ -9,9 +9,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.DialogFragment;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
+import android.os.Parcel;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -31,6 +34,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -43,8 +48,12 @@ import pl.com.norveno.android.libs.mapdata.db.models.MapLayer;
 import pl.com.norveno.android.libs.mapdata.db.models.layer_data.LayerRaster;
 import pl.com.norveno.android.libs.mapdata.db.models.layer_data.LayerTms;
 import pl.com.norveno.android.libs.mapdata.db.models.layer_data.LayerVector;
+import pl.com.norveno.android.libs.mapdata.db.models.layer_data.LayerVectorAttributeType;
 import pl.com.norveno.android.libs.mlas.LayersTestData;
 import pl.com.norveno.android.libs.mlas.R;
+import pl.com.norveno.android.libs.mlas.dialogs.AttributeDictionaryDialog;
+import pl.com.norveno.android.libs.mlas.dialogs.AttributeEditorDialog;
+import pl.com.norveno.android.libs.mlas.dialogs.AttributeEditorDialog.AttributeData;
 import pl.com.norveno.android.libs.properties.AppProperties;
 
 @RunWith(RobolectricTestRunner.class)
@@ -208,6 +217,71 @@ public class MapLayerConfigActivityTest {
 
 		activity.findViewById(R.id.save).performClick();
 		assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+	}
+
+	/**
+	 * J29: the attribute editor as a layer editor shows it. Values added and then cancelled in the
+	 * values dialog stay out, a typed type is taken as picked, and the editor of the saved
+	 * attribute outlives the app's going to the background, when its state is written to a parcel.
+	 */
+	@Test
+	public void attributeEditorKeepsSavedValuesTakesATypedTypeAndOutlivesTheBackground() throws Exception {
+		Intent intent = new Intent(context, MapLayerConfigActivity.class);
+		MapLayerConfigActivity activity = start(intent);
+		final List<AttributeData> saved = new ArrayList<AttributeData>();
+		AttributeEditorDialog editor = new AttributeEditorDialog();
+		editor.setOnAttributeChangeListener(new AttributeEditorDialog.OnAttributeChangeListener() {
+			@Override
+			public void onAttributeChange(AttributeData attributeData) {
+				saved.add(attributeData);
+			}
+		});
+		Dialog dialog = show(activity, editor, null);
+		((EditText) dialog.findViewById(R.id.layer_editor_attribute_name)).setText("Species");
+		((EditText) dialog.findViewById(R.id.layer_editor_attribute_type)).setText("text");
+		((EditText) dialog.findViewById(R.id.layer_editor_attribute_length)).setText("20");
+		addValue(activity, dialog, "pine", R.id.save);
+		addValue(activity, dialog, "oak", R.id.cancel);
+		dialog.findViewById(R.id.save).performClick();
+		assertEquals("Species", saved.get(0).name);
+		assertEquals(LayerVectorAttributeType.STRING, saved.get(0).type.layerVectorAttributeType);
+		assertEquals(20, saved.get(0).length);
+		assertEquals(Arrays.asList("pine"), saved.get(0).values);
+
+		Bundle arguments = new Bundle();
+		arguments.putSerializable(AttributeEditorDialog.ATTRIBUTE_VALUES_KEY, saved.get(0));
+		show(activity, new AttributeEditorDialog(), arguments);
+		controller.pause().stop();
+		Bundle state = new Bundle();
+		controller.saveInstanceState(state);
+		Parcel parcel = Parcel.obtain();
+		state.writeToParcel(parcel, 0);
+		parcel.setDataPosition(0);
+		Bundle restored = parcel.readBundle(getClass().getClassLoader());
+		controller.destroy();
+		controller = Robolectric.buildActivity(MapLayerConfigActivity.class, intent).setup(restored);
+		dialog = ((DialogFragment) controller.get().getFragmentManager().findFragmentByTag("attribute")).getDialog();
+		assertEquals("Species", ((EditText) dialog.findViewById(R.id.layer_editor_attribute_name)).getText().toString());
+		assertEquals("Text", ((EditText) dialog.findViewById(R.id.layer_editor_attribute_type)).getText().toString());
+	}
+
+	private static Dialog show(Activity host, DialogFragment editor, Bundle arguments) {
+		editor.setArguments(arguments);
+		editor.show(host.getFragmentManager(), "attribute");
+		shadowOf(Looper.getMainLooper()).idle();
+		return editor.getDialog();
+	}
+
+	/** Adds the value in the editor's values dialog, which the button then closes. */
+	private static void addValue(Activity host, Dialog editor, String value, int button) {
+		editor.findViewById(R.id.layer_editor_attribute_values).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		Dialog values = ((DialogFragment) host.getFragmentManager()
+				.findFragmentByTag(AttributeDictionaryDialog.class.getSimpleName())).getDialog();
+		((EditText) values.findViewById(R.id.attribute_dict_entry_add_value)).setText(value);
+		values.findViewById(R.id.attribute_dict_entry_add_button).performClick();
+		values.findViewById(button).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	private MapLayer addToMap(Map map, Layer layer, int orderKey) throws Exception {
