@@ -40,7 +40,6 @@ import org.robolectric.shadows.ShadowToast;
 import dorvoza.Stmt;
 
 import pl.com.norveno.android.amldata.AMLDatabase;
-import pl.com.norveno.android.amldata.dataimport.ImportDataService;
 import pl.com.norveno.android.apps.mlas.MLasMiniMainActivity;
 import pl.com.norveno.android.apps.mlas.MainScreen;
 import pl.com.norveno.android.libs.mlas.R;
@@ -155,9 +154,7 @@ public class SilpDownloadServiceTest {
 		shadowOf(screen.get()).clearStartedServices();
 		((RadioButton) screen.get().findViewById(R.id.add_to_base)).setChecked(true);
 		screen.get().findViewById(R.id.ok).performClick();
-		Robolectric.buildIntentService(ImportDataService.class, shadowOf(screen.get()).getNextStartedService()).create()
-				.handleIntent().destroy();
-		shadowOf(Looper.getMainLooper()).idle();
+		MainScreen.runImportService(screen.get());
 		assertEquals(activity.getString(R.string.data_import_result_success), ShadowToast.getTextOfLatestToast());
 		MainScreen.returnResult(main, screen);
 		MainScreen.waitForMapLoader();

@@ -23,7 +23,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -34,7 +33,6 @@ import dorvoza.Stmt;
 import pl.com.norveno.android.amldata.AMLDatabase;
 import pl.com.norveno.android.amldata.LayerAttributeExtractor;
 import pl.com.norveno.android.amldata.dataexport.ExportMeasurement;
-import pl.com.norveno.android.amldata.dataimport.ImportDataService;
 import pl.com.norveno.android.libs.mapdata.db.MetaDatabaseHelper;
 import pl.com.norveno.android.libs.mapdata.db.QueryHelper;
 import pl.com.norveno.android.libs.mapdata.db.models.Layer;
@@ -138,8 +136,7 @@ public class MLasMiniDataDialogTest {
 		MainScreen.pickFile(screen.get(), zip);
 		((RadioButton) screen.get().findViewById(R.id.add_to_base)).setChecked(true);
 		screen.get().findViewById(R.id.ok).performClick();
-		Robolectric.buildIntentService(ImportDataService.class, shadowOf(screen.get()).getNextStartedService()).create()
-				.handleIntent().destroy();
+		MainScreen.runImportService(screen.get());
 		MainScreen.returnResult(main, screen);
 		assertEquals(activity.getString(R.string.data_import_result_success), ShadowToast.getTextOfLatestToast());
 		MainScreen.waitForMapLoader();

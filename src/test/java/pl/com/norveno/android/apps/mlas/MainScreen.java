@@ -6,6 +6,7 @@ import org.robolectric.shadows.ShadowLooper;
 import android.graphics.Canvas;
 import android.graphics.Bitmap;
 import android.graphics.PointF;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -38,6 +39,7 @@ import dorvoza.Stmt;
 
 import pl.com.norveno.android.amldata.AMLDatabase;
 import pl.com.norveno.android.amldata.MapLoader;
+import pl.com.norveno.android.amldata.dataimport.ImportDataService;
 import pl.com.norveno.android.geo.MapExtent;
 import pl.com.norveno.android.libs.mlas.R;
 import pl.com.norveno.android.libs.mlas.activities.MapLayerConfigActivity;
@@ -191,6 +193,17 @@ public final class MainScreen {
 				files.performItemClick(null, i, i);
 			}
 		}
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/**
+	 * Runs the data import service that the import screen has just started, as the system runs it.
+	 */
+	public static void runImportService(Activity screen) {
+		Intent service = shadowOf(screen).getNextStartedService();
+		assertEquals(ImportDataService.class.getName(), service.getComponent().getClassName());
+		// the service lets its meta database helper go when it is destroyed
+		Robolectric.buildIntentService(ImportDataService.class, service).create().handleIntent().destroy();
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 

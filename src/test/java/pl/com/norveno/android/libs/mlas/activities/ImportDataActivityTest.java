@@ -39,7 +39,6 @@ import org.robolectric.shadows.ShadowToast;
 import dorvoza.Stmt;
 
 import pl.com.norveno.android.amldata.AMLDatabase;
-import pl.com.norveno.android.amldata.dataimport.ImportDataService;
 import pl.com.norveno.android.apps.mlas.MLasMiniMainActivity;
 import pl.com.norveno.android.apps.mlas.MainScreen;
 import pl.com.norveno.android.apps.mlas.toolbar.MLasMiniForestInfoToolbarItem;
@@ -173,7 +172,7 @@ public class ImportDataActivityTest {
 		assertEquals(main.get().getString(R.string.data_update_result_project_update_unnecessary), shadowOf(confirm).getMessage());
 		confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
-		runImportService(screen);
+		MainScreen.runImportService(screen);
 		assertEquals(2, count("c_wood_head WHERE wood_date = date('now')"));
 		importPackage(makePackage("0712", "", "01", true), R.id.update_base);
 		assertEquals(main.get().getString(R.string.data_update_result_failed_on_updating_project), lastErrorMessage());
@@ -223,20 +222,12 @@ public class ImportDataActivityTest {
 			ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 			shadowOf(Looper.getMainLooper()).idle();
 		}
-		runImportService(screen);
+		MainScreen.runImportService(screen);
 		if (screen.isFinishing()) {
 			shadowOf(main.get()).receiveResult(importIntent, shadowOf(screen).getResultCode(), null);
 			MainScreen.waitForMapLoader();
 		}
 		return screen;
-	}
-
-	private static void runImportService(Activity screen) {
-		Intent service = shadowOf(screen).getNextStartedService();
-		assertEquals(ImportDataService.class.getName(), service.getComponent().getClassName());
-		// the service lets its meta database helper go when it is destroyed
-		Robolectric.buildIntentService(ImportDataService.class, service).create().handleIntent().destroy();
-		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** The message of the import's error dialog, null when none is shown. */
