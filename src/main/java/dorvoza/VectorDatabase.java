@@ -122,6 +122,9 @@ public class VectorDatabase extends Database {
 							updateQuery.append(ATTACHED_DB_ALIAS).append(".").append(table).append(" otbl WHERE otbl.");
 							updateQuery.append(guidField).append("=").append(table).append(".").append(guidField).append(")");
 						}
+						else if ( type == 5 ) {
+							updateQuery.append("NULL");
+						}
 					}
 					
 					updateQuery.append(" WHERE ").append(guidField).append("='").append(stmt.column_string(0).replace("'", "''")).append("'");
