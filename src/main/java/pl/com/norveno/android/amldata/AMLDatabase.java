@@ -558,9 +558,13 @@ public class AMLDatabase extends MultimediaEnabledDatabase {
 				if(whereCondition.whereCondition == null || whereCondition.whereCondition.isEmpty()){
 					// a rule without condition replaces the query built so far
 					query.setLength(0);
+					whereConditions.setLength(0);
 					query.append(getQueryPartialForLayer(whereCondition.ruleIndex, geomExpr, qLabel, tableName, 
 							whereConditions, extentX1, extentY1, extentX2, extentY2, targetSrid, srcSrid, 
 							intersectGemetry, epsgConverion));
+					if(whereConditionIterator.hasNext()){
+						query.append(" UNION ALL ");
+					}
 					continue;
 				}
 				whereConditions.setLength(0);
@@ -722,6 +726,7 @@ public class AMLDatabase extends MultimediaEnabledDatabase {
 				stmt.step();
 			} catch (dorvoza.Exception e) {
 				e.printStackTrace();
+				throw new SQLException(e.getMessage(), e);
 			} finally {
 				if(stmt != null){
 					try {
@@ -848,6 +853,9 @@ public class AMLDatabase extends MultimediaEnabledDatabase {
 			try {
 				if (stmt.step()) {
 					byte[] geomerty_bin = stmt.column_bytes(0);
+					if (geomerty_bin == null) {
+						return null;
+					}
 					
 					WKBReader wkbReader = new WKBReader();
 					Geometry g = wkbReader.read(geomerty_bin);
@@ -1152,6 +1160,9 @@ public class AMLDatabase extends MultimediaEnabledDatabase {
 			
 			while (stmtIds.step()) {
 				String sql = String.format(Locale.ENGLISH, queryUpdateMetaData, layerName, guidFieldName, queryTargetField);
+				if (stmtUpdate != null) {
+					stmtUpdate.close();
+				}
 				stmtUpdate = prepare(sql);
 				stmtUpdate.bind(2, stmtIds.column_int(0));
 				stmtUpdate.bind(1, LayerVectorAttributeValue.getAttributeValue(LayerVectorAttributeType.UUID, null));
@@ -1382,10 +1393,13 @@ public class AMLDatabase extends MultimediaEnabledDatabase {
 		String query = "SELECT  DISTINCT " + column + " FROM " + tableName + " ORDER BY " + column + ";";
 		try{
 			Stmt stmt = prepare(query);
-			while(stmt.step()){
-				attributes.add(stmt.column_string(0));
+			try {
+				while(stmt.step()){
+					attributes.add(stmt.column_string(0));
+				}
+			} finally {
+				stmt.close();
 			}
-			stmt.close();
 		} catch (dorvoza.Exception e) {
 			Log.e(TAG, e.toString());
 		}
@@ -1400,11 +1414,14 @@ public class AMLDatabase extends MultimediaEnabledDatabase {
 		
 		try{
 			Stmt stmt = prepare(query);
-			stmt.bind(1, "%" + alwaysInside + "%");
-			while(stmt.step()){
-				attributes.add(stmt.column_string(0));
+			try {
+				stmt.bind(1, "%" + alwaysInside + "%");
+				while(stmt.step()){
+					attributes.add(stmt.column_string(0));
+				}
+			} finally {
+				stmt.close();
 			}
-			stmt.close();
 		} catch (dorvoza.Exception e) {
 			Log.e(TAG, e.toString());
 		}
