@@ -171,6 +171,7 @@ public class DorvoZaRecordSelectionService implements RecordSelectionService {
 			sqlSelection.append(", referenced_crs");
 			sqlSelection.append(", ").append("selection_timestamp");
 			sqlSelection.append(", description");
+			sqlSelection.append(", NULL AS items_count, search_type, search_filters");
 			sqlSelection.append(" FROM ").append("mlas_selection");
 			// Newest selections come first, and at most recentRowsLimit rows are returned.
 			sqlSelection
