@@ -162,6 +162,7 @@ public class DrawableGeometryIterator implements Iterator<GeometryWithLabelRow>
                     if (geometryCropContext.getExtentGeomEnvelope().contains(labelPoint.getCoordinate()))
                     {
                         StringBuilder labelText = new StringBuilder();
+                        int textEnd = 0;
                         if (stmt.column_count() > firstLabelColumn)
                         {
                             List<String> labelColumns = labelContent.getLabelColumns();
@@ -181,6 +182,7 @@ public class DrawableGeometryIterator implements Iterator<GeometryWithLabelRow>
                                     if (!uniqueLabelSet.contains(nextLabel))
                                     {
                                         labelText.append(nextLabel);
+                                        textEnd = labelText.length();
                                         uniqueLabelSet.add(nextLabel);
                                         // The connector index is the column offset from
                                         // firstLabelColumn. For example, with firstLabelColumn 3
@@ -193,12 +195,14 @@ public class DrawableGeometryIterator implements Iterator<GeometryWithLabelRow>
                                 else
                                 {
                                     labelText.append(nextLabel);
+                                    textEnd = labelText.length();
                                     if (labelColumns.size() > 1 && idx + 1 != stmt.column_count())
                                         labelText.append(labelContent.getLabelsConnectors().get(idx - this.firstLabelColumn));
 
                                 }
                             }
                         }
+                        labelText.setLength(textEnd);
                         // Carriage returns are removed. Empty text leaves geomLabel null.
                         if (!(labelText.length() <= 0))
                             geomLabel = new GeometryLabel(labelText.toString().replace("\r", ""), labelPoint.getCoordinate());
