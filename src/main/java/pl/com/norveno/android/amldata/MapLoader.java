@@ -65,6 +65,9 @@ public class MapLoader extends Thread {
         if(requestedMapId != -1) {
         	try {
         		requestedMap = helper.getDaoFor(Map.class).queryForId(requestedMapId);
+        		if(requestedMap == null) {
+        			throw new IllegalStateException("Requested map not found: " + requestedMapId);
+        		}
         		String attribution = requestedMap.getAttribution(); 
         		// An empty map attribution falls back to the attribution of the map's first WMS
         		// layer.
