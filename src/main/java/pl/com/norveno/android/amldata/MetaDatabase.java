@@ -251,8 +251,7 @@ public class MetaDatabase {
 		try {
 			stmt = metaDb.prepare(sqlCmd);
 			stmt.bind(1, resource_name);
-			stmt.step();
-			if (stmt.column_count() > 0) {
+			if (stmt.step() && stmt.column_count() > 0) {
 				byte[] raw = stmt.column_bytes(0);
 				return BitmapFactory.decodeByteArray(raw, 0, raw.length);
 			} else {
@@ -287,12 +286,17 @@ public class MetaDatabase {
 			try {
 				stmt = metaDb.prepare(sqlCmd);
 				stmt.bind(1, resource_name);
-				stmt.step();
-				byte[] raw = stmt.column_bytes(0);
-				FileOutputStream is = new FileOutputStream(file);
-				is.write(raw);
-				is.close();
+				if (stmt.step()) {
+					byte[] raw = stmt.column_bytes(0);
+					FileOutputStream is = new FileOutputStream(file);
+					try {
+						is.write(raw);
+					} finally {
+						is.close();
+					}
+				}
 			} catch (IOException e) {
+				file.delete();
 				String err = e.toString();
 				Log.e(TAG, err);
 				e.printStackTrace();
@@ -511,6 +515,8 @@ public class MetaDatabase {
 				worldSQL += statement.column_string(1);
 				worldSQL += "')OR";
 			}
+			if (worldSQL.length() == 0)
+				return new String[0];
 			// drop the trailing "OR"
 			worldSQL = worldSQL.substring(0,worldSQL.length()-2);
 
