@@ -113,6 +113,8 @@ public class MultimediaEnabledDatabase extends VectorDatabase {
 				dbFile.delete();
 				try {
 					open(dbPath, OPEN_MODE_CREATE);
+					opened = true;
+					this.openMode = OPEN_MODE_CREATE;
 					try {
 						spatialite_create();
 						DatabaseSeeder.seedDatabase(this, appCtx.getAssets(), appCtx);
