@@ -270,6 +270,7 @@ public class AMLDatabaseImportMeasurements {
 		} catch (SQLException e) {
 			Log.w(tag, "Failed on fixing multimedia");
 			e.printStackTrace();
+			throw new dorvoza.Exception(e.getMessage());
 		}
 
 		return result;
