@@ -87,7 +87,7 @@ public class AMLDatabaseImportTask implements AMLDatabaseImportContext {
 		AMLDatabase dataDb = null;
 		boolean inTransaction = false;
     	boolean silpDbExists = false;
-    	// Each stage sets this value before it starts. If a checked exception is caught, the value
+    	// Each stage sets this value before it starts. If an exception is caught, the value
     	// from the stage that failed becomes the reported result.
     	AMLDatabaseImportResult failChanceResult = AMLDatabaseImportResult.FAILED_ON_INITIALIZATION;
 		
@@ -119,13 +119,16 @@ public class AMLDatabaseImportTask implements AMLDatabaseImportContext {
 			dataDb.beginTransaction();
 			inTransaction = true;
 			
-			// Wood update replaces the current year's wood records and then returns early. The
-			// finally block still runs on that return: it commits the transaction and detaches the
-			// SILP database after the finish has been published.
+			// Wood update replaces the current year's wood records, commits and then returns early.
+			// The finally block still runs on that return: it detaches the SILP database after the
+			// finish has been published.
 			if (silpDbExists && (importMode == AMLDatabaseImportMode.UPDATE_WOOD_MODE || importMode == AMLDatabaseImportMode.UPDATE_WOOD_MODE_FORCED)) {
 				failChanceResult = AMLDatabaseImportResult.FAILED_ON_UPDATING_PROJECT;
 				deleteWoods(dataDb);
 				updateDataFromAttachedSilpDb(dataDb);
+				publishProgress(resources.getString(R.string.shp_import_import_ending));
+				dataDb.commitTransaction();
+				inTransaction = false;
 				failChanceResult = AMLDatabaseImportResult.SUCCESS;
 				publishImportFinish(failChanceResult);
 				return;
@@ -168,6 +171,9 @@ public class AMLDatabaseImportTask implements AMLDatabaseImportContext {
 							importDataFromAttachedSilpDb(dataDb);
 						}
 				}
+				publishProgress(resources.getString(R.string.shp_import_import_ending));
+				dataDb.commitTransaction();
+				inTransaction = false;
 				if (attributesTrimmed) {
 					failChanceResult = AMLDatabaseImportResult.MEASUREMENT_ATTRIBUTES_TRIMMED;
 				} else {
@@ -205,10 +211,17 @@ public class AMLDatabaseImportTask implements AMLDatabaseImportContext {
 			}
 			Log.e(TAG, "IOException: " + e2.toString());
 			e2.printStackTrace();
+		} catch (RuntimeException e3) {
+			if (inTransaction) {
+				rollbackTransaction(dataDb);
+				inTransaction = false;
+			}
+			Log.e(TAG, "RuntimeException: " + e3.toString());
+			e3.printStackTrace();
 		} finally {
 			
-			// The catch blocks clear inTransaction after they roll back, so the commit runs only
-			// when no checked exception was caught.
+			// The catch blocks clear inTransaction after they roll back and the import paths clear it
+			// after their own commit, so this commit runs only after an early return that left it open.
 			if (inTransaction) {
 				publishProgress(resources.getString(R.string.shp_import_import_ending));
 				try {
