@@ -67,6 +67,8 @@ public class AMLDatabaseWoodCheckTask {
 						statement.reset();
 					checkEmptySql = cmdCheckIfEmpty.replace("${dbAlias}", "SILP_DB");
 					checkEmptySql = checkEmptySql.replace("${tableName}", "c_wood_head");
+					statement.close();
+					statement = null;
 					statement = localDatabase.prepare(checkEmptySql);
 					if (!statement.step()) 
 						importResult = AMLDatabaseImportResult.FAILED_ON_UPDATE_NO_DATA_IN_PACKAGE;
@@ -75,6 +77,8 @@ public class AMLDatabaseWoodCheckTask {
 					
 					checkEmptySql = cmdCheckIfEmpty.replace("${dbAlias}", LOCAL_DB_ALIAS);
 					checkEmptySql = checkEmptySql.replace("${tableName}", "f_object_measures");
+					statement.close();
+					statement = null;
 					statement = localDatabase.prepare(checkEmptySql);
 					if (!statement.step()) 
 						importResult = AMLDatabaseImportResult.FAILED_ON_UPDATE_NO_DATA_ON_DEVICE;
@@ -82,6 +86,8 @@ public class AMLDatabaseWoodCheckTask {
 						statement.reset();
 					checkEmptySql = cmdCheckIfEmpty.replace("${dbAlias}", "SILP_DB");
 					checkEmptySql = checkEmptySql.replace("${tableName}", "f_object_measures");
+					statement.close();
+					statement = null;
 					statement = localDatabase.prepare(checkEmptySql);
 					if (!statement.step()) 
 						importResult = AMLDatabaseImportResult.FAILED_ON_UPDATE_NO_DATA_IN_PACKAGE;
@@ -89,6 +95,8 @@ public class AMLDatabaseWoodCheckTask {
 						statement.reset();
 
 					String checkAreaCompatibilitySql = cmdCheckAreaCompatibility.replace("${dbAlias}", "SILP_DB");
+					statement.close();
+					statement = null;
 					statement = localDatabase.prepare(checkAreaCompatibilitySql);
 					if (!statement.step()) 
 						importResult = AMLDatabaseImportResult.FAILED_ON_UPDATE_AREA_INCOMPATIBLE;
@@ -99,10 +107,15 @@ public class AMLDatabaseWoodCheckTask {
 				if (AMLDatabaseImportResult.FAILED_ON_INITIALIZATION.equals(importResult)) {
 					// This query and the wood-date query are run as read, with no placeholder
 					// replaced.
+					if (null != statement)
+						statement.close();
+					statement = null;
 					statement = localDatabase.prepare(cmdChekPlanDate);
 					if (statement.step())
 						importResult = AMLDatabaseImportResult.SUCCESS;
 					else {
+						statement.close();
+						statement = null;
 						statement = localDatabase.prepare(cmdCheckWoodDate);
 						if (statement.step())
 							importResult = AMLDatabaseImportResult.SUCCESS;
