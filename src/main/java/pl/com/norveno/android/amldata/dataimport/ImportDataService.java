@@ -134,10 +134,14 @@ public class ImportDataService extends IntentService {
 					} catch (FileNotFoundException e) {
 						e.printStackTrace();
 						publishResult(AMLDatabaseImportResult.FAILED_ON_SILP_DATA_NO_DB);
+						clearZipExtractedData(extractionPath);
+						DOING_WORK.set(false);
 						return;
 					} catch (IOException e) {
 						e.printStackTrace();
 						publishResult(AMLDatabaseImportResult.FAILED_ON_UNPACK);
+						clearZipExtractedData(extractionPath);
+						DOING_WORK.set(false);
 						return;
 					}
 
@@ -170,12 +174,12 @@ public class ImportDataService extends IntentService {
 					default:
 						break;
 					}
-					if (isExtracted) {
-						clearZipExtractedData(extractionPath);
-					}
-					DOING_WORK.set(false);
+				}
+				if (isExtracted) {
+					clearZipExtractedData(extractionPath);
 				}
 			}
+			DOING_WORK.set(false);
 		}
 	}
 
@@ -293,11 +297,12 @@ public class ImportDataService extends IntentService {
 		File returnPath = null;
 		InputStream is;
 		ZipInputStream zis;
+		ZipFile zipFile = new ZipFile(pickedFile);
+		int entriesCount = zipFile.size();
+		zipFile.close();
 		is = new FileInputStream(pickedFile);
 		zis = new ZipInputStream(new BufferedInputStream(is));
 		ZipEntry ze;
-		ZipFile zipFile = new ZipFile(pickedFile);
-		int entriesCount = zipFile.size();
 		try {
 			int entyNumber = 0;
 			byte[] buffer = new byte[1024];
@@ -336,6 +341,9 @@ public class ImportDataService extends IntentService {
 			}
 		} finally {
 			zis.close();
+		}
+		if (returnPath == null) {
+			throw new IOException("Zip archive contains no entries");
 		}
 		return returnPath.getParentFile();
 	}
