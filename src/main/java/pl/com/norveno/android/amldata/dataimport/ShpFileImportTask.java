@@ -72,6 +72,10 @@ public class ShpFileImportTask {
 				return filename.toLowerCase(Locale.ENGLISH).endsWith(".shp");
 			}
 		});
+		if (listOfFiles == null) {
+			throw new dorvoza.Exception("Cannot list shapefiles folder: "
+					+ shapefilesFolder);
+		}
 		String shpNamePart = null;
 		final String importProgressFormat = importContext
 				.getStringResources(R.string.shp_import_import_data);
@@ -87,8 +91,10 @@ public class ShpFileImportTask {
 				final Integer curResId = findImportScriptResIdByShpName(
 						importContext, shpNameLcWoExtension);
 				if (curResId != null) {
-					File f = new File(file.getParentFile(), shpNamePart.replace(
-							".shp", ".shx"));
+					final String shpBaseName = shpNamePart.substring(0,
+							shpNamePart.length() - 4);
+					File f = new File(file.getParentFile(), shpBaseName
+							+ ".shx");
 					// A shapefile is only imported when both its SHX and DBF companions are
 					// present. Otherwise it is skipped with a warning.
 					if (!f.exists()) {
@@ -97,8 +103,8 @@ public class ShpFileImportTask {
 						continue;
 					}
 					
-					f = new File(file.getParentFile(), shpNamePart.replace(
-							".shp", ".dbf"));
+					f = new File(file.getParentFile(), shpBaseName
+							+ ".dbf");
 					if (!f.exists()) {
 						Log.w(tag, "Lack of DBF file for shapefile: "
 								+ shpNamePart);
