@@ -242,7 +242,7 @@ public class SilpDownloadService extends Service {
 		
 		private int getPercent(int actual, int total) {
 			// Integer percent, truncated: 512 of 2048 bytes gives 25.
-			return (actual * 100) / total;
+			return (int) ((actual * 100L) / total);
 		}
 		
 	}
@@ -339,6 +339,12 @@ public class SilpDownloadService extends Service {
 					} catch (MalformedURLException e) {
 						Log.e(TAG, "Param could not be parsed as a URL. " + e.toString());
 						e.printStackTrace();
+						updateNotification(
+								getString(R.string.silp_data_project_download_failed), 
+								-1,
+								true,
+								true
+						);
 					}
 					
 					super.onPostExecute(result);
