@@ -31,8 +31,7 @@ public class MLasMiniLoader extends MapLoader {
 			File vectorDb = new File(AppProperties.getInstance().getVectorDbPath());
 			// Migration runs only when the new vector database is absent and the old
 			// data_db.sqlite exists, so an existing new database is never overwritten.
-			if (!vectorDb.exists() && oldVectorDb.exists()) {
-				oldVectorDb.renameTo(vectorDb);
+			if (!vectorDb.exists() && oldVectorDb.exists() && oldVectorDb.renameTo(vectorDb)) {
 				if (metaDb.exists()&& metaDb.isDirectory()) {
 					FileHelper.deleteDirectoryWithContent(metaDb);
 				}
