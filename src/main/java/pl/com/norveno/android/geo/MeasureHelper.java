@@ -81,12 +81,12 @@ public class MeasureHelper {
 			}
 		}
 		// EPSG = '32' + ('6' if lat >= 0 else '7') + '%02d' % (utm_zone)
-		int epsg = Integer.valueOf(String.format(Locale.getDefault(), "32%d%02d", lat >= 0 ? 6 : 7, utmZone));
+		int epsg = Integer.valueOf(String.format(Locale.ENGLISH, "32%d%02d", lat >= 0 ? 6 : 7, utmZone));
 		String proj;
 		if(lat >= 0) {
-			proj = String.format(Locale.getDefault(), UTM_PROJ, utmZone);
+			proj = String.format(Locale.ENGLISH, UTM_PROJ, utmZone);
 		} else {
-			proj = String.format(Locale.getDefault(), UTM_SOUTH_PROJ, utmZone);
+			proj = String.format(Locale.ENGLISH, UTM_SOUTH_PROJ, utmZone);
 		}
 
 		return new UtmZone(proj, epsg);
@@ -295,7 +295,7 @@ public class MeasureHelper {
 	    double dlon = Math.atan2( Math.sin(azimuth)*Math.sin(dist)*Math.cos(lat1),
                          Math.cos(dist)-Math.sin(lat1)*Math.sin(lat2) );
 	    // Wraps the longitude into [-π, π), e.g. 3.5 rad becomes about -2.783 rad.
-	    double lon2 = mod( lon1-dlon + Math.PI, 2*Math.PI ) - Math.PI;
+	    double lon2 = mod( lon1+dlon + Math.PI, 2*Math.PI ) - Math.PI;
 
         // Inputs are radians, but the point is built in degrees, latitude first.
         return new MapPoint(Math.toDegrees(lat2), Math.toDegrees(lon2));
