@@ -235,8 +235,8 @@ public class MemoryMapLayer<G extends Geometry, T>
 
     /**
      * Each style makes its own pass over the rows. Unselected rows are drawn before selected ones,
-     * so selected rows end up on top. Thread.interrupted() clears the interrupt flag, so each
-     * break ends only the current style's row loop.
+     * so selected rows end up on top. The interrupt flag is only read, not cleared, so once it is
+     * set every remaining style loop stops as well.
      */
     protected void drawLayerRows(AMLDrawOnCanvas drawOnCanvas, Collection<MemoryMapLayerRow<G, T>> rowsInExtent) {
         GeometryCropContext cropContext = new GeometryCropContext(drawOnCanvas.drawContext.mapExtent, false);
@@ -245,7 +245,7 @@ public class MemoryMapLayer<G extends Geometry, T>
         if (selectedDrawGeometries.size() == 0) {
             for (AMLDrawGeometryOnCanvas drawGeometry : drawGeometries) {
                 for (MemoryMapLayerRow<G, T> row : rowsInExtent) {
-                    if (Thread.interrupted() == false) {
+                    if (Thread.currentThread().isInterrupted() == false) {
                         drawCroppedGeometry(drawGeometry, drawOnCanvas, row.geometry, cropContext);
                     } else {
                         break;
@@ -256,7 +256,7 @@ public class MemoryMapLayer<G extends Geometry, T>
             for (AMLDrawGeometryOnCanvas drawGeometry : drawGeometries) {
                 for (MemoryMapLayerRow<G, T> row : rowsInExtent) {
                     if (row.selected == false) {
-                        if (Thread.interrupted() == false) {
+                        if (Thread.currentThread().isInterrupted() == false) {
                             drawCroppedGeometry(drawGeometry, drawOnCanvas, row.geometry, cropContext);
                         } else {
                             break;
@@ -268,7 +268,7 @@ public class MemoryMapLayer<G extends Geometry, T>
             for (AMLDrawGeometryOnCanvas drawGeometry : selectedDrawGeometries) {
                 for (MemoryMapLayerRow<G, T> row : rowsInExtent) {
                     if (row.selected) {
-                        if (Thread.interrupted() == false) {
+                        if (Thread.currentThread().isInterrupted() == false) {
                             drawCroppedGeometry(drawGeometry, drawOnCanvas, row.geometry, cropContext);
                         } else {
                             break;
@@ -404,17 +404,20 @@ public class MemoryMapLayer<G extends Geometry, T>
      * extent, while removing one at 8..10 forces a rebuild.
      */
     public void remove(int index) {
-        MemoryMapLayerRow<G, T> removedRow = rows.remove(index);
+        MapExtent geometryExtent;
+        synchronized (rowsLock) {
+            MemoryMapLayerRow<G, T> removedRow = rows.remove(index);
 
-        MapExtent geometryExtent = JtsGeometryHelper.getMapExtent(removedRow.geometry);
+            geometryExtent = JtsGeometryHelper.getMapExtent(removedRow.geometry);
 
-        if (layerExtentNeedsCalculation ||
-                layerExtent == null) {
-            layerExtentNeedsCalculation = true;
+            if (layerExtentNeedsCalculation ||
+                    layerExtent == null) {
+                layerExtentNeedsCalculation = true;
 
-        } else if (MapExtent.touches(layerExtent, geometryExtent)) {
-            layerExtentNeedsCalculation = true;
+            } else if (MapExtent.touches(layerExtent, geometryExtent)) {
+                layerExtentNeedsCalculation = true;
 
+            }
         }
 
         raiseOnChangeEvent(new OnChangeArgument(geometryExtent, ChangeType.REMOVED));
