@@ -167,7 +167,7 @@ public class SRSTransformation {
 	 */
 	public MapPoint transformVector(MapPoint vector, MapPoint pinnedToPoint) {
 		Coordinate start = transformation.transform(new Coordinate(pinnedToPoint.x, pinnedToPoint.y));
-		Coordinate end = transformation.transform(new Coordinate(vector.x, vector.y));
+		Coordinate end = transformation.transform(new Coordinate(pinnedToPoint.x + vector.x, pinnedToPoint.y + vector.y));
 		return new MapPoint(end.x - start.x, end.y - start.y);
 	}
 
