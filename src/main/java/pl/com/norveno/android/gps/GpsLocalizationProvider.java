@@ -27,6 +27,7 @@ public class GpsLocalizationProvider {
 	private Status status;
 	private GpsComponent gpsComponent;
 	private ServiceConnection mConnection = null;
+	private boolean bound = false;
 
 	public GpsLocalizationProvider(Context ctx, GpsComponent gpsComponent) {
 		this.ctx = ctx;
@@ -82,8 +83,9 @@ public class GpsLocalizationProvider {
 	}
 
 	public GpsPacketData getLastGpsPacket() {
-		// Only valid once the service is connected; before that, gpsService is null.
-		return gpsService.getLastGpsPacket();
+		// Null until the service connects, and again after stopReading or a disconnect.
+		GPSService service = gpsService;
+		return service == null ? null : service.getLastGpsPacket();
 	}
 
 	public void startReading() {
@@ -117,8 +119,12 @@ public class GpsLocalizationProvider {
 	public void stopReading() {
 		synchronized (this) {
 			setStatus(Status.STOPPED);
+			gpsService = null;
 			if (mConnection != null) {
-				ctx.unbindService(mConnection);
+				if (bound) {
+					ctx.unbindService(mConnection);
+					bound = false;
+				}
 				mConnection = null;
 				ctx.stopService(new Intent(ctx, GPSService.class));
 			}
@@ -127,13 +133,19 @@ public class GpsLocalizationProvider {
 
 	// Binds to the GPS service on a separate thread.
 	private class GPSServiceStarter extends Thread {
+		private final ServiceConnection connection = mConnection;
 
 		public GPSServiceStarter() {}
 
 		@Override
 		public void run() {
 			Intent in = new Intent(ctx, GPSService.class);
-			ctx.bindService(in, mConnection, Context.BIND_AUTO_CREATE);
+			synchronized (GpsLocalizationProvider.this) {
+				if (mConnection == connection) {
+					ctx.bindService(in, connection, Context.BIND_AUTO_CREATE);
+					bound = true;
+				}
+			}
 		}
 	}
 }
