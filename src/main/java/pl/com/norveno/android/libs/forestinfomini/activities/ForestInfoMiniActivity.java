@@ -215,6 +215,12 @@ public class ForestInfoMiniActivity extends Activity {
 
 	        	        @Override
 	        	        protected void onPostExecute(final FSubarea subarea) {
+	        	        	// No subarea for this arod: the placeholder rows stay and the user gets a
+	        	        	// short message.
+	        	        	if (subarea == null) {
+	        	        		Toast.makeText(ForestInfoMiniActivity.this, R.string.forestinfomini_no_data, Toast.LENGTH_SHORT).show();
+	        	        		return;
+	        	        	}
 	        	        	// Drops the placeholder rows; rows are re-added in the same order they
 	        	        	// were first added.
 	        	        	mSubareaAdapter.clear();
