@@ -213,9 +213,12 @@ public abstract class GpsComponentBaseNmea {
         FileWriter writer;
         try {
             writer = new FileWriter(nmeaFileLog, true);
-            writer.write(nmeaSentence);
-            writer.write(NEW_LINE);
-            writer.close();
+            try {
+                writer.write(nmeaSentence);
+                writer.write(NEW_LINE);
+            } finally {
+                writer.close();
+            }
         } catch (IOException e) {
             e.printStackTrace();
         }
