@@ -217,12 +217,19 @@ public class GpsComponentBluetooth extends GpsComponentBaseNmea implements
 
 						publishProgress(getFormattedString(R.string.gpsservice_connection_error));
 
+						try {
+							gpsBtSocket.close();
+						} catch (IOException closeEx) {
+							Log.w(TAG, "doInBackground(...) - close IOException: " + closeEx.getMessage());
+						}
+
 						// Pauses only when another attempt is left.
 						if (--connectionTrialsLeft > 0) {
 							try {
 								Thread.sleep(500);
 							} catch (InterruptedException ex) {
 								Log.w(TAG, "Sleep was interrupted: " + ex.getMessage());
+								return null;
 							}
 						}
 					} finally {
