@@ -171,8 +171,10 @@ public class DatabaseSeeder {
 			}
 		} catch (IOException e) {
 			Log.e(TAG, "Cannot execute statements from stream: " + e.getMessage());
+			throw new SQLException("Cannot execute statements from stream", e);
 		} catch (Exception ex) {
 			Log.e(TAG, "Cannot execute statement on database: " + ex.getMessage());
+			throw new SQLException("Cannot execute statement on database", ex);
 
 		}
 	}
@@ -203,6 +205,8 @@ public class DatabaseSeeder {
 			}
 		} catch (IOException e) {
 			Log.e(TAG, "Cannot execute statements from stream: " + e.getMessage());
+		} finally {
+			connSrc.releaseConnection(connection);
 		}
 	}
 }
