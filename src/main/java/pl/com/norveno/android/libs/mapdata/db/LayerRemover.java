@@ -180,7 +180,9 @@ public class LayerRemover {
 			// The WMS cache is cleared after the meta rows are deleted, keyed as WMSProvider stores
 			// the tiles: by the layer id and the CRS of each map that held it.
 			for (MapLayer tmpMapLayer : mapLayersForRemove) {
-				WMTSDatabaseCache.getInstance().clearCacheForLayer(layer.getId(), tmpMapLayer.getMap().getCrs());
+				if (tmpMapLayer.getMap() != null) {
+					WMTSDatabaseCache.getInstance().clearCacheForLayer(layer.getId(), tmpMapLayer.getMap().getCrs());
+				}
 			}
 		} else {
 			dbHelper.getDaoFor(MapLayer.class).delete(mapLayer);
