@@ -123,8 +123,8 @@ public class MetaDatabaseHelper extends OrmLiteSqliteOpenHelper {
     @Override
     public void onUpgrade(SQLiteDatabase db, ConnectionSource connectionSource, int previousVersion, int currentVersion) {
         // A fresh copy of the bundled meta_db.sqlite is handed to each matching converter and
-        // deleted in finally, even on failure. IOException is only logged, so the open still
-        // completes at the new version.
+        // deleted in finally, even on failure. IOException fails the open, so the stored version
+        // is kept and the upgrade is retried on the next open.
         File tempFile = null;
         try {
             tempFile = copyMetaDatabaseFromAssetsToTemp(context.getAssets(), "meta_db.sqlite");
@@ -135,6 +135,7 @@ public class MetaDatabaseHelper extends OrmLiteSqliteOpenHelper {
             }
         } catch (IOException e) {
             Log.e(TAG, "Error converting database to new version: " + e.getMessage());
+            throw new IllegalStateException("Database not upgraded properly, cannot continue", e);
         }
         finally {
             if (tempFile != null) {
