@@ -43,6 +43,7 @@ public class AddRasterActivity extends Activity
 	private View cancelButton;
 	private File selectedFile;
 	private boolean isDuringImport;
+	private ImportStatusReceiver importStatusReceiver;
 	private static final String STARTS_WITH_DIGIT_PATTERN = "\\d+.*";
 	/**
 	 * 3 * 1024 * 1024 = 3,145,728 bytes. A larger file only switches the progress text to the
@@ -84,6 +85,7 @@ public class AddRasterActivity extends Activity
 				isDuringImport = true;
 				showImportingFrame(savedInstanceState
 						.getString(IMPORTING_MSG_PARAM));
+				registerImportStatusReceiver();
 			}
 			selectedFile = (File) savedInstanceState
 					.getSerializable(SELECTED_FILE_PARAM);
@@ -91,6 +93,16 @@ public class AddRasterActivity extends Activity
 				onFilePicked(selectedFile);
 			}
 		}
+	}
+
+	@Override
+	protected void onDestroy() {
+		if (importStatusReceiver != null) {
+			LocalBroadcastManager.getInstance(this).unregisterReceiver(
+					importStatusReceiver);
+			importStatusReceiver = null;
+		}
+		super.onDestroy();
 	}
 
 	@Override
@@ -272,7 +284,13 @@ public class AddRasterActivity extends Activity
 		// One receiver serves both actions. It is registered before the service starts, so an
 		// early broadcast is not lost, and unregistering it in either branch drops both filters at
 		// once.
-		ImportStatusReceiver importStatusReceiver = 
+		registerImportStatusReceiver();
+
+		startService(startImportIntent);
+	}
+
+	private void registerImportStatusReceiver() {
+		importStatusReceiver = 
 				new ImportStatusReceiver();
 		IntentFilter intentFilter = new IntentFilter(
 				"importFinished");
@@ -282,8 +300,6 @@ public class AddRasterActivity extends Activity
 				importStatusReceiver, intentFilter);
 		LocalBroadcastManager.getInstance(this).registerReceiver(
 				importStatusReceiver, errorIntentFilter);
-
-		startService(startImportIntent);
 	}
 
 	private class ImportStatusReceiver extends BroadcastReceiver {
