@@ -95,6 +95,7 @@ public class AddShapefileActivity
 				isDuringImport = true;
 				showImportingFrame(savedInstanceState
 						.getString(IMPORTING_MSG_PARAM));
+				registerImportStatusReceiver();
 			}
 			selectedFile = (File) savedInstanceState
 					.getSerializable(SELECTED_FILE_PARAM);
@@ -340,8 +341,19 @@ public class AddShapefileActivity
 
 	private void hideSoftKeyboard() {
 		InputMethodManager inputMethodManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-		inputMethodManager.hideSoftInputFromWindow(getCurrentFocus()
-				.getWindowToken(), 0);
+		View focusedView = getCurrentFocus();
+		if (focusedView != null) {
+			inputMethodManager.hideSoftInputFromWindow(focusedView
+					.getWindowToken(), 0);
+		}
+	}
+
+	private void registerImportStatusReceiver() {
+		ImportStatusReceiver importStatusReceiver = new ImportStatusReceiver();
+		LocalBroadcastManager.getInstance(this).registerReceiver(
+				importStatusReceiver, new IntentFilter("importFinished"));
+		LocalBroadcastManager.getInstance(this).registerReceiver(
+				importStatusReceiver, new IntentFilter("tableAlreadyExists"));
 	}
 
 	/**
@@ -405,15 +417,7 @@ public class AddShapefileActivity
 				isEditable);
 		// One receiver handles both actions and is registered before the service starts.
 		// Unregistering it in either branch removes both filters.
-		ImportStatusReceiver importStatusReceiver = new ImportStatusReceiver();
-		IntentFilter intentFilter = new IntentFilter(
-				"importFinished");
-		IntentFilter errorIntentFilter = new IntentFilter(
-				"tableAlreadyExists");
-		LocalBroadcastManager.getInstance(this).registerReceiver(
-				importStatusReceiver, intentFilter);
-		LocalBroadcastManager.getInstance(this).registerReceiver(
-				importStatusReceiver, errorIntentFilter);
+		registerImportStatusReceiver();
 
 		startService(startImportIntent);
 	}
