@@ -6,7 +6,10 @@ import android.util.Log;
 
 import com.j256.ormlite.android.apptools.OrmLiteBaseActivity;
 
+import com.j256.ormlite.misc.TransactionManager;
+
 import java.sql.SQLException;
+import java.util.concurrent.Callable;
 
 import pl.com.norveno.android.libs.mapdata.db.MetaDatabaseHelper;
 import pl.com.norveno.android.libs.mapdata.db.models.dictionaries.WmsServer;
@@ -35,24 +38,33 @@ public class AddWMSActivity extends OrmLiteBaseActivity<MetaDatabaseHelper> {
 
 	/**
 	 * Stores the server read from its capabilities, with its layers and reference systems, so
-	 * that a WMS layer can point at it.
+	 * that a WMS layer can point at it. Returns false when nothing could be stored.
 	 */
-	public void onSaveWMS(WmsServerDTO wmsServerDTO) {
-		MetaDatabaseHelper helper = getHelper();
-		WmsServer wmsServer = wmsServerDTO.getWmsServer();
+	public boolean onSaveWMS(final WmsServerDTO wmsServerDTO) {
+		final MetaDatabaseHelper helper = getHelper();
+		final WmsServer wmsServer = wmsServerDTO.getWmsServer();
 		try {
-			helper.getDaoFor(WmsServer.class).create(wmsServer);
-			for (WmsServerLayer wmsServerLayer : wmsServerDTO.getWmsLayers()) {
-				wmsServerLayer.setWmsServer(wmsServer);
-				helper.getDaoFor(WmsServerLayer.class).create(wmsServerLayer);
-			}
-			for (WmsServerCrs wmsServerCrs : wmsServerDTO.getWmsCrses()) {
-				wmsServerCrs.setWmsServer(wmsServer);
-				helper.getDaoFor(WmsServerCrs.class).create(wmsServerCrs);
-			}
+			TransactionManager.callInTransaction(helper.getConnectionSource(), new Callable<Void>() {
+
+				@Override
+				public Void call() throws Exception {
+					helper.getDaoFor(WmsServer.class).create(wmsServer);
+					for (WmsServerLayer wmsServerLayer : wmsServerDTO.getWmsLayers()) {
+						wmsServerLayer.setWmsServer(wmsServer);
+						helper.getDaoFor(WmsServerLayer.class).create(wmsServerLayer);
+					}
+					for (WmsServerCrs wmsServerCrs : wmsServerDTO.getWmsCrses()) {
+						wmsServerCrs.setWmsServer(wmsServer);
+						helper.getDaoFor(WmsServerCrs.class).create(wmsServerCrs);
+					}
+					return null;
+				}
+			});
 			Log.d(TAG, "Saved WMS server " + wmsServer.getId() + ": " + wmsServer.getUrl());
+			return true;
 		} catch (SQLException e) {
 			Log.e(TAG, "Cannot save WMS server: " + e.getMessage());
+			return false;
 		}
 	}
 

@@ -290,8 +290,9 @@ public class WMSDetailsFragment extends Fragment implements View.OnClickListener
 
                 // The server is handed to the activity before the CRS check, so it is saved even
                 // when the details view is replaced by the invalid EPSG message.
-                if(activity!=null) {
-                    activity.onSaveWMS(wmsServer);
+                if(activity!=null && !activity.onSaveWMS(wmsServer)) {
+                    showResponseMessage(activity.getString(R.string.wms_layer_save_failed));
+                    return;
                 }
 
                 if(wmsServerSupportsCurrentEpsg) {
