@@ -33,6 +33,7 @@ import java.util.HashMap;
 import pl.com.norveno.android.libs.mapdata.db.MetaDatabaseHelper;
 import pl.com.norveno.android.libs.mapdata.db.QueryHelper;
 import pl.com.norveno.android.libs.mapdata.db.models.layer_data.LayerVectorAttribute;
+import pl.com.norveno.android.libs.mapdata.db.models.layer_data.LayerVectorAttributeType;
 import pl.com.norveno.android.libs.mlas.R;
 import pl.com.norveno.android.libs.mlas.dialogs.AttributeDialog;
 
@@ -175,8 +176,10 @@ public class AttributesFilter extends OrmLiteBaseActivity<MetaDatabaseHelper> im
 					row = new RelativeLayout(this);					
 					final EditText number = new EditText(this);
 					number.setSingleLine(true);
-					// Number input for both INTEGER and DOUBLE attributes.
-					number.setInputType(InputType.TYPE_CLASS_NUMBER);					
+					// Number input for INTEGER and DOUBLE attributes; DOUBLE also accepts a decimal point.
+					number.setInputType(attr.getTypeEnum() == LayerVectorAttributeType.DOUBLE
+							? InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL
+							: InputType.TYPE_CLASS_NUMBER);					
 					number.setId(++index);					
 					final TextView numberHeader = new TextView(this);					
 					numberHeader.setId(++index);					
@@ -443,7 +446,9 @@ public class AttributesFilter extends OrmLiteBaseActivity<MetaDatabaseHelper> im
 				
 			}
 		} catch (SQLException e) {
-			e.printStackTrace();
+			Log.e(TAG, "Cannot load attributes for " + tableName, e);
+			setResult(RESULT_CANCELED);
+			finish();
 		}
 	}
 	
