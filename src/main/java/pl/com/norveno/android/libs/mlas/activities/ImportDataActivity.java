@@ -58,7 +58,7 @@ public class ImportDataActivity extends OrmLiteBaseActivity<MetaDatabaseHelper> 
     private String lastProgressMsg = null;
     private ImportDataServiceReceiver serviceReceiver = new ImportDataServiceReceiver();
     /**
-     * Set when the service is started and cleared once onResume has shown the result. It survives
+     * Set when the service is started and cleared once the result has been shown. It survives
      * recreation through the saved state.
      */
     private boolean wasStarted = false;
@@ -288,6 +288,7 @@ public class ImportDataActivity extends OrmLiteBaseActivity<MetaDatabaseHelper> 
                 if (intent.hasExtra("importProgressMsgParam")) {
                     updateProgressDialog(intent.getStringExtra("importProgressMsgParam"));
                 } else if (intent.hasExtra("importFinishResultParam")) {
+                    wasStarted = false;
                     showResult(AMLDatabaseImportResult.class
                             .cast(intent.getSerializableExtra("importFinishResultParam")));
                     closeProgressDialog();
