@@ -58,6 +58,8 @@ public class LayerStyleActivity extends OrmLiteBaseActivity<MetaDatabaseHelper> 
     
     private int mapLayerId;
 
+    private boolean destroyed = false;
+
     /**
 	 * Checks whether the SLD of the style can be edited with the Styler.
 	 * 
@@ -107,12 +109,15 @@ public class LayerStyleActivity extends OrmLiteBaseActivity<MetaDatabaseHelper> 
     	        params.putInt(STYLE_ID_PARAM, styleId);
     	        params.putString("layerVectorType", vectorType.toString());
     	        params.putString(LAYER_NAME_PARAM, name);
+    	        if (destroyed) {
+    	            return;
+    	        }
     	        Fragment fragment = new DefaultStyleEnabledStylerFragment();
     	        fragment.setArguments(params);
     	        findViewById(R.id.styler_progress).setVisibility(View.GONE);
                 getFragmentManager().beginTransaction()
                 .replace(R.id.content_container, fragment, FRAGMENT_TAG)
-                .commit();
+                .commitAllowingStateLoss();
     		}
     	});
 	}
@@ -140,12 +145,15 @@ public class LayerStyleActivity extends OrmLiteBaseActivity<MetaDatabaseHelper> 
     	        if (editedRule != null) {
     	        	params.putParcelable("generatedRule", editedRule);
     	        }
+                if (destroyed) {
+                    return;
+                }
                 Fragment fragment = new StylerFragment();
                 fragment.setArguments(params);
                 findViewById(R.id.styler_progress).setVisibility(View.GONE);
                 getFragmentManager().beginTransaction()
                 .replace(R.id.content_container, fragment, FRAGMENT_TAG)
-                .commit();
+                .commitAllowingStateLoss();
     		}
     	});
     }
@@ -158,11 +166,12 @@ public class LayerStyleActivity extends OrmLiteBaseActivity<MetaDatabaseHelper> 
         findViewById(R.id.ok).setOnClickListener(this);
         findViewById(R.id.cancel).setOnClickListener(this);
         
-        // On a fresh start, layer info is loaded in the background. On a restore, the fields come
-        // from the bundle and the FragmentManager brings back the fragment, so no task runs.
-        if (savedInstanceState == null) {
+        // On a fresh start, or a restore with no fragment to bring back, layer info is loaded in
+        // the background. Otherwise the fields come from the bundle and the FragmentManager brings
+        // back the fragment, so no task runs.
+        if (savedInstanceState == null || getFragmentManager().findFragmentByTag(FRAGMENT_TAG) == null) {
             Intent intent = getIntent();
-            int mapLayerId = intent.getIntExtra(MAP_LAYER_ID, -1);
+            mapLayerId = intent.getIntExtra(MAP_LAYER_ID, -1);
 			new LoadLayerInfoTask().execute(mapLayerId);
         } else {
         	styleId = savedInstanceState.getInt(STYLE_ID_PARAM);
@@ -178,11 +187,19 @@ public class LayerStyleActivity extends OrmLiteBaseActivity<MetaDatabaseHelper> 
 	protected void onSaveInstanceState(Bundle savedInstanceState) {
         savedInstanceState.putInt(STYLE_ID_PARAM, styleId);
         savedInstanceState.putInt(MAP_LAYER_ID, mapLayerId);
-        savedInstanceState.putString(LAYER_TYPE_PARAM, layerType.toString());
+        if (layerType != null) {
+            savedInstanceState.putString(LAYER_TYPE_PARAM, layerType.toString());
+        }
         savedInstanceState.putString(LAYER_NAME_PARAM, layerName);
         savedInstanceState.putBoolean(LAYER_HAS_DEFAULT_STYLES_PARAM, layerHasDefaultStyles);
         super.onSaveInstanceState(savedInstanceState);
 	}
+
+    @Override
+    protected void onDestroy() {
+        destroyed = true;
+        super.onDestroy();
+    }
     
     public List<Rule> getRulesFromStyle(Style currentStyle) {
 		// list of rules from sld
@@ -311,7 +328,12 @@ public class LayerStyleActivity extends OrmLiteBaseActivity<MetaDatabaseHelper> 
 			    } else if (isStyleSupportedByStyler(currentStyle)) {
 		            showStylerView(layerType, styleId);
 			    }
-			} catch (SQLException e) {}
+			} catch (SQLException e) {
+				Log.e(TAG, "Error while loading layer info: " + e.getMessage());
+			} catch (IllegalStateException e) {
+				// getHelper throws once the activity is destroyed; a recreated one loads anew.
+				Log.w(TAG, "Layer info not loaded: " + e.getMessage());
+			}
 			return null;
 		}
 	}
