@@ -256,6 +256,8 @@ public class CreateOfflineMapDialog extends DialogFragment implements View.OnCli
                 createOfflineMapDialog.showNoLayers();
             } else if (result == NO_NETWORK_RESULT) {
                 createOfflineMapDialog.showNoNetwork();
+            } else if (result == ERROR_RESULT) {
+                createOfflineMapDialog.showSizeToDownload(null);
             } else {
                 createOfflineMapDialog.showSizeToDownload(result);
             }
