@@ -213,9 +213,13 @@ public class EPSGPickerDialog extends DialogFragment implements
             } else {
                 fileReader = new EPSGFileReader();
             }
-            List<EPSGDefinition> epsgs = fileReader.getEPSGDefinitionsFromAssets(getActivity());
+            Activity activity = getActivity();
+            if (activity == null) {
+                return null;
+            }
+            List<EPSGDefinition> epsgs = fileReader.getEPSGDefinitionsFromAssets(activity);
 
-            List<String> lastPickedCodes = EPSGLastChoicePersister.getLastPickedEPSGCodes(getActivity());
+            List<String> lastPickedCodes = EPSGLastChoicePersister.getLastPickedEPSGCodes(activity);
 
             return EPSGListAdapter.prepareListWithLastPicked(epsgs, lastPickedCodes);
 
@@ -234,6 +238,16 @@ public class EPSGPickerDialog extends DialogFragment implements
     private OnEPSGPickedHandler mOnEpgsPickedListener;
 
     private View loadingView;
+
+    private LoadEPSGTask loadTask;
+
+    @Override
+    public void onDestroyView() {
+        if (loadTask != null) {
+            loadTask.cancel(false);
+        }
+        super.onDestroyView();
+    }
 
     @Override
     public void onAttach(Activity activity) {
@@ -280,7 +294,8 @@ public class EPSGPickerDialog extends DialogFragment implements
 
 
         // Loading restarts on every view creation, including after recreation.
-        new LoadEPSGTask().execute(new String[] { epsgFileName });
+        loadTask = new LoadEPSGTask();
+        loadTask.execute(new String[] { epsgFileName });
 
         getDialog().setTitle(pl.com.norveno.android.libs.mlas.R.string.dialog_pick_epsg);
         return view;
