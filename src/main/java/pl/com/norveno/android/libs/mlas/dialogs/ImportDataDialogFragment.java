@@ -398,6 +398,7 @@ public class ImportDataDialogFragment extends SherlockDialogFragment {
             e.printStackTrace();
         }
         AMLDatabaseImportTask dataImportTask = new AMLDatabaseImportTask(getActivity(), importFeedback, importMode, app_version);
+        importTask = dataImportTask;
         dataImportTask.importData(importFromDir.getAbsolutePath());
     }
     
