@@ -47,6 +47,7 @@ public class LayersPickerFragment extends SherlockDialogFragment {
 	 */
 	private boolean wasDismissed = false;
 	private boolean wasSavedInstanceState = false;
+	private boolean wasCanceled = false;
 
 	public interface LayersPickerDialogListener {
 		void onFinishLayersPickerDialog(List<MapLayer> inputList,
@@ -82,6 +83,7 @@ public class LayersPickerFragment extends SherlockDialogFragment {
 
 	@Override
 	public void onCancel(DialogInterface dialog) {
+		wasCanceled = true;
 		// The host activity must implement LayersPickerDialogListener, or this cast throws
 		// ClassCastException; null only covers a detached fragment.
 		LayersPickerDialogListener activity = (LayersPickerDialogListener) getActivity();
@@ -95,10 +97,11 @@ public class LayersPickerFragment extends SherlockDialogFragment {
 	@Override
 	public void onDismiss(DialogInterface dialog) {
 		LayersPickerDialogListener activity = (LayersPickerDialogListener) getActivity();
-		if (activity != null) {
+		if (activity != null && !wasCanceled) {
 			activity.onFinishLayersPickerDialog(layersAdapter
 					.getSelectedLayers(), null); 
 		}
+		wasCanceled = false;
 		super.onDismiss(dialog);
 	}
 
