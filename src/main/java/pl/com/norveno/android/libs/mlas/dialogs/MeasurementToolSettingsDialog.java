@@ -66,8 +66,8 @@ public class MeasurementToolSettingsDialog {
 	};
  
 	/**
-	 * Only a switch to STATE_ON is acted on. Intermediate states such as turning on are ignored,
-	 * and the receiver stays registered until the adapter is fully on.
+	 * Only switches to STATE_ON or STATE_OFF are acted on. Intermediate states such as turning on
+	 * are ignored, and the receiver stays registered until the adapter is fully on or off.
 	 */
 	private final BroadcastReceiver mReceiver = new BroadcastReceiver() {
 		public void onReceive(Context context, Intent intent) {
@@ -81,6 +81,13 @@ public class MeasurementToolSettingsDialog {
 						bluetootStartUpDialog.dismiss();
 						bluetootStartUpDialog = null;
 						showRangefinderDialog();
+					}
+					unregisterReciever();
+				} else if (state == BluetoothAdapter.STATE_OFF) {
+					if (bluetootStartUpDialog != null && bluetootStartUpDialog.isShowing()) {
+						bluetootStartUpDialog.dismiss();
+						bluetootStartUpDialog = null;
+						showDialog();
 					}
 					unregisterReciever();
 				}
@@ -388,7 +395,7 @@ public class MeasurementToolSettingsDialog {
 						convertView.setEnabled(true);
 						holder.nameText.setEnabled(true);
 						holder.checkBox.setEnabled(true);
-						holder.checkBox.setChecked(selectedValuesBool[position]);
+						holder.checkBox.setChecked(selectedNotifications.contains(MeasurementFeedback.values()[position].toString()));
 					}
 					convertView.setTag(holder);
 				} else {
@@ -419,7 +426,7 @@ public class MeasurementToolSettingsDialog {
 						convertView.setEnabled(true);
 						holder.nameText.setEnabled(true);
 						holder.checkBox.setEnabled(true);
-						holder.checkBox.setChecked(selectedValuesBool[position]);
+						holder.checkBox.setChecked(selectedNotifications.contains(MeasurementFeedback.values()[position].toString()));
 					}
 				}
 				return convertView;
@@ -591,7 +598,12 @@ public class MeasurementToolSettingsDialog {
 						context.registerReceiver(mReceiver, filter);
 						receiverRegistered = true;
 						showBluetoothStartupDialog();
-						mBluetoothAdapter.enable();
+						if (!mBluetoothAdapter.enable()) {
+							bluetootStartUpDialog.dismiss();
+							bluetootStartUpDialog = null;
+							unregisterReciever();
+							showDialog();
+						}
 					}
 				});
 	    	     builder.setNegativeButton(R.string.cancel, null);
