@@ -86,6 +86,7 @@ public class RemoveMeasurementsDialog extends DialogFragment {
    }
 
    private void loadLayers() {
+      final MetaDatabaseHelper helper = getHelper();
       AsyncTask<Void, Void, List<MeasurementLayerItem>> asyncTask = new AsyncTask<Void, Void, List<MeasurementLayerItem>>() {
 
          @Override
@@ -95,7 +96,7 @@ public class RemoveMeasurementsDialog extends DialogFragment {
             try {
                // If this query fails, layers stays empty and an empty list is returned.
                // onPostExecute treats that as having no measurement layers.
-               layers = new ArrayList<Layer>(QueryHelper.getMeasurementLayersWithData(getHelper()));
+               layers = new ArrayList<Layer>(QueryHelper.getMeasurementLayersWithData(helper));
             } catch (SQLException e1) {
                e1.printStackTrace();
             }
@@ -107,7 +108,7 @@ public class RemoveMeasurementsDialog extends DialogFragment {
                // A failure reading any one layer returns null for the whole load, so no partial
                // list is shown.
                try {
-                  items = AMLDatabase.getInstance().getAttributeTableItems(getHelper(), ((LayerVector) l.getData()).getDataTableName(), null, 0, -1);
+                  items = AMLDatabase.getInstance().getAttributeTableItems(helper, ((LayerVector) l.getData()).getDataTableName(), null, 0, -1);
                } catch (SQLException e) {
                   e.printStackTrace();
                   return null;
