@@ -19,6 +19,10 @@ import pl.com.norveno.android.mapview.components.GotoPointMapComponent;
  */
 public class GotoPointEditDescriptionDialog extends DialogFragment {
    public static final String TAG = GotoPointEditDescriptionDialog.class.getSimpleName();
+   private static final String STATE_POINT_ID = "pointId";
+   private static final String STATE_DESCRIPTION = "description";
+   private static final String STATE_NEW_POINT = "newPoint";
+   private static final String STATE_SELECT_NEW_POINT = "selectNewPoint";
 
    private Integer pointId = null;
    private String description = null;
@@ -37,12 +41,29 @@ public class GotoPointEditDescriptionDialog extends DialogFragment {
       this.pointId = null;
    }
 
+   @Override
+   public void onSaveInstanceState(Bundle outState) {
+      super.onSaveInstanceState(outState);
+      if (pointId != null) {
+         outState.putInt(STATE_POINT_ID, pointId);
+      }
+      outState.putString(STATE_DESCRIPTION, description);
+      outState.putSerializable(STATE_NEW_POINT, newPoint);
+      outState.putBoolean(STATE_SELECT_NEW_POINT, selectNewPoint);
+   }
+
    private GotoPointMapComponent getGotoPointComponent() {
       return MapComponent.getInstance().getMapViewComponents().getComponent(GotoPointMapComponent.class);
    }
 
    @Override
    public Dialog onCreateDialog(Bundle savedInstanceState) {
+      if (savedInstanceState != null) {
+         pointId = savedInstanceState.containsKey(STATE_POINT_ID) ? Integer.valueOf(savedInstanceState.getInt(STATE_POINT_ID)) : null;
+         description = savedInstanceState.getString(STATE_DESCRIPTION);
+         newPoint = (Point) savedInstanceState.getSerializable(STATE_NEW_POINT);
+         selectNewPoint = savedInstanceState.getBoolean(STATE_SELECT_NEW_POINT);
+      }
       final GotoPointMapComponent component = getGotoPointComponent();
       final int newPointNumber = component.getMaxPointNumber() + 1;
       final EditText input = new EditText(getActivity());
