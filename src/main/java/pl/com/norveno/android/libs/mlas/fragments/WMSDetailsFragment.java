@@ -192,6 +192,8 @@ public class WMSDetailsFragment extends Fragment implements View.OnClickListener
 
         private Timer scheduleCheckUrlTimer;
 
+        private volatile int checkGeneration;
+
         private AsyncHttpClient client = new AsyncHttpClient();
 
         @Override
@@ -207,7 +209,8 @@ public class WMSDetailsFragment extends Fragment implements View.OnClickListener
                 return;
             }
 
-            scheduleCheckUrlTimer = new Timer();
+            final Timer timer = new Timer();
+            scheduleCheckUrlTimer = timer;
 
             final String inputString = s.toString();
             String baseInputUrl;
@@ -230,6 +233,9 @@ public class WMSDetailsFragment extends Fragment implements View.OnClickListener
 
                 @Override
                 public void run() {
+                    timer.cancel();
+                    final int generation = ++checkGeneration;
+
                     // Shown before the activity check; the spinner itself posts nothing when the
                     // fragment is detached.
                     showProgressSpinner();
@@ -247,13 +253,21 @@ public class WMSDetailsFragment extends Fragment implements View.OnClickListener
                         public void onFailure(int statusCode, Header[] headers, byte[] responseBody,
                                 Throwable error) {
 
-                            Log.i(TAG, error.getMessage());
+                            Log.i(TAG, "GetCapabilities request failed", error);
+
+                            if(generation != checkGeneration) {
+                                return;
+                            }
 
                             onUrlInvalid();
                         }
 
                         @Override
                         public void onSuccess(int statusCode, Header[] headers, byte[] responseBytes) {
+                            if(generation != checkGeneration) {
+                                return;
+                            }
+
                             showParsingCapabilitiesSpinner();
 
                             onResponseReceived(responseBytes, inputString);
@@ -283,7 +297,9 @@ public class WMSDetailsFragment extends Fragment implements View.OnClickListener
             // A null result means the document was recognised but its WMS version is not handled;
             // NotWMSServerException means it is not a WMS response at all.
             if(wmsServer == null) {
-                showResponseMessage(getString(R.string.wms_version_not_supported));
+                if(getActivity() != null) {
+                    showResponseMessage(getString(R.string.wms_version_not_supported));
+                }
             } else {
                 boolean wmsServerSupportsCurrentEpsg =
                         wmsServerSupportsCurrentMapCrs(wmsServer);
@@ -364,7 +380,9 @@ public class WMSDetailsFragment extends Fragment implements View.OnClickListener
     }
 
     private void showResponseMessage() {
-        showResponseMessage(getString(R.string.wms_not_reachable));
+        if(getActivity() != null) {
+            showResponseMessage(getString(R.string.wms_not_reachable));
+        }
     }
 
 
