@@ -167,6 +167,7 @@ public class DefaultStyleEnabledStylerFragment extends Fragment implements View.
 		// here.
 		if (savedInstanceState != null && savedInstanceState.getBoolean(STYLE_SELECTOR_SHOWN_PARAM, false)) {
 			mainContainer.addView(defaultStyleSelectorView, DEFAULT_LAYOUT_PARAMS);
+			currentView = defaultStyleSelectorView;
 			getActivity().setTitle(R.string.default_style);
 		} else {
 
@@ -240,6 +241,7 @@ public class DefaultStyleEnabledStylerFragment extends Fragment implements View.
 			mainContainer.removeView(defaultStyleSelectorView);
 			mainContainer.addView(homeView, DEFAULT_LAYOUT_PARAMS);
 			currentView = homeView;
+			getActivity().setTitle(R.string.styler_title);
 		} else {
 			activity.finish();
 		}
@@ -249,9 +251,11 @@ public class DefaultStyleEnabledStylerFragment extends Fragment implements View.
 		if (v.getId() == R.id.ok) {
 			if (currentView == defaultStyleSelectorView) { // save style
 				DefaultStyle selectedStyle = defaultStyleSelectorView.getSelectedStyle();
-				saveDefaultStyle(selectedStyle);
-				activity.setResult(Activity.RESULT_OK);
-				activity.recreateFragment();
+				if (selectedStyle != null) {
+					saveDefaultStyle(selectedStyle);
+					activity.setResult(Activity.RESULT_OK);
+					activity.recreateFragment();
+				}
 			} else {
 				activity.finish();
 			}
@@ -274,7 +278,9 @@ public class DefaultStyleEnabledStylerFragment extends Fragment implements View.
 																			// style
 			if (!isCurrentStyleDefault) {
 				List<Rule> rulesFromStyle = activity.getRulesFromStyle(style);
-				activity.showStylerEditor(rulesFromStyle.get(0));
+				if (rulesFromStyle != null && !rulesFromStyle.isEmpty()) {
+					activity.showStylerEditor(rulesFromStyle.get(0));
+				}
 			} else {
 				try {
 					Style createStyleForLayer = SldHelper.createStyleForLayer(activity, vectorType,
