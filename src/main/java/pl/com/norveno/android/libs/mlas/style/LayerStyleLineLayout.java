@@ -212,6 +212,8 @@ public class LayerStyleLineLayout extends StylerView {
 
 			@Override
 			public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+				if (!fromUser)
+					return;
 				// Progress 0 means width 1. updatePreview does the inverse, so width 5 sits at
 				// progress 4.
 				int newWidth = MIN_LINE_WIDTH + progress;
