@@ -48,9 +48,12 @@ public class LayerStyleUnsupportedLayout extends StylerView {
 
 	/**
 	 * Extent spanning both backdrop tiles, so the geometry preview is drawn over the same area the
-	 * images show.
+	 * images show. Null before the map is ready.
 	 */
 	private MapExtent getBackdropExtent(){
+		MapComponent mapComponent = MapComponent.getInstance();
+		if (mapComponent == null || !mapComponent.isInitialized())
+			return null;
 		TileUrl centerTileUrl = MapComponent.getInstance().getMapViewSettings().getCenterTile();
 		TileUrl leftOfCenterTileUrl = new TileUrl(centerTileUrl.getZoom(),centerTileUrl.getTileX()-1,centerTileUrl.getTileY());
 		MapExtent centerTileExtent = MapComponent.getInstance().getMapViewSettings().calculateExtentOfTile(centerTileUrl);
@@ -70,7 +73,8 @@ public class LayerStyleUnsupportedLayout extends StylerView {
 
 		MapExtent extent = getBackdropExtent();
 		StyleGeometryPreview stylePreview = (StyleGeometryPreview)findViewById(R.id.geometry_symbol_preview);
-		stylePreview.setPreview(layerVectorType, previewRule, extent);
+		if (extent != null)
+			stylePreview.setPreview(layerVectorType, previewRule, extent);
 	}
 
 	/**
