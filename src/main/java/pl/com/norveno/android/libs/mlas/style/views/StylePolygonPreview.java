@@ -52,6 +52,7 @@ public class StylePolygonPreview extends View {
 		if (POINT_X_RATIOS.length != POINT_Y_RATIOS.length || POINT_X_RATIOS.length == 0)
 			throw new IllegalStateException("Invalid preview polygon params");
 		int previewPoints = POINT_X_RATIOS.length;
+		previewPath.reset();
 		previewPath.moveTo(w * POINT_X_RATIOS[0], h * POINT_Y_RATIOS[0]);
 		for (int i = 1; i < previewPoints; i++)
 			previewPath.lineTo(w * POINT_X_RATIOS[i],h * POINT_Y_RATIOS[i]);
