@@ -47,6 +47,19 @@ public class ToolbarView extends LinearLayout {
 		}
 	};
 
+	private final SelectionLayerManager.OnSelectionChangeListener selectionChangeListener =
+			new SelectionLayerManager.OnSelectionChangeListener() {
+				@Override
+				public void onSelectionChange(SelectionLayerManager sender) {
+					post(new Runnable() {
+						@Override
+						public void run() {
+							openSection(openedSection);
+						}
+					});
+				}
+			};
+
 	public ToolbarView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		setOrientation(VERTICAL);
@@ -70,18 +83,25 @@ public class ToolbarView extends LinearLayout {
 			openedSection = ToolbarViewSection.valueOf(storedSection);
 		}
 		MapComponent.getInstance().getSelectionLayerManager().setOnSelectionChangeListener(
-				new SelectionLayerManager.OnSelectionChangeListener() {
-					@Override
-					public void onSelectionChange(SelectionLayerManager sender) {
-						post(new Runnable() {
-							@Override
-							public void run() {
-								openSection(openedSection);
-							}
-						});
-					}
-				});
+				selectionChangeListener);
 		openSection(openedSection);
+	}
+
+	@Override
+	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
+		MapComponent.getInstance().getSelectionLayerManager().setOnSelectionChangeListener(
+				selectionChangeListener);
+		openSection(openedSection);
+	}
+
+	@Override
+	protected void onDetachedFromWindow() {
+		// A toolbar of a newer activity may have set its own listener already.
+		SelectionLayerManager selectionLayerManager = MapComponent.getInstance().getSelectionLayerManager();
+		if (selectionLayerManager.getOnSelectionChangeListener() == selectionChangeListener)
+			selectionLayerManager.setOnSelectionChangeListener(null);
+		super.onDetachedFromWindow();
 	}
 
 	public ToolbarViewSection getOpenedSection() {
