@@ -1051,20 +1051,24 @@ public class MapComponent extends StartableComponentBase {
         @Override
         public void handleMessage(String tag, int taskFlags, TileUrl tileUrl) {
             // Messages are ignored once recycled is set. Every other message marks the buffer for
-            // refresh. Cases 1 to 3 dereference mapCallbackEvent, so a callback must be set before
-            // the provider reports them. Any other value only sets the flag.
+            // refresh. Cases 1 to 3 notify mapCallbackEvent when one is set. Any other value only
+            // sets the flag.
             if (!recycled) {
                 mapBufferNeedsRefresh = true;
+                MapComponentCallbackEvent callbackEvent = mapCallbackEvent;
+                if (callbackEvent == null) {
+                    return;
+                }
                 switch (taskFlags) {
                     case 1:
-                        mapCallbackEvent.onMapInvalidateNeeded();
-                        mapCallbackEvent.onMapProgressUpdate(false);
+                        callbackEvent.onMapInvalidateNeeded();
+                        callbackEvent.onMapProgressUpdate(false);
                         break;
                     case 2:
-                        mapCallbackEvent.onMapProgressUpdate(true);
+                        callbackEvent.onMapProgressUpdate(true);
                         break;
                     case 3:
-                        mapCallbackEvent.onMapInvalidateNeeded();
+                        callbackEvent.onMapInvalidateNeeded();
                         break;
                     default:
                         break;
