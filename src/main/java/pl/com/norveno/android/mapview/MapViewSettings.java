@@ -526,8 +526,8 @@ public class MapViewSettings {
         
         List<TileUrl> tileUrls = new ArrayList<TileUrl>(wTiles * hTiles);
         
-        for (int x = tileExtent.getLeftX(); x <= tileExtent.getRightX(); x++) {
-            for (int y = tileExtent.getBottomY(); y <= tileExtent.getTopY(); y++) {
+        for (int x = tileExtent.getLeftX(); x < tileExtent.getRightX(); x++) {
+            for (int y = tileExtent.getBottomY(); y < tileExtent.getTopY(); y++) {
                 tileUrls.add(new TileUrl(scale, x, y));
             }
         }
@@ -630,7 +630,7 @@ public class MapViewSettings {
 	            double nextDiff = desiredScale - nextScale;
 	            double pickedDiff = pickedScale - desiredScale;
 
-	            if (nextDiff > pickedDiff) {
+	            if (nextDiff < pickedDiff) {
 	                pickedIndex = Math.max(0, pickedIndex + 1);
 	            } else {
 	                pickedIndex = Math.max(0, pickedIndex);
