@@ -199,6 +199,7 @@ public class GotoPointMapComponent extends StartableComponentBase implements Map
 		// it, and the next start reloads it from the service.
 		if (pointsLayer == null)
 			createGotoPointsLayer(mapComponent.getAppContext().getResources().getDisplayMetrics());
+		updateMapViewSettings();
 		
 		readGotoDataFromDb();
 		updateGotoPointInfoPanel();
@@ -223,6 +224,12 @@ public class GotoPointMapComponent extends StartableComponentBase implements Map
 				pointsLayer.setVisible(false);
 				pointsLayer.clear();
 			}
+		}
+		
+		setMapViewSettings(null);
+		if (gotoPointInfoPanel != null){
+			mapComponent.getPanelsContainer().removePanel(gotoPointInfoPanel);
+			gotoPointInfoPanel = null;
 		}
 		
 		isActive = false;
@@ -873,13 +880,15 @@ public class GotoPointMapComponent extends StartableComponentBase implements Map
 			if (!visible && selectedPointId != null && selectedPointId.intValue() == pointId){
 				this.gotoPointService.setSelectedPointId(null);
 				this.selectedPointId = null;
+				updateGotoPointInfoPanel();
 			}
 			int pointIndex = findGotoPointIndex(pointId);
 			
 			this.gotoPointService.updatePointVisible(pointId, visible);
 			MLasGotoPoint gotoPoint = this.gotoPointService.findPointById(pointId);
 			// The flag is taken from the service after the update, not from the argument.
-			pointsLayer.setRowSelected(pointIndex, gotoPoint.visible);
+			if (pointIndex >= 0)
+				pointsLayer.setRowSelected(pointIndex, gotoPoint.visible);
 			
 			invalidateMapView();
 		}
@@ -1028,7 +1037,7 @@ public class GotoPointMapComponent extends StartableComponentBase implements Map
 	private final MemoryMapLayer.RowFilter<Point, MLasGotoPoint> visiblePointRowFilter = new MemoryMapLayer.RowFilter<Point, MLasGotoPoint>() {
 		@Override
 		public boolean accept(MemoryMapLayerRow<Point, MLasGotoPoint> row){
-			return row.tag.visible;
+			return row.isSelected();
 		}
 	};
 	
