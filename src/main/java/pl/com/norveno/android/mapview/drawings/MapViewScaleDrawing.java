@@ -157,7 +157,7 @@ public class MapViewScaleDrawing implements MapViewDrawing {
 	
 	private MapPoint getScaleCenter(){
 		MapViewSettings mapViewSettings = mapComponent.getMapViewSettings();
-		return mapComponent.getMapViewSettings().mapCoordsFromScreenCoords(mapViewSettings.canvasWidth / 2, initY);
+		return mapComponent.getMapViewSettings().mapCoordsFromScreenCoords(mapViewSettings.canvasWidth / 2, mapViewSettings.canvasHeight - scaleEdgeOffset);
 	}
 
 	/**
@@ -387,7 +387,7 @@ public class MapViewScaleDrawing implements MapViewDrawing {
 			exp ++;
 		}
 		
-		if(scale == 1){
+		if(scale == 1 && exp > 0){
 			scale = 5;
 			exp--;
 		}
