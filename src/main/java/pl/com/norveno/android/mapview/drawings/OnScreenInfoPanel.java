@@ -178,7 +178,7 @@ public class OnScreenInfoPanel implements Comparable<OnScreenInfoPanel> {
 		if (textPaint == null){
 			textPaint = new Paint();
 			textPaint.setTextSize(textSizePix);
-			textPaint.setStyle(Paint.Style.STROKE);
+			textPaint.setStyle(Paint.Style.FILL);
 			textPaint.setAntiAlias(true);
 		}	
 		textPaint.setColor(textColor==null?textColorDefault:textColor);
