@@ -227,7 +227,7 @@ public class CoordinatesMapTool extends CustomMapToolBase  implements View.OnTou
                 } else {
                     // Outside Poland only the WGS84 fields are set. The PL-1992 fields stay null,
                     // so their line is left out of the message.
-                    return new TextMessageData(null,null,null,null,null,point.getX(),point.getY(),null,null);
+                    return new TextMessageData(null,null,null,null,null,point.getY(),point.getX(),null,null);
                 }
             }
 
