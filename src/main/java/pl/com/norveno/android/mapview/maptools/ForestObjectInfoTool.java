@@ -306,15 +306,12 @@ public abstract class ForestObjectInfoTool extends CustomMapToolBase implements 
 			// wyszukiwania.
 			
 			for (int counter = 0; counter < geometries.size(); counter++) {
-				// Cuts the list at the first geometry farther than the radius: that entry and
-				// every one after it are removed, even if a later entry lies within the radius.
+				// Removes each geometry farther than the radius, and keeps the ones within it.
 				// The distance is in map units, and it is 0 when the point lies inside the
 				// polygon.
 				if (geometries.get(counter).geometry.distance(realPoint) > mapScreenSearchRadius) {
-					while (counter < geometries.size()) {
-						geometries.remove(counter);
-					}
-					return;
+					geometries.remove(counter);
+					counter--;
 				}
 			}
 		}
