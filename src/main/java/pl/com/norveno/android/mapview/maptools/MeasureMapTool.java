@@ -59,6 +59,7 @@ public class MeasureMapTool extends CustomMapToolBase implements View.OnTouchLis
 	private OnScreenInfoPanel resultPanel = null;
 	private OnScreenInfoPanel mapCoordsPanel = null;
 	private OnScreenInfoPanel wgsCoordsPanel = null;
+	private ToneGenerator toneGenerator = null;
 
 	public MeasureMapTool(Mode mode) {
 		this.mode = mode;
@@ -109,6 +110,10 @@ public class MeasureMapTool extends CustomMapToolBase implements View.OnTouchLis
 		removePanel(resultPanel);
 		removePanel(mapCoordsPanel);
 		removePanel(wgsCoordsPanel);
+		if (toneGenerator != null) {
+			toneGenerator.release();
+			toneGenerator = null;
+		}
 		super.finishTool();
 	}
 
@@ -235,9 +240,10 @@ public class MeasureMapTool extends CustomMapToolBase implements View.OnTouchLis
 			}
 		}
 		if (feedback.contains(MeasurementFeedback.SOUND.name())) {
-			ToneGenerator tone = new ToneGenerator(AudioManager.STREAM_NOTIFICATION, ToneGenerator.MAX_VOLUME / 2);
-			tone.startTone(ToneGenerator.TONE_PROP_BEEP);
-			tone.release();
+			if (toneGenerator == null) {
+				toneGenerator = new ToneGenerator(AudioManager.STREAM_NOTIFICATION, ToneGenerator.MAX_VOLUME / 2);
+			}
+			toneGenerator.startTone(ToneGenerator.TONE_PROP_BEEP);
 		}
 	}
 
