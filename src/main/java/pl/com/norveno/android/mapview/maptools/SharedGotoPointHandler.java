@@ -93,7 +93,7 @@ public final class SharedGotoPointHandler {
 		try {
 			double latitude = Double.parseDouble(latLon[0]);
 			double longitude = Double.parseDouble(latLon[1]);
-			if (Math.abs(latitude) > 90 || Math.abs(longitude) > 180) {
+			if (!(Math.abs(latitude) <= 90 && Math.abs(longitude) <= 180)) {
 				return null;
 			}
 			return new SharedPoint(URLDecoder.decode(body.substring(0, at), "UTF-8"), latitude, longitude);
