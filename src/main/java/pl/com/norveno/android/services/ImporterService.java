@@ -358,6 +358,12 @@ public class ImporterService extends IntentService {
                 }
                 vectorDb.drop_table(tableName, "Geometry");
                 throw importVectorSqlException;
+            } catch (RuntimeException importVectorRuntimeException) {
+                if(transactionStarted) {
+                    vectorDb.rollbackTransaction();
+                }
+                vectorDb.drop_table(tableName, "Geometry");
+                throw importVectorRuntimeException;
             } finally {
                 // A dorvoza.Exception from close is also converted to SQLException below.
                 vectorDb.close();
