@@ -45,8 +45,8 @@ public class PolygonSymbolizer extends BaseSymbolizer {
 	 */
 	public PolygonSymbolizer(Parcel in) {
 		super(in);
-		mStroke = in.readParcelable(null);
-		mFill = in.readParcelable(null);
+		mStroke = in.readParcelable(Stroke.class.getClassLoader());
+		mFill = in.readParcelable(Fill.class.getClassLoader());
 	}
 	
 	public Stroke getStroke() {
@@ -78,6 +78,7 @@ public class PolygonSymbolizer extends BaseSymbolizer {
 	public void setStrokeDashArray(float[] dashArray) {
 		if(mStroke != null) {
 			mStroke.setStrokeDashArray(dashArray);
+			resetPolygonStrokePaint();
 		}
 	}
 	
@@ -91,6 +92,7 @@ public class PolygonSymbolizer extends BaseSymbolizer {
 	public void setStrokeWidth(int newWidth) {
 		if(mStroke != null) {
 			mStroke.setStrokeWidth(newWidth);
+			resetPolygonStrokePaint();
 		}
 	}
 
