@@ -337,6 +337,9 @@ public class SldParser {
 		String text = node.text.trim();
 		try {
 			Double.parseDouble(text);
+			if (!text.matches("[-+]?(\\d+\\.?\\d*|\\.\\d+)([eE][-+]?\\d+)?")) {
+				return quote(node.text);
+			}
 			return text;
 		} catch (NumberFormatException e) {
 			return quote(node.text);
