@@ -69,6 +69,7 @@ public class TextSymbolizer extends BaseSymbolizer {
 
 	public void setLabelFontStyle(String labelFontStyle) {
 		LabelFontStyle = labelFontStyle;
+		updateLabelFontTypeface();
 	}
 	
 	public String getLabelFontStyle() {
@@ -98,9 +99,11 @@ public class TextSymbolizer extends BaseSymbolizer {
 	public void setLabelFontSize(float labelFontSize) {
 		if (this.labelFontSize != labelFontSize) {
 			this.labelFontSize = labelFontSize;
-			// Rebuilds the typeface from the current style and weight. The paints are reset only
-			// if the typeface actually differs.
+			// Rebuilds the typeface from the current style and weight. The paints are reset so
+			// they pick up the new size.
 			updateLabelFontTypeface();
+			resetLabelHaloPaint();
+			resetLabelPaint();
 		}
 	}
 
@@ -292,7 +295,7 @@ public class TextSymbolizer extends BaseSymbolizer {
 
 		// The boolean travels as 1 or 0, and only 1 reads back as true.
 		LabelGrouping = in.readInt()==1;
-		labelContent = in.readParcelable(null);
+		labelContent = in.readParcelable(LabelContent.class.getClassLoader());
 
 		LabelAnchorPointX = in.readFloat();
 		LabelAnchorPointY = in.readFloat();
