@@ -7,6 +7,7 @@ import android.graphics.Bitmap;
 import com.jni.bitmap_operations.JniBitmapHolder;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -92,7 +93,7 @@ public abstract class BaseTileProvider extends ThreadPoolExecutor implements Rec
         pauseLock = new ReentrantLock();
         unpaused  = pauseLock.newCondition();
         pausedFlag = false;
-        taskUrls = new HashSet<>();
+        taskUrls = Collections.synchronizedSet(new HashSet<Long>());
     }
 
     /**
@@ -361,8 +362,9 @@ public abstract class BaseTileProvider extends ThreadPoolExecutor implements Rec
     protected abstract String getUrlMapType();
 
     protected void sendCallbackUrlMessage(TileUrl tileUrl) {
-    	if ( callbackHandler != null && !isRecycled()){
-    		callbackHandler.sendMessage(getProviderType(), 4, tileUrl);
+    	TileProviderCallbackHandler handler = callbackHandler;
+    	if ( handler != null && !isRecycled()){
+    		handler.sendMessage(getProviderType(), 4, tileUrl);
     	}
     }
 
@@ -371,8 +373,9 @@ public abstract class BaseTileProvider extends ThreadPoolExecutor implements Rec
      * added. sendCallbackUrlMessage uses 4 for a single tile.
      */
     protected void sendCallbackEmptyMessage(int what) {
-    	if ( callbackHandler != null && !isRecycled()){
-    		callbackHandler.sendEmptyMessage(tag, what);
+    	TileProviderCallbackHandler handler = callbackHandler;
+    	if ( handler != null && !isRecycled()){
+    		handler.sendEmptyMessage(tag, what);
     	}
     }
 
