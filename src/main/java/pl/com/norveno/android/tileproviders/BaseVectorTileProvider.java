@@ -195,7 +195,10 @@ public abstract class BaseVectorTileProvider extends BaseTileProvider
 
 				int scale = (int)AMLTileRenderer.countScale(targetBitmap.getWidth(), xdpi, targetExtent);
 
-				if (checkIfRecycled()) return;
+				if (checkIfRecycled()) {
+					tempBitmapPool.pushBitmap(targetBitmap);
+					return;
+				}
 
 				try {
 					for (MapLayer mapLayer : getMapLayers()) {
