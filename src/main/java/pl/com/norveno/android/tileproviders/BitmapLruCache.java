@@ -16,6 +16,9 @@ public final class BitmapLruCache {
 	/** Size-limited LRU cache of bitmaps */
 	private LruCache<Long, CachedBitmap> bitmapCache;
 
+	/** Tile whose bitmap is being removed and kept by the caller, so it must not go to the pool */
+	private Long retainedTileId;
+
 	private static BitmapLruCache instance = null;
 
 	/**
@@ -107,9 +110,12 @@ public final class BitmapLruCache {
 			
 			@Override
 			protected void entryRemoved(boolean evicted, Long key, CachedBitmap oldValue, CachedBitmap newValue) {
-				// Every removal, whether eviction, replacement by put, remove or evictAll, hands
-				// the old bitmap to the shared pool for reuse.
-				TemporaryBitmapPool.getInstance().pushBitmap(oldValue.bitmap);
+				// A removal, whether eviction, replacement by put, remove or evictAll, hands the
+				// old bitmap to the shared pool for reuse, unless the new entry still holds it or
+				// the removing caller keeps it.
+				if(!key.equals(retainedTileId) && (newValue == null || newValue.bitmap != oldValue.bitmap)) {
+					TemporaryBitmapPool.getInstance().pushBitmap(oldValue.bitmap);
+				}
 				super.entryRemoved(evicted, key, oldValue, newValue);
 			}		
 		};
@@ -211,7 +217,10 @@ public final class BitmapLruCache {
 	public CachedBitmap getAndRemove(TileUrl tileUrl) {
 		long tileId = tileUrl.getTileId();
 		synchronized (this) {
-			return bitmapCache.remove(tileId);
+			retainedTileId = tileId;
+			CachedBitmap removed = bitmapCache.remove(tileId);
+			retainedTileId = null;
+			return removed;
 		}
 	}
 
@@ -266,7 +275,9 @@ public final class BitmapLruCache {
 		Long tileId = tileUrl.getTileId();
 		synchronized (this) {
 			bmpToRecycle = bitmapCache.get(tileId);
+			retainedTileId = tileId;
 			bitmapCache.remove(tileId);
+			retainedTileId = null;
 		}
 		// Recycling runs outside the lock so other cache users are not held up by it.
 		if(bmpToRecycle != null) {
