@@ -22,7 +22,8 @@ public class ErrorTileGenerator {
 
 		String errorMsg = context.getString(R.string.error_tile);
 		
-		TextPaint textPaint = new TextPaint(Color.BLACK);
+		TextPaint textPaint = new TextPaint();
+		textPaint.setColor(Color.BLACK);
 		textPaint.setAntiAlias(true);
 		textPaint.setTextSize(18);
 
