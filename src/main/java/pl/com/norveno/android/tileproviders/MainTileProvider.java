@@ -568,7 +568,7 @@ public class MainTileProvider extends BaseTileProvider {
 	private static String getProviderTaskInfo(BaseTileProvider baseProvider){
 		return String.format(Locale.ENGLISH,
 				"%s: taskSize=%d", 
-				BaseTileProvider.tag, baseProvider.getTasksSize()
+				baseProvider.getProviderType(), baseProvider.getTasksSize()
 				);
 	}
 	
@@ -722,6 +722,8 @@ public class MainTileProvider extends BaseTileProvider {
 					if (isOverlayComplete != 0) {
 						sendCallbackEmptyMessage(3);
 					}
+				} else {
+					TemporaryBitmapPool.getInstance().pushBitmap(multiBitmap);
 				}
 			}
 		}
