@@ -110,10 +110,12 @@ public class RasterProvider extends BaseTileProvider {
 	@Override
 	protected void recycleProvider() {
 		super.recycleProvider();
-		try {
-			db.close();
-		} catch (dorvoza.Exception e) {
-			Log.e(tag, "Cannot close database connection");
+		synchronized (RASTER_BUFFER_LOCK) {
+			try {
+				db.close();
+			} catch (dorvoza.Exception e) {
+				Log.e(tag, "Cannot close database connection");
+			}
 		}
 	}
 	
