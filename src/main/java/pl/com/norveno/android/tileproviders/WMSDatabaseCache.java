@@ -159,6 +159,7 @@ public class WMSDatabaseCache {
 		long tileID = getTileId(url);
 		String query = "SELECT EXISTS(SELECT 1 FROM '%1$s' WHERE %2$s=? LIMIT 1);";
 		query = String.format(query, String.valueOf(metaID), KEY_ID);
+		synchronized (dbLock) {
 		Cursor cur = mDB.rawQuery(query, new String[] {String.valueOf(tileID)});
 		try {
 			if (cur.moveToFirst()) {
@@ -174,6 +175,7 @@ public class WMSDatabaseCache {
 			if (cur != null) {
 				cur.close();
 			}
+		}
 		}
 	}
 	
@@ -202,6 +204,7 @@ public class WMSDatabaseCache {
 		long tileID = getTileId(url);
 		String query = "SELECT %1$s FROM '%2$s' WHERE %3$s=?";
 		query = String.format(query, KEY_IMG, String.valueOf(metaID), KEY_ID);
+		synchronized (dbLock) {
 		Cursor cur = mDB.rawQuery(query, new String[] {String.valueOf(tileID)});
 		try {
 			if (cur.moveToFirst()) {
@@ -215,6 +218,7 @@ public class WMSDatabaseCache {
 			if (cur != null) {
 				cur.close();
 			}
+		}
 		}
 	}
 
