@@ -120,9 +120,11 @@ public class GetCapabilitiesParser {
 
 			}
 
-			Collection<WmsServerCrs> wmsCrses = new ArrayList<WmsServerCrs>(wmsXmlLayerBean.getSupportedCrs().size());
+			Collection<String> supportedCrs = wmsXmlLayerBean.getSupportedCrs() != null ? wmsXmlLayerBean
+					.getSupportedCrs() : new ArrayList<String>(0);
+			Collection<WmsServerCrs> wmsCrses = new ArrayList<WmsServerCrs>(supportedCrs.size());
 
-			for (String crs : wmsXmlLayerBean.getSupportedCrs()) {
+			for (String crs : supportedCrs) {
 				if (crs.startsWith(EPSG_PREFIX)) {
 					int epsg = getEpsg(crs);
 					if (epsg > 0) {
