@@ -24,7 +24,10 @@ import dorvoza.EncodingException;
 import dorvoza.Stmt;
 
 import pl.com.norveno.android.geo.MapExtent;
+import pl.com.norveno.android.libs.mapdata.db.models.layer_data.LayerVector;
 import pl.com.norveno.android.libs.mapdata.projects.MapProjectManager;
+import pl.com.norveno.android.sld.LabelContent;
+import pl.com.norveno.android.sld.WhereCondition;
 
 @RunWith(RobolectricTestRunner.class)
 public class AMLDatabaseTest {
@@ -80,6 +83,27 @@ public class AMLDatabaseTest {
 		assertNull(db.getObjectForIdentification(2180, 2180, new MapExtent(600000, 300000, 600100, 300100),
 				new ArrayList<String>(Arrays.asList("adr_les")), "wydz_pol", null));
 		assertTrue(DorvoZaDatabaseHelper.existsRecordInTable(db, "wydz_pol", "id_adres", 7));
+	}
+
+	@Test
+	public void drawsEveryRuleAfterOneWithoutConditionAndEndsLabelsWithText() throws Exception {
+		insertSubarea("01-01-1-01-1-a-00", 7, 500000);
+		LabelContent labels = new LabelContent();
+		labels.getLabelColumns().addAll(Arrays.asList("adr_les", "map_tsl"));
+		labels.getLabelsConnectors().add(" / ");
+		MapExtent extent = new MapExtent(499000, 299000, 502000, 302000);
+
+		// the rule without condition draws every subarea, the next rule those of its condition
+		DrawableGeometryIterator rows = db.getGeometriesOfLayers(1, 2180, 2180, extent, labels, "wydz_pol", 0, 0,
+				Arrays.asList(new WhereCondition(null, 0, true), new WhereCondition("id_adres = 7", 1, true)),
+				false, false, LayerVector.LayerVectorType.POLYGON, new GeometryCropContext(extent));
+		for (int rule = 0; rule < 2; rule++) {
+			GeometryWithLabelRow row = rows.next();
+			assertEquals(rule, row.styleIndex);
+			// map_tsl is empty, so no connector follows the forest address
+			assertEquals("01-01-1-01-1-a-00", row.label.getText());
+		}
+		assertFalse(rows.hasNext());
 	}
 
 	@Test
