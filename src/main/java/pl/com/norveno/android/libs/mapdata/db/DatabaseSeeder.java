@@ -180,8 +180,8 @@ public class DatabaseSeeder {
 	}
 	
 	/**
-	 * This uses the same line joining as above. Here a failing statement's SQLException
-	 * propagates, and only read errors are logged.
+	 * This uses the same line joining as above. A failing statement's SQLException propagates,
+	 * and a read error also ends in SQLException.
 	 */
 	private static void executeSqlFromStream(ConnectionSource connSrc, InputStream sqlStream) throws SQLException {
 		DatabaseConnection connection = connSrc.getReadWriteConnection();
@@ -205,6 +205,7 @@ public class DatabaseSeeder {
 			}
 		} catch (IOException e) {
 			Log.e(TAG, "Cannot execute statements from stream: " + e.getMessage());
+			throw new SQLException("Cannot execute statements from stream", e);
 		} finally {
 			connSrc.releaseConnection(connection);
 		}
