@@ -57,6 +57,7 @@ public class AddShapefileActivity
 	private String selectedEncoding;
 	private Integer selectedEpsg;
 	private boolean isDuringImport;
+	private ImportStatusReceiver importStatusReceiver;
 	private TextView shpImportMsg;
 	private static final String SELECTED_ENCODING = "selectedEncoding";
 	private static final String SELECTED_EPSG_PARAM = "selectedEpsg";
@@ -125,6 +126,16 @@ public class AddShapefileActivity
 		} else {
 			setTitle(R.string.vector_title);
 		}
+	}
+
+	@Override
+	protected void onDestroy() {
+		if (importStatusReceiver != null) {
+			LocalBroadcastManager.getInstance(this).unregisterReceiver(
+					importStatusReceiver);
+			importStatusReceiver = null;
+		}
+		super.onDestroy();
 	}
 
 	@Override
@@ -349,7 +360,7 @@ public class AddShapefileActivity
 	}
 
 	private void registerImportStatusReceiver() {
-		ImportStatusReceiver importStatusReceiver = new ImportStatusReceiver();
+		importStatusReceiver = new ImportStatusReceiver();
 		LocalBroadcastManager.getInstance(this).registerReceiver(
 				importStatusReceiver, new IntentFilter("importFinished"));
 		LocalBroadcastManager.getInstance(this).registerReceiver(
