@@ -256,8 +256,11 @@ public class AddRasterActivity extends Activity
 
 	private void hideSoftKeyboard() {
 		InputMethodManager inputMethodManager = (InputMethodManager) getSystemService(Activity.INPUT_METHOD_SERVICE);
-		inputMethodManager.hideSoftInputFromWindow(getCurrentFocus()
-				.getWindowToken(), 0);
+		View focusedView = getCurrentFocus();
+		if (focusedView != null) {
+			inputMethodManager.hideSoftInputFromWindow(focusedView
+					.getWindowToken(), 0);
+		}
 	}
 
 	private void startImport() {
