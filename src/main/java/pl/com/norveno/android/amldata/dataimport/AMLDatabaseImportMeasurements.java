@@ -101,11 +101,11 @@ public class AMLDatabaseImportMeasurements {
 					continue;
 				}
 
-				if (!new File(shpFile.getParentFile(), shpName.replace(SHP_FILE_EXT, ".shx")).exists()) {
+				if (!new File(shpFile.getParentFile(), shpName.substring(0, shpName.length() - SHP_FILE_EXT.length()) + ".shx").exists()) {
 					Log.w(tag, "Lack of SHX file for shapefile: " + shpName);
 					continue;
 				}
-				if (!new File(shpFile.getParentFile(), shpName.replace(SHP_FILE_EXT, ".dbf")).exists()) {
+				if (!new File(shpFile.getParentFile(), shpName.substring(0, shpName.length() - SHP_FILE_EXT.length()) + ".dbf").exists()) {
 					Log.w(tag, "Lack of DBF file for shapefile: " + shpName);
 					continue;
 				}
