@@ -1,6 +1,7 @@
 package pl.com.norveno.android.libs.mlas.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -39,6 +40,7 @@ import org.robolectric.shadows.ShadowToast;
 import dorvoza.Stmt;
 
 import pl.com.norveno.android.amldata.AMLDatabase;
+import pl.com.norveno.android.amldata.dataimport.ImportDataService;
 import pl.com.norveno.android.apps.mlas.MLasMiniMainActivity;
 import pl.com.norveno.android.apps.mlas.MainScreen;
 import pl.com.norveno.android.apps.mlas.toolbar.MLasMiniForestInfoToolbarItem;
@@ -143,6 +145,12 @@ public class ImportDataActivityTest {
 		assertEquals(main.get().getString(R.string.data_import_result_failed_on_silp_data_duplicates_check), lastErrorMessage());
 		importPackage(makePackage("0714", "", "01", false), R.id.add_to_base);
 		assertEquals(main.get().getString(R.string.data_import_no_mlas_files), lastErrorMessage());
+		assertFalse(ImportDataService.isCurrentlyRunning());
+		// an empty archive
+		File empty = new File(Environment.getExternalStorageDirectory(), "empty.zip");
+		new ZipOutputStream(new FileOutputStream(empty)).close();
+		importPackage(empty, R.id.add_to_base);
+		assertEquals(main.get().getString(R.string.import_data_service_unzip_failed), lastErrorMessage());
 		assertEquals(6, count("wydz_pol"));
 		// a forest range of a district that is there already adds no second row of the district
 		importPackage(makePackage("0712", "", "03", true), R.id.add_to_base);
