@@ -173,8 +173,7 @@ public final class MainScreen {
 	 */
 	public static void importFile(Activity screen, File file) {
 		pickFile(screen, file);
-		// OK hides the keyboard of the focused view; Robolectric has none unless told
-		shadowOf(screen).setCurrentFocus(screen.getWindow().getDecorView());
+		// no view holds the focus: the name field is never touched
 		screen.findViewById(R.id.ok).performClick();
 		Robolectric.buildIntentService(ImporterService.class, shadowOf(screen).getNextStartedService()).create().handleIntent().destroy();
 		shadowOf(Looper.getMainLooper()).idle();
