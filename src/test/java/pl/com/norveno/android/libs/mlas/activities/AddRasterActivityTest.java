@@ -3,11 +3,14 @@ package pl.com.norveno.android.libs.mlas.activities;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.PointF;
 import android.os.Environment;
+import android.os.Looper;
 
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
@@ -42,6 +45,7 @@ import pl.com.norveno.android.libs.mlas.LayersTestData;
 import pl.com.norveno.android.libs.mlas.R;
 import pl.com.norveno.android.mapview.MapComponent;
 import pl.com.norveno.android.mapview.MapView;
+import pl.com.norveno.android.services.ImporterService;
 
 /**
  * A GeoTIFF written by javax.imageio with its ModelPixelScale and ModelTiepoint, in the folder that
@@ -130,6 +134,13 @@ public class AddRasterActivityTest {
 			MainScreen.importFile(controller.get(), broken);
 			assertEquals(controller.get().getString(R.string.add_raster_invalid_format), ShadowToast.getTextOfLatestToast());
 			assertFalse(controller.get().isFinishing());
+			// again, with the screen turned while the import runs: the new screen gets the result
+			controller.get().findViewById(R.id.ok).performClick();
+			Intent service = shadowOf(controller.get()).getNextStartedService();
+			controller.recreate();
+			Robolectric.buildIntentService(ImporterService.class, service).create().handleIntent().destroy();
+			shadowOf(Looper.getMainLooper()).idle();
+			assertTrue(controller.get().findViewById(R.id.ok).isEnabled());
 			controller.destroy();
 		} finally {
 			LayersTestData.delete();
