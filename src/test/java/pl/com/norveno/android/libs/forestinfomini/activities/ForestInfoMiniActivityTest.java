@@ -1,6 +1,7 @@
 package pl.com.norveno.android.libs.forestinfomini.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -96,6 +97,18 @@ public class ForestInfoMiniActivityTest {
 		}
 		assertTrue(activity.isFinishing());
 		assertEquals(activity.getString(R.string.forestinfomini_no_data), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void anArodWithoutASubareaKeepsTheScreenWithAMessage() throws Exception {
+		AMLDatabase.getInstance().exec("INSERT INTO f_arodes VALUES (8, '01-01-1-01-123   -b      -00')", null);
+		ForestInfoMiniActivity activity = start(8);
+		for (int i = 0; i < 100 && ShadowToast.getTextOfLatestToast() == null; i++) {
+			Thread.sleep(20);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		assertEquals(activity.getString(R.string.forestinfomini_no_data), ShadowToast.getTextOfLatestToast());
+		assertFalse(activity.isFinishing());
 	}
 
 	private ForestInfoMiniActivity start(int arodId) {
