@@ -1,6 +1,7 @@
 package pl.com.norveno.android.amldata.silp;
 
 import java.io.Serializable;
+import java.util.Locale;
 
 /**
  * Where and as whom the SILP server is asked for a project: the server's address (with its scheme)
@@ -79,6 +80,6 @@ public class SilpConfiguration implements Serializable {
 		if (dbName != null) {
 			return dbName;
 		}
-		return String.format("%02d%02d", Integer.valueOf(dbNrRdlp), dbNrInspectorate);
+		return String.format(Locale.ENGLISH, "%02d%02d", Integer.valueOf(dbNrRdlp), dbNrInspectorate);
 	}
 }
