@@ -211,6 +211,27 @@ public class LayerStyleActivityTest {
 	}
 
 	@Test
+	public void aStyleEditorTurnedWhileItLoadsShowsTheStylerAfterwards() throws Exception {
+		int mapLayerId = addPolygonLayer("Subareas", SLD_START + GREEN_RULE + SLD_END);
+		// the layer info task waits in line until the screen has turned
+		final CountDownLatch turned = new CountDownLatch(1);
+		AsyncTask.SERIAL_EXECUTOR.execute(new Runnable() {
+			@Override
+			public void run() {
+				try {
+					turned.await(30, TimeUnit.SECONDS);
+				} catch (InterruptedException e) {
+					Thread.currentThread().interrupt();
+				}
+			}
+		});
+		ActivityController<LayerStyleActivity> controller = openStyle(mapLayerId).recreate();
+		turned.countDown();
+		waitFor(fragmentShown(controller.get(), StylerFragment.class));
+		controller.pause().stop().destroy();
+	}
+
+	@Test
 	public void aStyleOfSeveralRulesIsNotOfferedToTheStyler() throws Exception {
 		int mapLayerId = addPolygonLayer("Subareas", SLD_START + GREEN_RULE + RED_RULE + SLD_END);
 		ActivityController<LayerStyleActivity> controller = openStyle(mapLayerId);
