@@ -47,6 +47,8 @@ public class GetCapabilitiesParserTest {
 	public void theLayersOfferedFollowTheLayerTree() throws Exception {
 		// A top layer without children is the only layer.
 		assertEquals("[only]", layerNames("<Layer><Name>only</Name><Title>Only</Title><SRS>EPSG:2180</SRS></Layer>"));
+		// also when the top layer names no reference system
+		assertEquals("[only]", layerNames("<Layer><Name>only</Name><Title>Only</Title></Layer>"));
 		// A child that groups layers is replaced by them.
 		assertEquals("[roads, oaks, pines]", layerNames("<Layer><Title>All</Title><SRS>EPSG:2180</SRS>"
 				+ "<Layer><Name>roads</Name><Title>Roads</Title></Layer>"
