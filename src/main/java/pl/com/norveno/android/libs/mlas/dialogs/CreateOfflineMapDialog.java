@@ -152,7 +152,7 @@ public class CreateOfflineMapDialog extends DialogFragment implements View.OnCli
      * Called from the background task, so the change is posted to the UI thread.
      */
     public void showLegalNotice() {
-        getActivity().runOnUiThread(new Runnable() {
+        activity.runOnUiThread(new Runnable() {
             public void run() {
                 legalNotice.setVisibility(View.VISIBLE);
             }
@@ -252,6 +252,9 @@ public class CreateOfflineMapDialog extends DialogFragment implements View.OnCli
 
         @Override
         protected void onPostExecute(final Long result) {
+            if (!createOfflineMapDialog.isAdded()) {
+                return;
+            }
             if (result == NO_LAYERS_RESULT) {
                 createOfflineMapDialog.showNoLayers();
             } else if (result == NO_NETWORK_RESULT) {
