@@ -136,6 +136,9 @@ public class RemoveMeasurementsDialog extends DialogFragment {
 
          @Override
          protected void onPostExecute(List<MeasurementLayerItem> exportItems) {
+            if (getActivity() == null) {
+               return;
+            }
             // Both a read failure (null) and no layers show the toast and close the dialog. The
             // task may finish after state was saved, hence allowing state loss.
             if (exportItems == null || exportItems.size() == 0) {
