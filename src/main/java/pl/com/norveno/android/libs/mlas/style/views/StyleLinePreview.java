@@ -47,6 +47,7 @@ public class StyleLinePreview extends View {
 		this.setMeasuredDimension(w, h);
 		if (POINT_X_RATIOS.length != POINT_Y_RATIOS.length || POINT_X_RATIOS.length == 0)
 			throw new IllegalStateException("Invalid preview line params");
+		previewPath.reset();
 		previewPath.moveTo(w * POINT_X_RATIOS[0], h * POINT_Y_RATIOS[0]);
 		for (int i = 1; i < POINT_X_RATIOS.length; i++)
 			previewPath.lineTo(w * POINT_X_RATIOS[i], h * POINT_Y_RATIOS[i]);
