@@ -91,7 +91,10 @@ public class LayerStyleLineLayout extends StylerView {
 	 * the bitmap cache. An uncached tile leaves its ImageView unchanged.
 	 */
 	private void setMapBackdrop(ImageView leftBackdrop, ImageView centerBackdrop, ImageView rightBackdrop){
-		TileUrl centerTile = MapComponent.getInstance().getMapViewSettings().getCenterTile();
+		MapComponent mapComponent = MapComponent.getInstance();
+		if (mapComponent == null || !mapComponent.isInitialized())
+			return;
+		TileUrl centerTile = mapComponent.getMapViewSettings().getCenterTile();
 		BitmapLruCache.CachedBitmap cachedBitmap = BitmapLruCache.getInstance().get(centerTile);
 
 		if ( cachedBitmap != null){

@@ -78,10 +78,14 @@ public class LayerStylePointLayout extends StylerView implements OptionChooserSc
 	}
 
 	/**
-	 * Uses only the centre tile from the cache, and returns null when it is not cached.
+	 * Uses only the centre tile from the cache, and returns null when it is not cached or the map
+	 * is not ready.
 	 */
 	private Bitmap getMapBitmap(){
-		TileUrl centerTile = MapComponent.getInstance().getMapViewSettings().getCenterTile();
+		MapComponent mapComponent = MapComponent.getInstance();
+		if (mapComponent == null || !mapComponent.isInitialized())
+			return null;
+		TileUrl centerTile = mapComponent.getMapViewSettings().getCenterTile();
 		BitmapLruCache.CachedBitmap bitmap = BitmapLruCache.getInstance().get(centerTile);
 		if ( bitmap != null){
 			return bitmap.getBitmap();

@@ -142,7 +142,12 @@ public class LayerStylePolygonLayout  extends StylerView implements OnOptionChan
 
 	private void setMapBackdrop(ImageView leftBackdrop, ImageView centerBackdrop)
 	{
-		TileUrl centerTile = MapComponent.getInstance().getMapViewSettings().getCenterTile();
+		MapComponent mapComponent = MapComponent.getInstance();
+		if (mapComponent == null || !mapComponent.isInitialized())
+		{
+			return;
+		}
+		TileUrl centerTile = mapComponent.getMapViewSettings().getCenterTile();
 		// Only tiles already in the cache are shown. A missing tile leaves that backdrop
 		// untouched.
 		CachedBitmap cachedBitmap = BitmapLruCache.getInstance().get(centerTile);
