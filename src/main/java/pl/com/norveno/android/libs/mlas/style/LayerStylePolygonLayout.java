@@ -411,6 +411,10 @@ public class LayerStylePolygonLayout  extends StylerView implements OnOptionChan
 				// the paint and the symbolizer of both layers are set, so the underlay always
 				// matches the main width.
 				int newWidth = progress +1;
+				// updatePreview sets the bar from the truncated width, which must not replace a
+				// fractional one.
+				if (newWidth == (int) polygonSymbolizer.getPolygonStrokePaint().getStrokeWidth())
+					return;
 				polygonSymbolizer.getPolygonStrokePaint().setStrokeWidth(newWidth);
 				LayerStylePolygonLayout.this.underlineSymbolizer.getPolygonStrokePaint().setStrokeWidth(newWidth);
 				polygonSymbolizer.setStrokeWidth(newWidth);
