@@ -176,6 +176,23 @@ public class LayerStyleActivityTest {
 	}
 
 	@Test
+	public void aFractionalStrokeWidthIsSavedUnchangedWhenItsBarIsLeftAlone() throws Exception {
+		final int mapLayerId = addPolygonLayer("Subareas", SLD_START + GREEN_RULE.replace(">2<", ">2.5<") + SLD_END);
+		final ActivityController<LayerStyleActivity> controller = openStyle(mapLayerId);
+		final Activity activity = controller.get();
+		waitFor(fragmentShown(activity, StylerFragment.class));
+		activity.findViewById(R.id.ok).performClick();
+		waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return activity.isFinishing();
+			}
+		});
+		assertTrue(styleOf(mapLayerId).getSldXml().contains("<CssParameter name=\"stroke-width\">2.5</CssParameter>"));
+		controller.pause().stop().destroy();
+	}
+
+	@Test
 	public void aChosenDefaultStyleReplacesTheLayersStyle() throws Exception {
 		final int mapLayerId = addPolygonLayer("Subareas", SLD_START + GREEN_RULE + SLD_END);
 		String insert = "INSERT INTO default_style (description, layer_name, sld_xml, name) VALUES (?, ?, ?, ?)";
