@@ -249,6 +249,35 @@ public class LayerStyleActivityTest {
 	}
 
 	@Test
+	public void theDefaultStyleListOutlivesRecreationAndWaitsForAChoice() throws Exception {
+		int mapLayerId = addPolygonLayer("Subareas", SLD_START + GREEN_RULE + SLD_END);
+		String insert = "INSERT INTO default_style (description, layer_name, sld_xml, name) VALUES (?, ?, ?, ?)";
+		helper.getDaoFor(DefaultStyle.class).executeRaw(insert, "Green subareas", "Subareas", SLD_START + GREEN_RULE + SLD_END, "green");
+		helper.getDaoFor(DefaultStyle.class).executeRaw(insert, "Red subareas", "Subareas", SLD_START + RED_RULE + SLD_END, "red");
+		ActivityController<LayerStyleActivity> controller = openStyle(mapLayerId);
+		waitFor(fragmentShown(controller.get(), DefaultStyleEnabledStylerFragment.class));
+		controller.get().findViewById(R.id.select_default_style).performClick();
+		controller.recreate();
+		Activity activity = controller.get();
+		final RadioGroup defaults = (RadioGroup) activity.findViewById(R.id.style_radio_group);
+		waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return defaults.getChildCount() == 2;
+			}
+		});
+
+		// no row chosen yet: OK waits for one
+		activity.findViewById(R.id.ok).performClick();
+		assertEquals("subareas", styleOf(mapLayerId).getName());
+		defaults.getChildAt(1).performClick();
+		activity.findViewById(R.id.ok).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("red", styleOf(mapLayerId).getName());
+		controller.pause().stop().destroy();
+	}
+
+	@Test
 	public void aStyleOfSeveralRulesIsNotOfferedToTheStyler() throws Exception {
 		int mapLayerId = addPolygonLayer("Subareas", SLD_START + GREEN_RULE + RED_RULE + SLD_END);
 		ActivityController<LayerStyleActivity> controller = openStyle(mapLayerId);
