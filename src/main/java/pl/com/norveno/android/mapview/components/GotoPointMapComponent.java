@@ -861,7 +861,7 @@ public class GotoPointMapComponent extends StartableComponentBase implements Map
 			this.selectedPointId = pointId;
 			if (selectedPointId != null){
 				MLasGotoPoint point = findGotoPoint(selectedPointId);
-				if (point != null && !point.visible){
+				if (point != null && !isPointVisible(pointId)){
 					setPointVisibility(pointId, true);
 				}
 			}
