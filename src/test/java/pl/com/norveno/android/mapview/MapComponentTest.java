@@ -238,6 +238,12 @@ public class MapComponentTest {
 		assertEquals(panned.getWidth() / 2, zoomed.getWidth(), 0.001);
 		assertEquals(tapped.x, zoomed.getCenter().x, resolution);
 		assertEquals(tapped.y, zoomed.getCenter().y, resolution);
+
+		// A view given with a scale, as a map in another system restores it, takes the nearest
+		// level: here one a quarter of the way from level 6 towards level 7.
+		double level6 = settings.getMapReferenceSystem().getScaleResolution(6);
+		mapComponent.setMapExtent(START_EXTENT, level6 - (level6 - resolution) / 4);
+		assertEquals(6, mapComponent.getScaleIndex());
 	}
 
 	@Test
