@@ -19,6 +19,8 @@ import android.graphics.Color;
 import android.graphics.PointF;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.View;
+import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -58,6 +60,7 @@ import pl.com.norveno.android.libs.mapdata.db.cache.VectorDatabaseCache;
 import pl.com.norveno.android.libs.mapdata.projects.MapProjectManager;
 import pl.com.norveno.android.libs.mlas.dialogs.gotopoint.GotoPointListDialog;
 import pl.com.norveno.android.libs.properties.AppProperties;
+import pl.com.norveno.android.mapview.components.GotoPointMapComponent;
 import pl.com.norveno.android.tileproviders.BitmapLruCache;
 import pl.com.norveno.android.tileproviders.TemporaryBitmapPool;
 
@@ -268,6 +271,18 @@ public class MapComponentTest {
 		int point = pixelAt(screen, 301000, 601000);
 		assertTrue(Integer.toHexString(point), point != pixelAt(before, 301000, 601000) && Color.blue(point) - Color.red(point) > 80);
 		assertEquals(pixelAt(before, 300000, 600000), pixelAt(screen, 300000, 600000));
+
+		// A point hidden in the list and then picked there as the target is shown again.
+		mapView.findViewById(R.id.map_view_addGoToButton).performClick();
+		ShadowLooper.idleMainLooper();
+		dialog = (GotoPointListDialog) activity.getFragmentManager().findFragmentByTag(GotoPointListDialog.TAG);
+		points = (ListView) dialog.getDialog().findViewById(R.id.goto_point_list_points);
+		View item = points.getAdapter().getView(0, null, points);
+		((CheckBox) item.findViewById(R.id.goto_point_list_item_visible)).setChecked(false);
+		item.findViewById(R.id.goto_point_list_item_change_selection).performClick();
+		ShadowLooper.idleMainLooper();
+		GotoPointMapComponent gotoPoints = mapComponent.getMapViewComponents().getComponent(GotoPointMapComponent.class);
+		assertTrue(gotoPoints.isPointVisible(gotoPoints.getSelectedPointId()));
 	}
 
 	@Test
