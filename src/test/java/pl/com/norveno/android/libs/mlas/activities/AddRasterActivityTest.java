@@ -69,7 +69,7 @@ public class AddRasterActivityTest {
 	}
 
 	/**
-	 * J07: a raster of 200 x 100 pixels of 10 m from (499000, 481000) in EPSG:2180, green above and
+	 * A raster of 200 x 100 pixels of 10 m from (499000, 481000) in EPSG:2180, green above and
 	 * magenta below, is drawn at its place on the main screen as soon as the editor closes.
 	 */
 	@Test

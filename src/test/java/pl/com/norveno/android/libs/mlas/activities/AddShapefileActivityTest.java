@@ -66,7 +66,7 @@ public class AddShapefileActivityTest {
 	}
 
 	/**
-	 * J06: polygons and lines (UTF-8) and points (CP1250), each with attributes, become layers of the
+	 * Polygons and lines (UTF-8) and points (CP1250), each with attributes, become layers of the
 	 * new map; the point layer's attribute table lists its records, and the main screen draws the
 	 * features as soon as the editor closes.
 	 */

@@ -101,7 +101,7 @@ public class MapLayerConfigActivityTest {
 	}
 
 	/**
-	 * J04: a new map made on the seed's TMS base layer is stored with it, in its reference system,
+	 * A new map made on the seed's TMS base layer is stored with it, in its reference system,
 	 * and becomes the current map; the layer editor then shows its base layer.
 	 */
 	@Test
@@ -138,7 +138,7 @@ public class MapLayerConfigActivityTest {
 	}
 
 	/**
-	 * J09: a vector layer that the meta database holds and the map lacks is offered on the vectors
+	 * A vector layer that the meta database holds and the map lacks is offered on the vectors
 	 * tab and added to the current map with a style of its own.
 	 */
 	@Test
@@ -162,7 +162,7 @@ public class MapLayerConfigActivityTest {
 	}
 
 	/**
-	 * J05: the layer editor hides a layer, moves one up among the vectors, renames one and sets a
+	 * The layer editor hides a layer, moves one up among the vectors, renames one and sets a
 	 * raster's opacity, each stored in the meta database; leaving reports the change.
 	 */
 	@Test
@@ -220,7 +220,7 @@ public class MapLayerConfigActivityTest {
 	}
 
 	/**
-	 * J29: the attribute editor as a layer editor shows it. Values added and then cancelled in the
+	 * The attribute editor as a layer editor shows it. Values added and then cancelled in the
 	 * values dialog stay out, a typed type is taken as picked, and the editor of the saved
 	 * attribute outlives the app's going to the background, when its state is written to a parcel.
 	 */
