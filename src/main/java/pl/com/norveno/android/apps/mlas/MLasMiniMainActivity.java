@@ -35,9 +35,9 @@ public class MLasMiniMainActivity extends MLasMainActivity {
 		switch (item.getItemId()) {
 		case R.id.map_menu_layers:
 			Intent editMapIntent = new Intent(this, SimpleMapLayerConfigActivity.class);
-			// The result comes back under request code 1338. It is either RESULT_OK,
+			// The result comes back under LAYERS_REQUEST_CODE. It is either RESULT_OK,
 			// RESULT_CANCELED or -44 from onZoomToLayer.
-			this.startActivityForResult(editMapIntent, 1338);
+			this.startActivityForResult(editMapIntent, LAYERS_REQUEST_CODE);
 			handled = true;
 			break;
 		case R.id.map_menu_data:

@@ -27,6 +27,7 @@ import pl.com.norveno.android.libs.mapdata.db.cache.CacheManager;
 import pl.com.norveno.android.libs.mapdata.db.models.Layer;
 import pl.com.norveno.android.libs.mapdata.db.models.MapLayer;
 import pl.com.norveno.android.libs.mapdata.db.models.layer_data.LayerVector;
+import pl.com.norveno.android.libs.mlas.activities.AttributeTableActivity;
 import pl.com.norveno.android.libs.properties.AppProperties;
 
 /**
@@ -106,7 +107,7 @@ public class SimpleMapLayerConfigFragment extends Fragment implements SimpleMapL
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Only this request and result code pair is handled. Any other result is ignored.
-        if (requestCode == 10258 && resultCode == -44) {
+        if (requestCode == 10258 && resultCode == AttributeTableActivity.RESULT_ZOOM_TO_EXTENT) {
             MapExtent zoomExtent = (MapExtent) data.getParcelableExtra("zoomExtent");
             if (zoomExtent != null) {
                 activity.onZoomToLayer(zoomExtent);

@@ -257,11 +257,11 @@ public class MapLayerConfigActivity extends OrmLiteBaseActivity<MetaDatabaseHelp
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		Log.d(TAG, "Got result for request: " + requestCode + " result code: " + resultCode);
 		// Requests that add a layer
-		if (requestCode == 1337 || requestCode == 1339 || requestCode == 848235) {
+		if (requestCode == MapLayerConfigUnderlaysFragment.ADD_LAYER_REQUEST || requestCode == MapLayerConfigUnderlaysFragment.ADD_VECTOR_LAYER_REQUEST || requestCode == LayerStyleActivity.LAYER_STYLE_ACTIVITY_REQUEST) {
 			if (resultCode == Activity.RESULT_OK) {
 				// For two of the three request codes the vector cache is also cleared, on a
 				// background task.
-				if (requestCode == 1339 || requestCode == 848235) {
+				if (requestCode == MapLayerConfigUnderlaysFragment.ADD_VECTOR_LAYER_REQUEST || requestCode == LayerStyleActivity.LAYER_STYLE_ACTIVITY_REQUEST) {
 					new CacheManager.ClearVectorCacheTask().execute();
 				}
 				setDirty();

@@ -257,7 +257,7 @@ public class LayerOptionsDialogFragment extends DialogFragment implements View.O
             editStyleIntent.putExtra(MAP_LAYER_ID_PARAM, mapLayerId);
             // Started from the activity, so the result goes to the activity's onActivityResult,
             // not this fragment's.
-            getActivity().startActivityForResult(editStyleIntent, 848235);
+            getActivity().startActivityForResult(editStyleIntent, LayerStyleActivity.LAYER_STYLE_ACTIVITY_REQUEST);
         } else {
             DialogFragment dialog = new ChangeLayerOpacity();
             Bundle bundle = new Bundle();

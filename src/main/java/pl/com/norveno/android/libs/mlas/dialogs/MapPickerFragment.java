@@ -225,8 +225,8 @@ public class MapPickerFragment extends DialogFragment implements View.OnClickLis
         } else if(v.getId() == R.id.map_picker_add) {
             Intent newMapConfig = new Intent(getActivity(), MapLayerConfigActivity.class);
             newMapConfig.putExtra("newMapRequest",true);
-            // The result goes to the activity, not to this fragment, under request code 1338.
-            getActivity().startActivityForResult(newMapConfig, 1338);
+            // The result goes to the activity, not to this fragment, under MLasMainActivity.LAYERS_REQUEST_CODE.
+            getActivity().startActivityForResult(newMapConfig, MLasMainActivity.LAYERS_REQUEST_CODE);
             dismiss();
         }
     }

@@ -233,7 +233,7 @@ public class MapLayerConfigUnderlaysFragment extends Fragment implements View.On
 			}
 		}
 		else if (requestCode == 10258) {
-			if (resultCode == -44) {
+			if (resultCode == AttributeTableActivity.RESULT_ZOOM_TO_EXTENT) {
 				MapExtent zoomExtent = data.getParcelableExtra("zoomExtent");
 				if(zoomExtent != null){
 					// zoom to extent

@@ -100,7 +100,7 @@ public class AttributeTableActivityTest {
 		assertEquals(1, list.getAdapter().getCount());
 
 		list.performItemClick(null, 0, 0);
-		assertEquals(-44, shadowOf(table).getResultCode());
+		assertEquals(AttributeTableActivity.RESULT_ZOOM_TO_EXTENT, shadowOf(table).getResultCode());
 		MapExtent extent = shadowOf(table).getResultIntent().getParcelableExtra("zoomExtent");
 		assertEquals(501000, extent.getMinX(), 0.001);
 		assertEquals(300000, extent.getMinY(), 0.001);
