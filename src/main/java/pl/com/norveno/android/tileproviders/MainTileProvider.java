@@ -647,9 +647,9 @@ public class MainTileProvider extends BaseTileProvider {
 					// pooled bitmap's previous contents.
 					canvasB.drawColor(Color.WHITE);
 				}
-				// Status of the composed tile: 0 means no overlay was drawn, 1 means some were
-				// drawn but at least one provider had nothing yet, 2 means complete.
-				int isOverlayComplete = 0;
+				// Status of the composed tile: DO_NOT_UPDATE means no overlay was drawn, INCOMPLETE
+				// means some were drawn but at least one provider had nothing yet.
+				int isOverlayComplete = BitmapLruCache.CachedBitmap.DO_NOT_UPDATE;
 				boolean isOverlayCompleteExecute = true;
 				Bitmap providerBitmap = TemporaryBitmapPool.getInstance().pullOrCreateBitmap(tileSize, tileSize);
 				{
@@ -681,7 +681,7 @@ public class MainTileProvider extends BaseTileProvider {
 						// providers skipped by isTileToDraw do not affect it.
 						isOverlayCompleteExecute = isOverlayCompleteExecute && overlayStatus;
 						if (overlayStatus){
-							isOverlayComplete = 1;
+							isOverlayComplete = BitmapLruCache.CachedBitmap.INCOMPLETE;
 						}
 							
 						// providerBitmap is reused as the target for every sub-provider, so it is
@@ -695,11 +695,11 @@ public class MainTileProvider extends BaseTileProvider {
 				TemporaryBitmapPool.getInstance().pushBitmap(providerBitmap);
 
 				/*Set complete if every provider delivered its overlay*/
-				if ( isOverlayComplete == 1 && isOverlayCompleteExecute)
-					isOverlayComplete = 2;
+				if ( isOverlayComplete == BitmapLruCache.CachedBitmap.INCOMPLETE && isOverlayCompleteExecute)
+					isOverlayComplete = BitmapLruCache.CachedBitmap.COMPLETE;
 				/*No overlay was set, return as complete*/
-				else if ( isOverlayComplete == 0 && isOverlayCompleteExecute)
-					isOverlayComplete = 2;
+				else if ( isOverlayComplete == BitmapLruCache.CachedBitmap.DO_NOT_UPDATE && isOverlayCompleteExecute)
+					isOverlayComplete = BitmapLruCache.CachedBitmap.COMPLETE;
 
 				// save bitmap for future use
 				if (!isRecycled()){
@@ -719,7 +719,7 @@ public class MainTileProvider extends BaseTileProvider {
 						
 					removeTask(url);
 					// nothing to draw yet, to avoid empty draw
-					if (isOverlayComplete != 0) {
+					if (isOverlayComplete != BitmapLruCache.CachedBitmap.DO_NOT_UPDATE) {
 						sendCallbackEmptyMessage(3);
 					}
 				} else {
