@@ -102,8 +102,7 @@ public class MetaDatabase {
 		try {
 			if (isOpened())
 				closeDb();
-			// 1 = SQLITE_OPEN_READONLY
-			metaDb.open(dbPath, 1);
+			metaDb.open(dbPath, MultimediaEnabledDatabase.OPEN_MODE_READONLY);
 			opened= true;
 			dbVersion = getDbVersion();
 		} catch (dorvoza.Exception ex) {
@@ -117,8 +116,7 @@ public class MetaDatabase {
 		try {
 			if (isOpened())
 				closeDb();
-			// 2 = SQLITE_OPEN_READWRITE
-			metaDb.open(dbPath, 2);
+			metaDb.open(dbPath, MultimediaEnabledDatabase.OPEN_MODE_READWRITE);
 			opened= true;
 			dbVersion = getDbVersion();
 		} catch (dorvoza.Exception ex) {

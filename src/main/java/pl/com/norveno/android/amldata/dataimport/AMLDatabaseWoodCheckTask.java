@@ -140,13 +140,13 @@ public class AMLDatabaseWoodCheckTask {
 	}
 	
 	/**
-	 * Reuses the shared instance and reopens it if it is open in any mode other than 2.
+	 * Reuses the shared instance and reopens it if it is open in any mode other than OPEN_MODE_READWRITE.
 	 */
 	private static AMLDatabase prepareExistingDbToImport() throws dorvoza.Exception, IOException {
 		AMLDatabase result = AMLDatabase.getInstance();
-		if (result.isOpened() && result.getOpenMode() != 2)
+		if (result.isOpened() && result.getOpenMode() != AMLDatabase.OPEN_MODE_READWRITE)
 			result.closeDb();
-		result.openDb(2);
+		result.openDb(AMLDatabase.OPEN_MODE_READWRITE);
 		return result;
 	}
 }

@@ -11,6 +11,7 @@ import java.util.List;
 import dorvoza.RasterDatabase;
 import dorvoza.VectorDatabase;
 
+import pl.com.norveno.android.amldata.MultimediaEnabledDatabase;
 import pl.com.norveno.android.libs.mapdata.db.cache.CacheManager;
 import pl.com.norveno.android.libs.mapdata.db.cache.VectorDatabaseCache;
 import pl.com.norveno.android.libs.mapdata.db.cache.WMTSDatabaseCache;
@@ -86,8 +87,7 @@ public class LayerRemover {
 			VectorDatabase vectorDb = new VectorDatabase();
 			try {
 				try {
-					// 2 = open read-write
-					vectorDb.open(vectorDbPath, 2);
+					vectorDb.open(vectorDbPath, MultimediaEnabledDatabase.OPEN_MODE_READWRITE);
 					vectorDb.drop_table(layerVector.getDataTableName(), "Geometry");
 				} finally {
 					vectorDb.close();
