@@ -49,10 +49,10 @@ public class MLasMiniLoader extends MapLoader {
 				for (File file: cacheFiles) {
 					file.delete();
 				}
-				// -1 clears the stored CRS and map selection, and the last scale is taken from the
-				// old scale setting.
-				AppProperties.getInstance().setSelectedMapCrs(-1);
-				AppProperties.getInstance().setSelectedMapId(-1);
+				// The invalid values clear the stored CRS and map selection, and the last scale is
+				// taken from the old scale setting.
+				AppProperties.getInstance().setSelectedMapCrs(AppProperties.INVALID_MAP_CRS);
+				AppProperties.getInstance().setSelectedMapId(AppProperties.INVALID_MAP_ID);
 				AppProperties.getInstance().setLastMapScale(AppProperties.getInstance().getOldMapScale());
 			}
 		}
