@@ -40,11 +40,11 @@ public class GeometryCropContext
     {
         // The fifth coordinate repeats the first, because a JTS LinearRing must be closed.
         Coordinate[] bboxCoords = new Coordinate[5];
-        bboxCoords[0] = new Coordinate((double) bounds.getMinX(), (double) bounds.getMinY());
-        bboxCoords[1] = new Coordinate((double) bounds.getMaxX(), (double) bounds.getMinY());
-        bboxCoords[2] = new Coordinate((double) bounds.getMaxX(), (double) bounds.getMaxY());
-        bboxCoords[3] = new Coordinate((double) bounds.getMinX(), (double) bounds.getMaxY());
-        bboxCoords[4] = new Coordinate((double) bounds.getMinX(), (double) bounds.getMinY());
+        bboxCoords[0] = new Coordinate(bounds.getMinX(), bounds.getMinY());
+        bboxCoords[1] = new Coordinate(bounds.getMaxX(), bounds.getMinY());
+        bboxCoords[2] = new Coordinate(bounds.getMaxX(), bounds.getMaxY());
+        bboxCoords[3] = new Coordinate(bounds.getMinX(), bounds.getMaxY());
+        bboxCoords[4] = new Coordinate(bounds.getMinX(), bounds.getMinY());
 
         extentDistThres = bounds.getDiameter();
 

@@ -250,7 +250,7 @@ public class MapLoader extends Thread {
         LineString sourceLineString = geometryFactory
                 .createLineString(coordinates);
         
-        LineString targetLineString = (LineString) transformation.getTransformation().transform(sourceLineString);
+        LineString targetLineString = transformation.getTransformation().transform(sourceLineString);
         
         double targetMonitorLength = targetLineString.getLength();
         double result = targetMonitorLength / LEN;

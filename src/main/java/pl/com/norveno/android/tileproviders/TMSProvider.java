@@ -177,7 +177,7 @@ public class TMSProvider extends BaseTileProvider {
             		Bitmap bmp = BitmapFactory.decodeByteArray(imageData, 0, imageData.length, opts);
 					if (bmp != null) {
 						// Only bytes that decode into a bitmap are saved to the tile database.
-						TMSDatabaseCache.getInstance().addTileDataToDB(tileUrl, layerId, (byte[]) imageData);
+						TMSDatabaseCache.getInstance().addTileDataToDB(tileUrl, layerId, imageData);
 						downloadResult.set(IMAGE_DOWNLOAD_OK);
 					} else {
 						downloadResult.set(IMAGE_DOWNLOAD_ERROR);

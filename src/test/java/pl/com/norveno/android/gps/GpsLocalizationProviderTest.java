@@ -30,7 +30,7 @@ public class GpsLocalizationProviderTest {
 	@Test
 	public void internalGpsLocationReachesTheProviderThroughTheService() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
-		LocationManager locationManager = (LocationManager) app.getSystemService(LocationManager.class);
+		LocationManager locationManager = app.getSystemService(LocationManager.class);
 		shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
 
 		GpsComponentFactory.initInstance(app);

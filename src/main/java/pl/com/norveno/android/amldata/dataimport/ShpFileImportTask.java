@@ -173,7 +173,7 @@ public class ShpFileImportTask {
 					SHP_IMPORT_RES_NAME_PREFIX, "");
 			if(StringUtils.equals(resourceEntryName, shpNameLcWoExtension))
 			{
-				return (Integer)curResId;
+				return curResId;
 			}
 		}
 		return null;

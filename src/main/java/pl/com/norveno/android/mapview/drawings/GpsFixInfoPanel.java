@@ -69,7 +69,7 @@ public class GpsFixInfoPanel {
 			// empty.
 			lastGpsPacket = new GpsPacketData(new GpsComponentState(GpsComponentStateType.NOT_SEARCHING,
 					GpsComponentStateType.NOT_SEARCHING.toString()),
-					(double) 0.0, 0.0, 0.0, new NmeaAccuracy(0.0), 0.0f, 0.0f,
+					0.0, 0.0, 0.0, new NmeaAccuracy(0.0), 0.0f, 0.0f,
 					new ArrayList<>(), new ArrayList<>(), 0l);
 		}
 		

@@ -21,7 +21,6 @@ import pl.com.norveno.android.apps.mlas.R;
 import pl.com.norveno.android.apps.mlas.SimpleMapLayerConfigActivity;
 import pl.com.norveno.android.geo.MapExtent;
 import pl.com.norveno.android.geo.SpatialReferenceSystem;
-import pl.com.norveno.android.libs.mapdata.db.MetaDatabaseHelper;
 import pl.com.norveno.android.libs.mapdata.db.QueryHelper;
 import pl.com.norveno.android.libs.mapdata.db.cache.CacheManager;
 import pl.com.norveno.android.libs.mapdata.db.models.Layer;
@@ -121,7 +120,7 @@ public class SimpleMapLayerConfigFragment extends Fragment implements SimpleMapL
         // logged, and the row keeps showing the new state.
         mapLayer.setVisible(!mapLayer.isVisible());
         try {
-            Dao<MapLayer, Integer> mapLayerDao = ((MetaDatabaseHelper) activity.getHelper()).getDaoFor(MapLayer.class);
+            Dao<MapLayer, Integer> mapLayerDao = activity.getHelper().getDaoFor(MapLayer.class);
             mapLayerDao.update(mapLayer);
         } catch (SQLException e) {
             Log.e(TAG, "Cannot update layer " + mapLayer.getName() + ": " + e.getMessage());
@@ -143,7 +142,7 @@ public class SimpleMapLayerConfigFragment extends Fragment implements SimpleMapL
             List<MapLayer> layers = null;
             try {
                 int mapId = AppProperties.getInstance().getSelectedMapId();
-                layers = QueryHelper.getAllMapLayersWithLayers((MetaDatabaseHelper) activity.getHelper(), mapId);
+                layers = QueryHelper.getAllMapLayersWithLayers(activity.getHelper(), mapId);
             } catch (SQLException e) {
                 Log.e(TAG, "Cannot retrieve map layer list for current map");
             }
@@ -159,7 +158,7 @@ public class SimpleMapLayerConfigFragment extends Fragment implements SimpleMapL
                 for (MapLayer l : layers) {
                     try {
                         // make sure data is there
-                        QueryHelper.getLayerData((MetaDatabaseHelper) activity.getHelper(), l.getLayer());
+                        QueryHelper.getLayerData(activity.getHelper(), l.getLayer());
                         // The layer type is stored as a string, so it is compared against the
                         // enum's name.
                         if (Layer.LayerType.VECTOR.toString().equals(l.getLayer().getType())) {

@@ -277,8 +277,8 @@ public abstract class GpsComponentBaseNmea {
                 }
 
                 if (vtg != null) {
-                    speed = (float) vtg.getSpeedKm();
-                    bearing = (float) vtg.getMagn();
+                    speed = vtg.getSpeedKm();
+                    bearing = vtg.getMagn();
                 }
 
                 if (gsv != null) {

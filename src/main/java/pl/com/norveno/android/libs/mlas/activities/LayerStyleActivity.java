@@ -308,7 +308,7 @@ public class LayerStyleActivity extends OrmLiteBaseActivity<MetaDatabaseHelper> 
 			try {
 				// Only the first id is used.
 				int mapLayerId = mapLayerIds[0];
-			    MapLayer mapLayer = (MapLayer) getHelper().getDaoFor(MapLayer.class)
+			    MapLayer mapLayer = getHelper().getDaoFor(MapLayer.class)
 			    		.queryForId(mapLayerId);
 			    Style currentStyle = mapLayer.getStyle();
 			    // These fields are written on the background thread before the fragment is posted,

@@ -20,7 +20,6 @@ import java.sql.SQLException;
 import pl.com.norveno.android.geo.LayerUtils;
 import pl.com.norveno.android.geo.MapExtent;
 import pl.com.norveno.android.libs.mapdata.db.LayerRemover;
-import pl.com.norveno.android.libs.mapdata.db.MetaDatabaseHelper;
 import pl.com.norveno.android.libs.mapdata.db.models.Layer;
 import pl.com.norveno.android.libs.mapdata.db.models.MapLayer;
 import pl.com.norveno.android.libs.mlas.R;
@@ -147,7 +146,7 @@ public class LayerOptionsDialogFragment extends DialogFragment implements View.O
         // query failure becomes IllegalStateException.
         try {
             Dao<MapLayer,Integer> mapLayerDao =
-                    ((MetaDatabaseHelper) mapLayerConfigActivity.getHelper())
+                    mapLayerConfigActivity.getHelper()
                     .getDaoFor(MapLayer.class);
             mapLayer = mapLayerDao.queryForId(mapLayerId);
         } catch (SQLException e) {
@@ -309,7 +308,7 @@ public class LayerOptionsDialogFragment extends DialogFragment implements View.O
             String layerType = mapLayer.getLayer().getType();
             /* building query to find layers of the same type as selected layer */
             QueryBuilder<Layer,Integer> layersWithTypeQuery =
-                    ((MetaDatabaseHelper) mapLayerConfigActivity.getHelper())
+                    mapLayerConfigActivity.getHelper()
                     .getDaoFor(Layer.class).queryBuilder();
             // The join limits candidates to map layers whose Layer has this type, so layers of
             // other types never trade order with this one.
@@ -317,7 +316,7 @@ public class LayerOptionsDialogFragment extends DialogFragment implements View.O
 
             /* finding the nearest layer with a lower order key */
             Dao<MapLayer,Integer> mapLayerDao =
-                    ((MetaDatabaseHelper) mapLayerConfigActivity.getHelper())
+                    mapLayerConfigActivity.getHelper()
                                 .getDaoFor(MapLayer.class);
             // Descending order combined with lt returns the closest smaller key.
             MapLayer layerWithHigherOrderKey = mapLayerDao.queryBuilder()
@@ -348,13 +347,13 @@ public class LayerOptionsDialogFragment extends DialogFragment implements View.O
             String layerType = mapLayer.getLayer().getType();
             /* building query to find layers of the same type as selected layer */
             QueryBuilder<Layer,Integer> layersWithTypeQuery =
-                    ((MetaDatabaseHelper) mapLayerConfigActivity.getHelper())
+                    mapLayerConfigActivity.getHelper()
                     .getDaoFor(Layer.class).queryBuilder();
             layersWithTypeQuery.where().eq("type", layerType);
 
             /* finding the nearest layer with a higher order key */
             Dao<MapLayer,Integer> mapLayerDao =
-                    ((MetaDatabaseHelper) mapLayerConfigActivity.getHelper())
+                    mapLayerConfigActivity.getHelper()
                                 .getDaoFor(MapLayer.class);
             // Ascending order combined with gt returns the closest larger key.
             MapLayer layerWithLowerOrderKey = mapLayerDao.queryBuilder()

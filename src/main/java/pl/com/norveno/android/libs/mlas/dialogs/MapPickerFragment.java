@@ -29,7 +29,6 @@ import java.util.Locale;
 import pl.com.norveno.android.libs.commons.dialogs.ProgressInfoDialogFragment;
 import pl.com.norveno.android.libs.commons.lang.StringUtils;
 import pl.com.norveno.android.libs.mapdata.db.LayerRemover;
-import pl.com.norveno.android.libs.mapdata.db.MetaDatabaseHelper;
 import pl.com.norveno.android.libs.mapdata.db.models.Map;
 import pl.com.norveno.android.libs.mlas.R;
 import pl.com.norveno.android.libs.mlas.activities.MLasMainActivity;
@@ -88,7 +87,7 @@ public class MapPickerFragment extends DialogFragment implements View.OnClickLis
         if(!showAddMapBtn) {
             view.findViewById(R.id.map_picker_add).setVisibility(View.GONE);
         } else {
-            ((View) view.findViewById(R.id.map_picker_add)).setOnClickListener(this);
+            view.findViewById(R.id.map_picker_add).setOnClickListener(this);
         }
         view.findViewById(R.id.map_picker_close).setOnClickListener(this);
 
@@ -120,7 +119,7 @@ public class MapPickerFragment extends DialogFragment implements View.OnClickLis
                 MLasMainActivity mLasActivity = (MLasMainActivity)getActivity();
                 if(mLasActivity.getHelper() == null) return;
 
-                Dao<Map,Integer> mapDao = ((MetaDatabaseHelper)mLasActivity.getHelper()).getDaoFor(Map.class);
+                Dao<Map,Integer> mapDao = mLasActivity.getHelper().getDaoFor(Map.class);
 
                 List<Map> maps = mapDao.queryBuilder().orderBy("order_key", true).query();
                 MapsAdapter mapAdapter = new MapsAdapter(getActivity(), maps);

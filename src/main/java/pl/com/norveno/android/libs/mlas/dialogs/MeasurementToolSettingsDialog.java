@@ -139,9 +139,9 @@ public class MeasurementToolSettingsDialog {
 	 */
 	private boolean saveValues() {
 		appProperties.setMeasurementToolVisibleInfoPanels(
-				(String[]) selectedPanels.toArray(new String[selectedPanels.size()]));
+				selectedPanels.toArray(new String[selectedPanels.size()]));
 		appProperties.setMeasurementToolNotifications(
-				(String[]) selectedNotifications.toArray(new String[selectedNotifications.size()]));
+				selectedNotifications.toArray(new String[selectedNotifications.size()]));
 		appProperties.setMeasurementAreaUnit(selectedAreaUnits);
 		String newPdopString = pdopEdit.getText().toString().trim();
 		float newPdop = getProperPdop(newPdopString);

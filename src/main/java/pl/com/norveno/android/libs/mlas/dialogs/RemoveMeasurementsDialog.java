@@ -121,7 +121,7 @@ public class RemoveMeasurementsDialog extends DialogFragment {
                for (AttributeTableItem attributeTableItem : items) {
                   for (int i = 0; i < attributeTableItem.getTypes().size(); i++) {
                      if (LayerVectorAttributeType.isMultimediaAttribute((attributeTableItem.getTypes().get(i)))) {
-                        multimediaItems.addAll(StringUtils.splitStringByChar((String) attributeTableItem.getValues().get(i), ';'));
+                        multimediaItems.addAll(StringUtils.splitStringByChar(attributeTableItem.getValues().get(i), ';'));
                      }
                   }
                }

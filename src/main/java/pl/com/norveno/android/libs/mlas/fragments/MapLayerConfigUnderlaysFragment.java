@@ -23,7 +23,6 @@ import java.util.List;
 
 import pl.com.norveno.android.geo.MapExtent;
 import pl.com.norveno.android.geo.SpatialReferenceSystem;
-import pl.com.norveno.android.libs.mapdata.db.MetaDatabaseHelper;
 import pl.com.norveno.android.libs.mapdata.db.QueryHelper;
 import pl.com.norveno.android.libs.mapdata.db.cache.CacheManager;
 import pl.com.norveno.android.libs.mapdata.db.models.Layer;
@@ -259,7 +258,7 @@ public class MapLayerConfigUnderlaysFragment extends Fragment implements View.On
 		// made, and the cache clear and setDirty still run.
 		mapLayer.setVisible(!mapLayer.isVisible());
 		try {
-			Dao<MapLayer, Integer> d = ((MetaDatabaseHelper)activity.getHelper()).getDaoFor(MapLayer.class);
+			Dao<MapLayer, Integer> d = activity.getHelper().getDaoFor(MapLayer.class);
 			d.update(mapLayer);
 		} catch (SQLException e) {
 			Log.e(TAG, "Cannot update layer " + mapLayer.getName() + ": " + e.getMessage());
@@ -306,7 +305,7 @@ public class MapLayerConfigUnderlaysFragment extends Fragment implements View.On
 			List<MapLayer> mapLayers = null;
 			try {
 				int currentMapId = AppProperties.getInstance().getSelectedMapId();
-				mapLayers = QueryHelper.getAllMapLayersWithLayers((MetaDatabaseHelper) activity.getHelper(), currentMapId);
+				mapLayers = QueryHelper.getAllMapLayersWithLayers(activity.getHelper(), currentMapId);
 			} catch (SQLException e) {
 				Log.e(TAG, "Cannot retrieve map layer list for current map");
 			}
@@ -326,7 +325,7 @@ public class MapLayerConfigUnderlaysFragment extends Fragment implements View.On
 				for (MapLayer mapLayer : result) {
 					try {
 						// load layer data
-						QueryHelper.getLayerData((MetaDatabaseHelper) activity.getHelper(), mapLayer.getLayer());
+						QueryHelper.getLayerData(activity.getHelper(), mapLayer.getLayer());
 						if (Layer.LayerType.RASTER.toString().equals(mapLayer.getLayer().getType())) {
 							rasterAdapter.add(mapLayer);
 						}

@@ -26,7 +26,6 @@ import java.util.TimerTask;
 
 import org.apache.http.Header;
 
-import pl.com.norveno.android.libs.mapdata.db.MetaDatabaseHelper;
 import pl.com.norveno.android.libs.mapdata.db.models.dictionaries.WmsServer;
 import pl.com.norveno.android.libs.mapdata.db.models.dictionaries.WmsServerCrs;
 import pl.com.norveno.android.libs.mlas.R;
@@ -92,7 +91,7 @@ public class WMSDetailsFragment extends Fragment implements View.OnClickListener
                 try {
                     // Relies on onAttach having run first so that activity is already an
                     // AddWMSActivity; onAttach throws for any other host.
-                    WmsServer wmsServer = ((MetaDatabaseHelper) activity.getHelper())
+                    WmsServer wmsServer = activity.getHelper()
                             .getDaoFor(WmsServer.class).queryForId(wmsServerId);
 
                     if(wmsServer!=null) {

@@ -83,8 +83,8 @@ public class LayerStyleTextLayout extends StylerView {
             public void onRangeSeekBarValuesChanged(RangeSeekBar<?> bar, Integer minValue, Integer maxValue) {
                 // Only the info text is refreshed here; the label preview does not depend on
                 // scale.
-                minScale = (Integer) minValue;
-                maxScale = (Integer) maxValue;
+                minScale = minValue;
+                maxScale = maxValue;
                 mScaleInfo.setText(String.valueOf(minScale)+" - "+String.valueOf(maxScale));
             }
         });

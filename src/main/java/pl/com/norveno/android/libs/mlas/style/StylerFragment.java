@@ -16,7 +16,6 @@ import java.util.Arrays;
 import java.util.List;
 
 import pl.com.norveno.android.libs.commons.dialogs.ProgressInfoDialogFragment;
-import pl.com.norveno.android.libs.mapdata.db.MetaDatabaseHelper;
 import pl.com.norveno.android.libs.mapdata.db.models.Style;
 import pl.com.norveno.android.libs.mapdata.db.models.layer_data.LayerVector.LayerVectorType;
 import pl.com.norveno.android.libs.mlas.R;
@@ -80,7 +79,7 @@ public class StylerFragment extends Fragment implements View.OnClickListener {
 		getActivity().setTitle(R.string.styler_edit_title);
 		
 		try {
-            style = ((MetaDatabaseHelper) activity.getHelper()).getDaoFor(Style.class).queryForId(styleId);
+            style = activity.getHelper().getDaoFor(Style.class).queryForId(styleId);
             
             // A rule in the bundle holds edits not yet saved and wins over the stored style. If
             // the style has no rules, editedRule stays null and the layout receives null.
@@ -163,7 +162,7 @@ public class StylerFragment extends Fragment implements View.OnClickListener {
                 String serializedStyle = sldSerializer.serialize(style.getName(), Arrays.asList(params[0]));
                 style.setName(EDITED_STYLE_NAME);
                 style.setSldXml(serializedStyle);
-                ((MetaDatabaseHelper) activity.getHelper()).getDaoFor(Style.class).update(style);
+                activity.getHelper().getDaoFor(Style.class).update(style);
                 b = Boolean.TRUE;
 	        } catch (SQLException e) {
                 Log.e(TAG, "Cannot save style due to SQL error: " + e.getMessage());

@@ -6,7 +6,6 @@ import android.widget.Toast;
 
 import java.sql.SQLException;
 
-import pl.com.norveno.android.libs.mapdata.db.MetaDatabaseHelper;
 import pl.com.norveno.android.libs.mapdata.db.QueryHelper;
 import pl.com.norveno.android.libs.mapdata.db.models.Layer;
 import pl.com.norveno.android.libs.mapdata.db.models.Map;
@@ -56,7 +55,7 @@ public class AddWMSLayerTask extends AsyncTask<WMSLayerParams, Void, Integer> {
 		Integer insertedMapLayerId = null;
 		try {
 			layerWms.setCrs(AppProperties.getInstance().getSelectedMapCrs());
-			((MetaDatabaseHelper) activity.getHelper()).getDaoFor(LayerWms.class).create(layerWms);
+			activity.getHelper().getDaoFor(LayerWms.class).create(layerWms);
 			Layer corespondingLayer = layerWms.createCorespondingLayer(
 					activity.getHelper(), layerParams.getLayerName());
 
@@ -71,7 +70,7 @@ public class AddWMSLayerTask extends AsyncTask<WMSLayerParams, Void, Integer> {
 					activity.getHelper(), AppProperties.getInstance()
 							.getSelectedMapId(), Layer.LayerType.WMS.toString()));
 
-			((MetaDatabaseHelper) activity.getHelper()).getDaoFor(MapLayer.class).create(mapLayer);
+			activity.getHelper().getDaoFor(MapLayer.class).create(mapLayer);
 			// Read after create, because the id is only filled in once the row is inserted.
 			insertedMapLayerId = mapLayer.getId();
 		} catch (SQLException e) {
