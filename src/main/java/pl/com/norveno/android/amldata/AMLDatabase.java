@@ -125,8 +125,7 @@ public class AMLDatabase extends MultimediaEnabledDatabase {
     }
 
 	public static AMLDatabase openDb(Context context, String dbPath, int openMode) {
-		AMLDatabase db = new AMLDatabase(context, dbPath, openMode);
-		return db;
+		return new AMLDatabase(context, dbPath, openMode);
 	}
 	
 	public double getSimplifyTolerance(double scaleRatio, double avgGeomPoints) {
@@ -1358,11 +1357,9 @@ public class AMLDatabase extends MultimediaEnabledDatabase {
 	private static String getStringValueOf(double extent) {
 		if (extent > 200) {
 			double round = Math.round(extent); 
-			String s = String.valueOf(round);
-			return s;
+			return String.valueOf(round);
 		} else {
-			String s = String.valueOf(extent);
-			return s;
+			return String.valueOf(extent);
 		}
 	}
 	

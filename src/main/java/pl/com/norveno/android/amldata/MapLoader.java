@@ -253,8 +253,7 @@ public class MapLoader extends Thread {
         LineString targetLineString = transformation.getTransformation().transform(sourceLineString);
         
         double targetMonitorLength = targetLineString.getLength();
-        double result = targetMonitorLength / LEN;
-        return result;
+        return targetMonitorLength / LEN;
     }
 
     /**

@@ -152,8 +152,7 @@ public class SRSTransformation {
 
 	public MapPoint transform(MapPoint src) {
 		Coordinate dstCoord = transformation.transform(fromMapPoint(src));
-		MapPoint mp = toMapPoint(dstCoord);
-		return mp;
+		return toMapPoint(dstCoord);
 	}
 
 	public MapPoint transformVector(MapPoint vector) {
@@ -200,7 +199,6 @@ public class SRSTransformation {
 
 	private static File getEpsgFilePath(Context context){
 		File extEpsgDataFolderPath = ContextFileHelper.getRootDir(context, false);
-		File epsgFile = new File(extEpsgDataFolderPath, epsgFileName);
-		return epsgFile;
+		return new File(extEpsgDataFolderPath, epsgFileName);
 	}
 }

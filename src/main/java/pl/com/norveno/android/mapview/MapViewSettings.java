@@ -165,8 +165,7 @@ public class MapViewSettings {
     */
    public PointF getOffsetFromScreenCenter(float x, float y) {
       // create Point from get x, y screen coordinates
-      PointF result = new PointF(canvasWidth / 2.0f - x, canvasHeight / 2.0f - y);
-      return result;
+      return new PointF(canvasWidth / 2.0f - x, canvasHeight / 2.0f - y);
    }
    
    public int getScaleIndex() {
@@ -184,8 +183,7 @@ public class MapViewSettings {
       float mY = y - center.y;
       
       // Map y is center minus the offset because screen y grows downward.
-      MapPoint realPoint = new MapPoint(realCenter.x + mapOffsetFromScreenOffset(mX), realCenter.y - mapOffsetFromScreenOffset(mY));
-      return realPoint;
+      return new MapPoint(realCenter.x + mapOffsetFromScreenOffset(mX), realCenter.y - mapOffsetFromScreenOffset(mY));
    }
    
    public MapPoint mapCoordsFromScreenCoords(PointF point) {
@@ -393,29 +391,25 @@ public class MapViewSettings {
 
 	private int tilesInScreenWidth(int screenWidth) {
 		// Screen width is enlarged by "*3/2" so the tiles cover more than the visible area
-		int result = (int) Math.ceil(screenWidth * 3.0/2 / tileSize);
-		return result;
+		return (int) Math.ceil(screenWidth * 3.0/2 / tileSize);
 	}
 
 	private int tilesInScreenHeight(int screenHeight) {
 		// Screen height is enlarged by "*3/2" so the tiles cover more than the visible area
-		int result = (int) Math.ceil(screenHeight * 3.0/2 / tileSize); 
-		return result;
+		return (int) Math.ceil(screenHeight * 3.0/2 / tileSize);
 	}
 	public int getRightmostDrawnTileX()
 	{
 		double actualCenterX = (realCenter.x - mapSystem.getFullExtent().getMinX()) / tileActualSize;
 
-		int result = (int)actualCenterX + tilesInScreenWidth(canvasWidth) / 2;
-		return result;
+		return (int)actualCenterX + tilesInScreenWidth(canvasWidth) / 2;
 	}
 
 	public int getLeftmostDrawnTileX()
 	{
 		double actualCenterX = (realCenter.x - mapSystem.getFullExtent().getMinX()) / tileActualSize;
 
-		int result = (int)actualCenterX - tilesInScreenWidth(canvasWidth) / 2;
-		return result;
+		return (int)actualCenterX - tilesInScreenWidth(canvasWidth) / 2;
 	}
 
 	public int getHighestDrawnTileY()
@@ -428,8 +422,7 @@ public class MapViewSettings {
 
 		// This is the largest row index; when rows count down from maxY it is the row lowest on
 		// screen.
-		int result = (int)(tilesInScreenHeight(canvasHeight) / 2 + actualCenterY);
-		return result;
+		return (int)(tilesInScreenHeight(canvasHeight) / 2 + actualCenterY);
 	}
 
 	public int getLowestDrawnTileY()
@@ -440,16 +433,14 @@ public class MapViewSettings {
 		else
 			actualCenterY = (mapSystem.getFullExtent().getMaxY() - realCenter.y) / tileActualSize;
 
-		int result = (int)actualCenterY - tilesInScreenHeight(canvasHeight) / 2;
-		return result;
+		return (int)actualCenterY - tilesInScreenHeight(canvasHeight) / 2;
 	}
 
 	public int getYTilesCount()
 	{
 		// Truncates, while getHeightTilesNumber rounds up: a 1000-unit height over 512-unit tiles
 		// gives 1 here and 2 there.
-		int result = (int)((mapSystem.getFullExtent().getMaxY()- mapSystem.getFullExtent().getMinY()) / (mapSystem.getScaleResolution(scaleIndex) * tileSize));
-		return result;
+		return (int)((mapSystem.getFullExtent().getMaxY()- mapSystem.getFullExtent().getMinY()) / (mapSystem.getScaleResolution(scaleIndex) * tileSize));
 	}
 
 	public TileUrl calculateTileUrlFromMetaTile(TileUrl metaTileUrl, int xTileOffset, int yTileOffset, int metaTileSize) {
@@ -572,23 +563,19 @@ public class MapViewSettings {
 	public int metaTileOfTileX(int tileX, int metaTileSize)
     {
        // Integer division: tiles 0 to metaTileSize - 1 belong to metatile 0.
-       int result = tileX / metaTileSize;
-       return result;
+       return tileX / metaTileSize;
     }
 
     public int metaTileOfTileY(int tileY, int metaTileSize)
     {
-       int result = tileY / metaTileSize;
-       return result;
+       return tileY / metaTileSize;
     }
 	public int getWitdhTilesNumber() {
-		int result = (int) (Math.ceil(mapSystem.getFullExtent().getWidth() / tileActualSize));
-		return result;
+		return (int) (Math.ceil(mapSystem.getFullExtent().getWidth() / tileActualSize));
 	}
 
 	public int getHeightTilesNumber() {
-		int result = (int)(Math.ceil(mapSystem.getFullExtent().getHeight() / tileActualSize));
-		return result;
+		return (int)(Math.ceil(mapSystem.getFullExtent().getHeight() / tileActualSize));
 	}
 
 	/**

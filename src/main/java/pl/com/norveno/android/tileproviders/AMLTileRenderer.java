@@ -45,8 +45,7 @@ public class AMLTileRenderer {
 		double metersPerTile = mapExtent.getWidth();
 		// width of the bitmap in inches, computed in float precision
 		double inchesPerTile = bitmapWidth / dbXdpi;
-		double scale = metersPerTile * inchesPerMeter / inchesPerTile;
-		return scale;
+		return metersPerTile * inchesPerMeter / inchesPerTile;
 	}
 
 	public void drawLabelsOnBitmap(Bitmap bitmap, float dbXdpi, MapExtent mapExtent, List<AMLGeometriesWithLabels> geometriesWithLabel) {

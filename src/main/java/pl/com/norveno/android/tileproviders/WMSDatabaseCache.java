@@ -186,8 +186,7 @@ public class WMSDatabaseCache {
 		tempId = tempId - z * 100000000000000l;
 		int x = (int) (tempId / 10000000l);
 		int y = (int) (tempId - x * 10000000l); 
-		UrlParser parser = new UrlParser("MAP",z, x, y);
-		return parser;
+		return new UrlParser("MAP",z, x, y);
 	}
 
 	/**

@@ -477,15 +477,13 @@ public class AMLDatabaseImportTask implements AMLDatabaseImportContext {
 	private AMLDatabase prepareExistingDbToImport() throws dorvoza.Exception,
 			IOException {
 		publishProgress(resources.getString(R.string.data_import_prepare_db));
-		AMLDatabase dataDb = AMLDatabase.getInstance();
-		return dataDb;
+		return AMLDatabase.getInstance();
 	}
 
 	private AMLDatabase createNewDbToImport() throws dorvoza.Exception,
 			IOException {
 		publishProgress(resources.getString(R.string.data_import_create_structure));
-		AMLDatabase dataDb = AMLDatabase.getInstance();
-		return dataDb;
+		return AMLDatabase.getInstance();
 	}
 
 

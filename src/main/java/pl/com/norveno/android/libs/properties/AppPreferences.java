@@ -30,8 +30,7 @@ public final class AppPreferences {
 	 * Creates a new instance on every call; nothing is cached between calls.
 	 */
 	public static AppPreferences getInstance(Context context) {
-		AppPreferences ap = new AppPreferences(context);
-		return ap;
+		return new AppPreferences(context);
 	}
 	
 	/**

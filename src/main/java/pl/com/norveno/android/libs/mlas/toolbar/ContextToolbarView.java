@@ -180,8 +180,7 @@ public class ContextToolbarView extends FrameLayout implements Recyclable {
 	}
 
 	private float getPixelSizeFromDip(float sizeInDip) {
-		float toolbarRingWidth = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, sizeInDip, displayMetrics);
-		return toolbarRingWidth;
+		return TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, sizeInDip, displayMetrics);
 	}
 
 	private View createViewFromToolbarItem(ToolbarItem toolbarItem, float ringAngleInDeg) {
