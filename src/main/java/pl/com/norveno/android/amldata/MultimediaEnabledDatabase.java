@@ -370,8 +370,7 @@ public class MultimediaEnabledDatabase extends VectorDatabase {
 				st = prepare(sqlCmd);
 				st.bind(1, tempString);
 				st.bind(2, guid);
-				boolean b = st.step();
-				if (b) {
+				if (st.step()) {
 					ret = true;
 				}
 			} catch (dorvoza.Exception e) {

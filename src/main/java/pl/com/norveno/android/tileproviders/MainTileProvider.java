@@ -673,8 +673,7 @@ public class MainTileProvider extends BaseTileProvider {
 						if ( !baseProvider.isTileToDraw(url) )
 							continue;
 						
-						Bitmap temp = null;
-						temp = baseProvider.getTileFromLayerCacheToTarget(url, providerBitmap);
+						Bitmap temp = baseProvider.getTileFromLayerCacheToTarget(url, providerBitmap);
 
 						boolean overlayStatus = putOverlayOnBitmap(canvasB, temp);
 						// Stays true only while every provider asked so far delivered an overlay;
