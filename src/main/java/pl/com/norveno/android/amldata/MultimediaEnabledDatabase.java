@@ -278,10 +278,10 @@ public class MultimediaEnabledDatabase extends VectorDatabase {
 					{
 						// Rebuilding from the HashSet only happens when duplicates exist, and it
 						// may change the order of the remaining entries.
-						HashSet<String> por = new HashSet<String>(tempMultimedia);
-						if (por.size() != amountOfMultimediaBefore) {
+						HashSet<String> uniqueMultimedia = new HashSet<String>(tempMultimedia);
+						if (uniqueMultimedia.size() != amountOfMultimediaBefore) {
 							tempMultimedia.clear();
-							tempMultimedia.addAll(por);
+							tempMultimedia.addAll(uniqueMultimedia);
 						}
 					}
 

@@ -142,10 +142,10 @@ public class SelectionLayerManager {
 
 		// Every call builds a new symbolizer, so callers may modify it freely.
 		PolygonSymbolizer poly = new PolygonSymbolizer(null, 0, Float.MAX_VALUE);
-		Fill gdfill = new Fill();
-		gdfill.setFillColor(SELECTION_COLOR);
-		gdfill.setFillOpacity(SELECTION_FILL_OPACITY);
-		poly.setFill(gdfill);
+		Fill polyFill = new Fill();
+		polyFill.setFillColor(SELECTION_COLOR);
+		polyFill.setFillOpacity(SELECTION_FILL_OPACITY);
+		poly.setFill(polyFill);
 		Stroke polyLineStroke = new Stroke();
 		polyLineStroke.setStrokeWidth(SELECTION_LINE_WIDTH);
 		polyLineStroke.setStrokeColor(SELECTION_COLOR);

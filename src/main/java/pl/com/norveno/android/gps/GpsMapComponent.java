@@ -149,7 +149,7 @@ public class GpsMapComponent extends StartableComponentBase implements GpsCompon
 		propertyChangeSupport.addPropertyChangeListener(l);
 	}
 
-	public MapViewGpsDrawing getGspDrawing() {
+	public MapViewGpsDrawing getGpsDrawing() {
 		return gpsDrawing;
 	}
 

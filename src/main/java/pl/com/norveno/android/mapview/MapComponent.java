@@ -118,7 +118,7 @@ public class MapComponent extends StartableComponentBase {
         rangefinderComponent = new RangefinderComponent(appContext);
         addStartableComponent(rangefinderComponent);
 
-        GotoPointMapComponent gotoPointComponent = GotoPointMapComponentFactory.getInstancel().create(this);
+        GotoPointMapComponent gotoPointComponent = GotoPointMapComponentFactory.getInstance().create(this);
         mapViewComponents.addComponent(gotoPointComponent);
         addStartableComponent(gotoPointComponent);
 
@@ -128,7 +128,7 @@ public class MapComponent extends StartableComponentBase {
         mapViewDrawings.addOnTopDrawing(new MapViewInfoDrawing(this));
         mapViewDrawings.addOnTopDrawing(mapViewScaleDrawing);
         mapViewDrawings.addOnTopDrawing(panelsContainer);
-        mapViewDrawings.addOnTopDrawing(gpsComponent.getGspDrawing());
+        mapViewDrawings.addOnTopDrawing(gpsComponent.getGpsDrawing());
         mapViewDrawings.addOnTopDrawing(gotoPointComponent.getGotoPointDrawing());
     }
 

@@ -49,14 +49,14 @@ public class MLasMiniDataDialog extends DataDialog {
 	@Override
 	protected void loadItems() {
 		if (isExportOptionVisible()) {
-			adddItemDataOptionsAdapter(new Item(EXPORT_MEASUREMENTS, getString(R.string.measurement_export_settings_title),
+			addItemDataOptionsAdapter(new Item(EXPORT_MEASUREMENTS, getString(R.string.measurement_export_settings_title),
 					getString(R.string.data_dialog_export_measurements_description)));
 		}
 		if (isRemoveMeasurementsVisible()) {
-			adddItemDataOptionsAdapter(new Item(REMOVE_MEASUREMENTS, getString(R.string.data_dialog_remove_measurements),
+			addItemDataOptionsAdapter(new Item(REMOVE_MEASUREMENTS, getString(R.string.data_dialog_remove_measurements),
 					getString(R.string.data_dialog_remove_measurements_description)));
 		}
-		adddItemDataOptionsAdapter(new Item(DataDialogAdapterItemId.MEASURE_IMPORT, getString(R.string.data_dialog_import_measurements),
+		addItemDataOptionsAdapter(new Item(DataDialogAdapterItemId.MEASURE_IMPORT, getString(R.string.data_dialog_import_measurements),
 				getString(R.string.data_dialog_import_measurements_description)));
 		super.loadItems();
 	}

@@ -9,7 +9,7 @@ public class GotoPointMapComponentFactory {
 
 	private static final GotoPointMapComponentFactory instance = new GotoPointMapComponentFactory();
 
-	public static GotoPointMapComponentFactory getInstancel() {
+	public static GotoPointMapComponentFactory getInstance() {
 		return instance;
 	}
 

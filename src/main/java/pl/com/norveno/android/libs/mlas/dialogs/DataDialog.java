@@ -210,7 +210,7 @@ public class DataDialog extends DialogFragment {
         return (Item) dataOptionsAdapter.getItem(item);
     }
 
-    public void adddItemDataOptionsAdapter(Item item) {
+    public void addItemDataOptionsAdapter(Item item) {
         dataOptionsAdapter.addItem(item);
     }
 

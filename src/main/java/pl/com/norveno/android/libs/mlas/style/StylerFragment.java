@@ -149,7 +149,7 @@ public class StylerFragment extends Fragment implements View.OnClickListener {
 	    
 	    @Override
 	    protected Boolean doInBackground(Rule... params) {
-	        Boolean b;
+	        Boolean saved;
 	        try {
 	            progress = new ProgressInfoDialogFragment();
 	            progress.setCancelable(false);
@@ -163,15 +163,15 @@ public class StylerFragment extends Fragment implements View.OnClickListener {
                 style.setName(EDITED_STYLE_NAME);
                 style.setSldXml(serializedStyle);
                 activity.getHelper().getDaoFor(Style.class).update(style);
-                b = Boolean.TRUE;
+                saved = Boolean.TRUE;
 	        } catch (SQLException e) {
                 Log.e(TAG, "Cannot save style due to SQL error: " + e.getMessage());
-                b = Boolean.FALSE;
+                saved = Boolean.FALSE;
             } catch (IOException e) {
                 Log.e(TAG, "Cannot save style due to serialization error: " + e.getMessage());
-                b = Boolean.FALSE;
+                saved = Boolean.FALSE;
             }
-	        return b;
+	        return saved;
 	    }
 	};
 
