@@ -649,7 +649,7 @@ public class MainTileProvider extends BaseTileProvider {
 				}
 				// Status of the composed tile: DO_NOT_UPDATE means no overlay was drawn, INCOMPLETE
 				// means some were drawn but at least one provider had nothing yet.
-				int isOverlayComplete = BitmapLruCache.CachedBitmap.DO_NOT_UPDATE;
+				int tileStatus = BitmapLruCache.CachedBitmap.DO_NOT_UPDATE;
 				boolean isOverlayCompleteExecute = true;
 				Bitmap providerBitmap = TemporaryBitmapPool.getInstance().pullOrCreateBitmap(tileSize, tileSize);
 				{
@@ -680,7 +680,7 @@ public class MainTileProvider extends BaseTileProvider {
 						// providers skipped by isTileToDraw do not affect it.
 						isOverlayCompleteExecute = isOverlayCompleteExecute && overlayStatus;
 						if (overlayStatus){
-							isOverlayComplete = BitmapLruCache.CachedBitmap.INCOMPLETE;
+							tileStatus = BitmapLruCache.CachedBitmap.INCOMPLETE;
 						}
 							
 						// providerBitmap is reused as the target for every sub-provider, so it is
@@ -694,11 +694,11 @@ public class MainTileProvider extends BaseTileProvider {
 				TemporaryBitmapPool.getInstance().pushBitmap(providerBitmap);
 
 				/*Set complete if every provider delivered its overlay*/
-				if ( isOverlayComplete == BitmapLruCache.CachedBitmap.INCOMPLETE && isOverlayCompleteExecute)
-					isOverlayComplete = BitmapLruCache.CachedBitmap.COMPLETE;
+				if ( tileStatus == BitmapLruCache.CachedBitmap.INCOMPLETE && isOverlayCompleteExecute)
+					tileStatus = BitmapLruCache.CachedBitmap.COMPLETE;
 				/*No overlay was set, return as complete*/
-				else if ( isOverlayComplete == BitmapLruCache.CachedBitmap.DO_NOT_UPDATE && isOverlayCompleteExecute)
-					isOverlayComplete = BitmapLruCache.CachedBitmap.COMPLETE;
+				else if ( tileStatus == BitmapLruCache.CachedBitmap.DO_NOT_UPDATE && isOverlayCompleteExecute)
+					tileStatus = BitmapLruCache.CachedBitmap.COMPLETE;
 
 				// save bitmap for future use
 				if (!isRecycled()){
@@ -709,16 +709,16 @@ public class MainTileProvider extends BaseTileProvider {
 						bitmapCacheLock.writeLock().lock();
 						Bitmap old = bitmapCache.getBitmap();
 						bitmapCache.setBitmap(multiBitmap);
-						bitmapCache.setStatus(isOverlayComplete);
+						bitmapCache.setStatus(tileStatus);
 						bitmapCacheLock.writeLock().unlock();
 						TemporaryBitmapPool.getInstance().pushBitmap(old);
 					} else {
-						bitmapCacheInstance.put(url, multiBitmap, isOverlayComplete);
+						bitmapCacheInstance.put(url, multiBitmap, tileStatus);
 					}
 						
 					removeTask(url);
 					// nothing to draw yet, to avoid empty draw
-					if (isOverlayComplete != BitmapLruCache.CachedBitmap.DO_NOT_UPDATE) {
+					if (tileStatus != BitmapLruCache.CachedBitmap.DO_NOT_UPDATE) {
 						sendCallbackEmptyMessage(3);
 					}
 				} else {

@@ -83,8 +83,8 @@ public class ActionItemAdapter extends ArrayAdapter<ActionItem> {
             tv.setText(actionItem.titleResource);
             // Converts dip to pixels, rounded to nearest: at density 1.5, 6 * 1.5 + 0.5 = 9.5,
             // giving 9 px.
-            int dp5 = (int) (COMPOUND_DRAWABLE_PADDING_DIP * resources.getDisplayMetrics().density + 0.5f);
-            tv.setCompoundDrawablePadding(dp5);
+            int paddingPx = (int) (COMPOUND_DRAWABLE_PADDING_DIP * resources.getDisplayMetrics().density + 0.5f);
+            tv.setCompoundDrawablePadding(paddingPx);
         }
         return v;
    }

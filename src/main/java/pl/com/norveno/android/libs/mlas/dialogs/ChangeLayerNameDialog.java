@@ -27,7 +27,7 @@ public class ChangeLayerNameDialog  extends DialogFragment implements OnClickLis
 
     private static final String TAG = ChangeLayerNameDialog.class.getSimpleName();
     public static final String MAP_LAYER_ID_PARAM = "mapLayerId";
-    private static final int INVALID_MAP_ID = -1;
+    private static final int INVALID_MAP_LAYER_ID = -1;
     private int mapLayerId;
     private OnLayerNameChangeListener activity;
     private EditText layerNameEdit;
@@ -50,10 +50,10 @@ public class ChangeLayerNameDialog  extends DialogFragment implements OnClickLis
         getDialog().getWindow().setSoftInputMode(LayoutParams.SOFT_INPUT_STATE_VISIBLE);
         // A restored state wins over the arguments, so the layer id survives recreation.
         Bundle configurationInfo = savedInstanceState == null ? getArguments() : savedInstanceState;
-        mapLayerId = configurationInfo.getInt(MAP_LAYER_ID_PARAM, INVALID_MAP_ID);
+        mapLayerId = configurationInfo.getInt(MAP_LAYER_ID_PARAM, INVALID_MAP_LAYER_ID);
 
         // Without a layer id there is nothing to edit. The dialog closes with no view.
-        if(INVALID_MAP_ID == mapLayerId) {
+        if(INVALID_MAP_LAYER_ID == mapLayerId) {
             dismiss();
             return null;
         }
