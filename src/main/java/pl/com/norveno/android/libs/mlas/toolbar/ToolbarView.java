@@ -82,8 +82,6 @@ public class ToolbarView extends LinearLayout {
 		if (!StringUtils.isNullOrEmpty(storedSection)) {
 			openedSection = ToolbarViewSection.valueOf(storedSection);
 		}
-		MapComponent.getInstance().getSelectionLayerManager().setOnSelectionChangeListener(
-				selectionChangeListener);
 		openSection(openedSection);
 	}
 
