@@ -576,7 +576,8 @@ public class AMLDatabase extends MultimediaEnabledDatabase {
 				}
 			}
 		} else {
-			query.append(getQueryPartialForLayer(whereConditionsList.get(0).ruleIndex, geomExpr, qLabel, tableName, 
+			// no conditions: every geometry is drawn by the first rule
+			query.append(getQueryPartialForLayer(0, geomExpr, qLabel, tableName, 
 					new StringBuilder(), extentX1, extentY1, extentX2, extentY2, targetSrid, srcSrid, 
 					intersectGemetry, epsgConverion));
 		}

@@ -104,6 +104,12 @@ public class AMLDatabaseTest {
 			assertEquals("01-01-1-01-1-a-00", row.label.getText());
 		}
 		assertFalse(rows.hasNext());
+
+		// with no conditions at all, every subarea is drawn by the first rule
+		rows = db.getGeometriesOfLayers(1, 2180, 2180, extent, labels, "wydz_pol", 0, 0, new ArrayList<WhereCondition>(),
+				false, false, LayerVector.LayerVectorType.POLYGON, new GeometryCropContext(extent));
+		assertEquals(0, rows.next().styleIndex);
+		assertFalse(rows.hasNext());
 	}
 
 	@Test
