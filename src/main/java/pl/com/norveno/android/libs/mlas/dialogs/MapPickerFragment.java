@@ -253,7 +253,7 @@ public class MapPickerFragment extends DialogFragment implements View.OnClickLis
                     .setMessage(Html.fromHtml(removeMapMsg))
                     .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int whichButton) {
-                            new RemoveMapTask().execute(map);
+                            new RemoveMapTask(map).execute();
                         }
                     })
                     .setNegativeButton(android.R.string.no, null);
@@ -267,37 +267,51 @@ public class MapPickerFragment extends DialogFragment implements View.OnClickLis
      * Removes one map through LayerRemover while a progress dialog is shown and orientation is
      * locked, then reloads the list.
      */
-    private class RemoveMapTask extends AsyncTask<Map,Void,Void> {
+    private class RemoveMapTask extends AsyncTask<Void,Void,Boolean> {
+        private final Map map;
+        // the picker's activity, which the task still uses if the picker is closed meanwhile
+        private MLasMainActivity activity;
         private ProgressInfoDialogFragment progressDialog;
 
-        @Override
-        protected void onPostExecute(Void result) {
-            // Allows state loss because the task can finish after the activity has saved its
-            // state.
-            progressDialog.dismissAllowingStateLoss();
-            //przeladuj liste map
-            loadMapList();
-            //pozwol na obrot ekranu
-            ScreenOrientationHelper.unlockScreenOrientation(getActivity());
+        RemoveMapTask(Map map) {
+            this.map = map;
         }
 
         @Override
-        protected Void doInBackground(Map... params) {
+        protected void onPreExecute() {
+            activity = (MLasMainActivity) getActivity();
             //zablokuj obrot ekranu
-            ScreenOrientationHelper.lockScreenOrientation(getActivity());
+            ScreenOrientationHelper.lockScreenOrientation(activity);
             progressDialog = new ProgressInfoDialogFragment();
-            String removingMapTemplate = getActivity().getString(R.string.removing_map);
-            progressDialog.setProgressInfo(String.format(removingMapTemplate, params[0].getName()));
-            progressDialog.show(getActivity().getFragmentManager(), "progress");
+            String removingMapTemplate = activity.getString(R.string.removing_map);
+            progressDialog.setProgressInfo(String.format(removingMapTemplate, map.getName()));
+            progressDialog.show(activity.getFragmentManager(), "progress");
+        }
+
+        @Override
+        protected void onPostExecute(Boolean removed) {
+            // Allows state loss because the task can finish after the activity has saved its
+            // state.
+            progressDialog.dismissAllowingStateLoss();
+            if (!removed) {
+                Toast.makeText(activity, activity.getString(R.string.error_removing_map), Toast.LENGTH_SHORT).show();
+            }
+            //przeladuj liste map
+            loadMapList();
+            //pozwol na obrot ekranu
+            ScreenOrientationHelper.unlockScreenOrientation(activity);
+        }
+
+        @Override
+        protected Boolean doInBackground(Void... params) {
             //usuwacz danych
             LayerRemover layerRemover = new LayerRemover();
             try {
-                // Only params[0] is removed; any further maps passed to execute are ignored.
-                layerRemover.removeMap(((MLasMainActivity) getActivity()).getHelper(), params[0]);
+                layerRemover.removeMap(activity.getHelper(), map);
+                return true;
             } catch (SQLException e) {
-                Toast.makeText(getActivity(), getActivity().getString(R.string.error_removing_map), Toast.LENGTH_SHORT).show();
+                return false;
             }
-            return null;
         }
     }
 

@@ -16,6 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.concurrent.Callable;
 
@@ -76,9 +77,23 @@ public class MapPickerFragmentTest {
             maps = showPicker(main);
             // the fixed map "main" offers no removal
             assertEquals(View.GONE, maps.getAdapter().getView(0, null, maps).findViewById(R.id.remove).getVisibility());
-            maps.getAdapter().getView(2, null, maps).findViewById(R.id.remove).performClick();
-            shadowOf(Looper.getMainLooper()).idle();
-            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            // a removal that the database refuses shows its message and keeps the map
+            helper.getDaoFor(Map.class).executeRaw("CREATE TEMP TRIGGER refuse_removal BEFORE DELETE ON " + Map.TABLE_NAME
+                    + " BEGIN SELECT RAISE(ABORT, 'refused'); END");
+            try {
+                removeThird(maps);
+                final String error = main.getString(R.string.error_removing_map);
+                MainScreen.idleUntil(new Callable<Boolean>() {
+                    @Override
+                    public Boolean call() {
+                        return ShadowToast.showedToast(error);
+                    }
+                });
+            } finally {
+                helper.getDaoFor(Map.class).executeRaw("DROP TRIGGER refuse_removal");
+            }
+            assertEquals(3, maps.getAdapter().getCount());
+            removeThird(maps);
             final ListView list = maps;
             MainScreen.idleUntil(new Callable<Boolean>() {
                 @Override
@@ -111,6 +126,12 @@ public class MapPickerFragmentTest {
         map.setOrderKey(orderKey);
         helper.getDaoFor(Map.class).create(map);
         return map;
+    }
+
+    private static void removeThird(ListView maps) {
+        maps.getAdapter().getView(2, null, maps).findViewById(R.id.remove).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
     }
 
     private static ListView showPicker(MLasMiniMainActivity main) {
