@@ -1,6 +1,7 @@
 package pl.com.norveno.android.apps.mlas;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -25,7 +26,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import dorvoza.Stmt;
@@ -154,6 +157,21 @@ public class MLasMiniDataDialogTest {
 		} finally {
 			stmt.close();
 		}
+
+		// with no measurement layers left, a list closed before it has loaded stays closed
+		main.get().getHelper().getDaoFor(MapLayer.class).delete(mapLayer);
+		PausedExecutorService loads = new PausedExecutorService();
+		ShadowPausedAsyncTask.overrideExecutor(loads);
+		try {
+			MainScreen.clickDataRow(activity, R.string.measurement_export_settings_title);
+			ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+			shadowOf(Looper.getMainLooper()).idle();
+			loads.runAll();
+			shadowOf(Looper.getMainLooper()).idle();
+		} finally {
+			ShadowPausedAsyncTask.overrideExecutor(null);
+		}
+		assertNull(activity.getFragmentManager().findFragmentByTag("EXPORT DATA"));
 	}
 
 	@Test

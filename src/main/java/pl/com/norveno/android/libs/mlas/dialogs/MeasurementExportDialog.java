@@ -113,6 +113,8 @@ public class MeasurementExportDialog extends DialogFragment {
 
 
     private void loadLayers() {
+        // Taken here, while the dialog is attached; the load may end after it has closed.
+        final MetaDatabaseHelper helper = getHelper();
         AsyncTask<Void, Void, List<MeasurementExportItem>> loadLayersTask = new AsyncTask<Void, Void, List<MeasurementExportItem>>() {
 
             @Override
@@ -121,7 +123,7 @@ public class MeasurementExportDialog extends DialogFragment {
                 try {
                     // An SQLException ends the loop, and the layers gathered so far are still
                     // returned. The result is never null.
-                    List<Layer> measurementLayers = QueryHelper.getMeasurementLayersWithData(getHelper());
+                    List<Layer> measurementLayers = QueryHelper.getMeasurementLayersWithData(helper);
                     for (Layer layer : measurementLayers) {
                         // Each layer's data is cast to LayerVector. Its table name is both the
                         // export key and the table whose geometries are counted.
@@ -137,6 +139,9 @@ public class MeasurementExportDialog extends DialogFragment {
 
             @Override
             protected void onPostExecute(List<MeasurementExportItem> measurementExportItems) {
+                if (getActivity() == null) {
+                    return;
+                }
                 loadingProgressBar.setVisibility(View.GONE);
                 // With no layers the dialog closes itself. It allows state loss because the result
                 // may arrive after state was saved.
