@@ -16,6 +16,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import pl.com.norveno.android.libs.commons.dialogs.ProgressInfoDialogFragment;
+import pl.com.norveno.android.libs.mapdata.db.MetaDatabaseHelper;
 import pl.com.norveno.android.libs.mapdata.db.models.Style;
 import pl.com.norveno.android.libs.mapdata.db.models.layer_data.LayerVector.LayerVectorType;
 import pl.com.norveno.android.libs.mlas.R;
@@ -35,6 +36,7 @@ public class StylerFragment extends Fragment implements View.OnClickListener {
 	
 	private static final String TAG = StylerFragment.class.getSimpleName();
 	private static final String EDITED_STYLE_NAME = "custom";
+	private static final String PROGRESS_DIALOG_TAG = "progressDialog";
 	
 	private LayerStyleActivity activity;
 	private LayerVectorType vectorType;
@@ -72,6 +74,11 @@ public class StylerFragment extends Fragment implements View.OnClickListener {
 	        args = getArguments();
 	    } else {
 	        args = savedInstanceState;
+	        // The progress of a save begun before recreation comes back without its task.
+	        Fragment progress = getFragmentManager().findFragmentByTag(PROGRESS_DIALOG_TAG);
+	        if (progress != null) {
+	            getFragmentManager().beginTransaction().remove(progress).commit();
+	        }
 	    }
 	    	    
 	    vectorType = LayerVectorType.valueOf(args.getString(LAYER_VECTOR_TYPE_PARAM));
@@ -128,6 +135,17 @@ public class StylerFragment extends Fragment implements View.OnClickListener {
      */
     private class SaveStyleTask extends AsyncTask<Rule, Void, Boolean> {
 	    private ProgressInfoDialogFragment progress;
+	    // taken before the editor can be destroyed, whose activity then refuses its helper
+	    private MetaDatabaseHelper helper;
+
+	    @Override
+	    protected void onPreExecute() {
+	        helper = activity.getHelper();
+	        progress = new ProgressInfoDialogFragment();
+	        progress.setCancelable(false);
+	        progress.setProgressInfo(getString(R.string.saving_style));
+	        getFragmentManager().beginTransaction().add(progress, PROGRESS_DIALOG_TAG).commit();
+	    }
 	    
 	    @Override
 	    protected void onPostExecute(final Boolean result) {
@@ -135,6 +153,10 @@ public class StylerFragment extends Fragment implements View.OnClickListener {
                 
                 @Override
                 public void run() {
+                    // The editor was left or made again meanwhile; the style is saved already.
+                    if (!isAdded()) {
+                        return;
+                    }
                     // commitAllowingStateLoss keeps the dialog removal from throwing if state was
                     // already saved before the task finished.
                     getFragmentManager().beginTransaction().remove(progress).commitAllowingStateLoss();
@@ -151,18 +173,13 @@ public class StylerFragment extends Fragment implements View.OnClickListener {
 	    protected Boolean doInBackground(Rule... params) {
 	        Boolean saved;
 	        try {
-	            progress = new ProgressInfoDialogFragment();
-	            progress.setCancelable(false);
-	            progress.setProgressInfo(getString(R.string.saving_style));
-	            getFragmentManager().beginTransaction().add(progress, "progressDialog").commit();
-	            
-	            SldSerializer sldSerializer = new SldSerializer(getResources().getDisplayMetrics().densityDpi);
+	            SldSerializer sldSerializer = new SldSerializer(activity.getResources().getDisplayMetrics().densityDpi);
                 // Only params[0] is serialized, under the style's current name. The row is then
                 // always stored under EDITED_STYLE_NAME.
                 String serializedStyle = sldSerializer.serialize(style.getName(), Arrays.asList(params[0]));
                 style.setName(EDITED_STYLE_NAME);
                 style.setSldXml(serializedStyle);
-                activity.getHelper().getDaoFor(Style.class).update(style);
+                helper.getDaoFor(Style.class).update(style);
                 saved = Boolean.TRUE;
 	        } catch (SQLException e) {
                 Log.e(TAG, "Cannot save style due to SQL error: " + e.getMessage());

@@ -249,6 +249,47 @@ public class LayerStyleActivityTest {
 	}
 
 	@Test
+	public void aStyleSavedWhileTheEditorTurnsIsStored() throws Exception {
+		final int mapLayerId = addPolygonLayer("Subareas", SLD_START + GREEN_RULE + SLD_END);
+		ActivityController<LayerStyleActivity> controller = openStyle(mapLayerId);
+		waitFor(fragmentShown(controller.get(), StylerFragment.class));
+		// the save task waits in line until the screen has turned
+		final CountDownLatch turned = new CountDownLatch(1);
+		AsyncTask.SERIAL_EXECUTOR.execute(new Runnable() {
+			@Override
+			public void run() {
+				try {
+					turned.await(30, TimeUnit.SECONDS);
+				} catch (InterruptedException e) {
+					Thread.currentThread().interrupt();
+				}
+			}
+		});
+		controller.get().findViewById(R.id.ok).performClick();
+		controller.recreate();
+		turned.countDown();
+		waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() throws Exception {
+				return "custom".equals(styleOf(mapLayerId).getName());
+			}
+		});
+		final CountDownLatch saved = new CountDownLatch(1);
+		AsyncTask.SERIAL_EXECUTOR.execute(new Runnable() {
+			@Override
+			public void run() {
+				saved.countDown();
+			}
+		});
+		assertTrue(saved.await(30, TimeUnit.SECONDS));
+		shadowOf(Looper.getMainLooper()).idle();
+		// the turned editor is shown again, with no progress left over from the save
+		assertTrue(fragmentShown(controller.get(), StylerFragment.class).call());
+		assertNull(controller.get().getFragmentManager().findFragmentByTag("progressDialog"));
+		controller.pause().stop().destroy();
+	}
+
+	@Test
 	public void theDefaultStyleListOutlivesRecreationAndWaitsForAChoice() throws Exception {
 		int mapLayerId = addPolygonLayer("Subareas", SLD_START + GREEN_RULE + SLD_END);
 		String insert = "INSERT INTO default_style (description, layer_name, sld_xml, name) VALUES (?, ?, ?, ?)";
