@@ -144,9 +144,9 @@ public class DatabaseSeeder {
 	}
 
 	/**
-	 * Lines are joined with no separator until one ends with ";". For example, "CREATE TABLE t (a"
-	 * followed by "INTEGER);" becomes "CREATE TABLE t (aINTEGER);". Text after the last ";" is
-	 * never executed.
+	 * Lines are joined, each ended by a line break, until one ends with ";". For example,
+	 * "CREATE TABLE t (a" followed by "INTEGER);" runs as "CREATE TABLE t (a\nINTEGER);". Text
+	 * after the last ";" is never executed.
 	 */
 	private static void executeSqlFromStream(Database db, InputStream sqlStream) throws SQLException {
 		try {
@@ -156,7 +156,7 @@ public class DatabaseSeeder {
 				StringBuilder sb = new StringBuilder();
 				while((line=br.readLine()) != null) {
 					if (!line.startsWith(SQL_COMMENT) && !line.startsWith(REGULAR_COMMENT)) {
-						sb.append(line);
+						sb.append(line).append('\n');
 						if(line.endsWith(";")) {
 							db.exec(sb.toString(), null);
 							sb.setLength(0);
@@ -192,7 +192,7 @@ public class DatabaseSeeder {
 				StringBuilder sb = new StringBuilder();
 				while((line=br.readLine()) != null) {
 					if (!line.startsWith(SQL_COMMENT) && !line.startsWith(REGULAR_COMMENT)) {
-						sb.append(line);
+						sb.append(line).append('\n');
 						if(line.endsWith(";")) {
 							connection.executeStatement(sb.toString(), DatabaseConnection.DEFAULT_RESULT_FLAGS);
 							sb.setLength(0);
