@@ -180,6 +180,13 @@ public class AdressForestSearchDialog extends DialogFragment {
         super.onSaveInstanceState(outState);
     }
 
+    /**
+     * The last search task started, which the host activity keeps across a configuration change.
+     */
+    public AsyncTaskConfigChange getAsyncTask() {
+        return asyncTask;
+    }
+
     private void setSelectedCompartment(String compartmentAdress){
         if(!StringUtils.equals(selectedCompartment, compartmentAdress)){
             selectedCompartment = compartmentAdress;
@@ -287,7 +294,8 @@ public class AdressForestSearchDialog extends DialogFragment {
 
     @TargetApi(11)
     private void startSearchForForestRangeGeometry(String forestRangeAdress){
-        AsyncTask<String, Void, RecordSelectionInfo> searchForestRangeGeometryAsyncTask = new SearchForForestRangeGeometry(this);
+        SearchForForestRangeGeometry searchForestRangeGeometryAsyncTask = new SearchForForestRangeGeometry(this);
+        asyncTask = searchForestRangeGeometryAsyncTask;
         // From API 11 execute() runs tasks one at a time. The thread pool lets the search run
         // without queueing behind other AsyncTasks.
         if (Build.VERSION.SDK_INT >= 11){
@@ -300,7 +308,8 @@ public class AdressForestSearchDialog extends DialogFragment {
 
     @TargetApi(11)
     private void startSearchForCompartmentGeometry(String adressForestPrefix){
-        AsyncTask<String, Void, RecordSelectionInfo> searchRecordSelectionInfoAsyncTask = new GetRecordSelectionInfo(this);
+        GetRecordSelectionInfo searchRecordSelectionInfoAsyncTask = new GetRecordSelectionInfo(this);
+        asyncTask = searchRecordSelectionInfoAsyncTask;
         if (Build.VERSION.SDK_INT >= 11){
             searchRecordSelectionInfoAsyncTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, adressForestPrefix);
         }else{
@@ -310,7 +319,8 @@ public class AdressForestSearchDialog extends DialogFragment {
 
     @TargetApi(11)
     private void startSearchForSubareaGeometry(String adressForestPrefix){
-        AsyncTask<String,Void,RecordSelectionInfo> searchForSubareaGeometry = new SearchForSubareaGeometry(this);
+        SearchForSubareaGeometry searchForSubareaGeometry = new SearchForSubareaGeometry(this);
+        asyncTask = searchForSubareaGeometry;
         if(Build.VERSION.SDK_INT >= 11){
             searchForSubareaGeometry.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, adressForestPrefix);
         } else {

@@ -1,6 +1,7 @@
 package pl.com.norveno.android.libs.mlas.adressforestsearch;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,6 +20,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import pl.com.norveno.android.apps.mlas.MLasMiniMainActivity;
 import pl.com.norveno.android.apps.mlas.MainScreen;
@@ -71,6 +74,26 @@ public class AdressForestSearchDialogTest {
         assertEquals(MainScreen.SUBAREA_A_EXTENT.getMaxY(), selected.getMaxY(), 0.01);
         MapExtent shown = MapComponent.getInstance().getMapViewSettings().getMapExtentOfCanvas();
         assertTrue(shown.toString(), MapExtent.contains(shown, selected) && shown.getWidth() < MainScreen.START_EXTENT.getWidth());
+    }
+
+    @Test
+    public void aSearchRunningWhileTheScreenTurnsEndsInTheNewDialog() throws Exception {
+        MainScreen.clickToolbarItem(controller.get(), ToolbarViewSection.FOREST_TOOLS, AdressForestSearchToolbarItem.class);
+        AlertDialog dialog = (AlertDialog) ((DialogFragment) controller.get().getFragmentManager()
+                .findFragmentByTag(AdressForestSearchDialog.TAG)).getDialog();
+        pick((Spinner) dialog.findViewById(R.id.adress_forest_search_compartmentValue), "123   ");
+        PausedExecutorService searches = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(searches);
+        try {
+            dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            controller.recreate();
+            searches.runAll();
+            shadowOf(Looper.getMainLooper()).idle();
+        } finally {
+            ShadowPausedAsyncTask.overrideExecutor(null);
+        }
+        assertNull(controller.get().getFragmentManager().findFragmentByTag(AdressForestSearchDialog.TAG));
+        assertEquals("oddz_pol", MapComponent.getInstance().getSelectionLayerManager().getSelectionInfo().referencedTable);
     }
 
     private static void pick(Spinner spinner, String value) {
