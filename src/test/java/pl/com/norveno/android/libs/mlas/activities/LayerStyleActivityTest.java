@@ -125,6 +125,36 @@ public class LayerStyleActivityTest {
 		return helper.getDaoFor(Style.class).queryForId(mapLayer.getStyle().getId());
 	}
 
+	/** Tasks queued after this one wait in line until the latch opens. */
+	private static void holdQueuedTasksUntil(final CountDownLatch latch) {
+		AsyncTask.SERIAL_EXECUTOR.execute(new Runnable() {
+			@Override
+			public void run() {
+				try {
+					latch.await(30, TimeUnit.SECONDS);
+				} catch (InterruptedException e) {
+					Thread.currentThread().interrupt();
+				}
+			}
+		});
+	}
+
+	/**
+	 * The tasks queued so far have ended once a task queued after them has run; their results are
+	 * then delivered.
+	 */
+	private static void awaitQueuedTasks() throws InterruptedException {
+		final CountDownLatch ended = new CountDownLatch(1);
+		AsyncTask.SERIAL_EXECUTOR.execute(new Runnable() {
+			@Override
+			public void run() {
+				ended.countDown();
+			}
+		});
+		assertTrue(ended.await(30, TimeUnit.SECONDS));
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
 	private static void waitFor(Callable<Boolean> condition) throws Exception {
 		MainScreen.idleUntil(condition);
 	}
@@ -232,16 +262,7 @@ public class LayerStyleActivityTest {
 		int mapLayerId = addPolygonLayer("Subareas", SLD_START + GREEN_RULE + SLD_END);
 		// the layer info task waits in line until the screen has turned
 		final CountDownLatch turned = new CountDownLatch(1);
-		AsyncTask.SERIAL_EXECUTOR.execute(new Runnable() {
-			@Override
-			public void run() {
-				try {
-					turned.await(30, TimeUnit.SECONDS);
-				} catch (InterruptedException e) {
-					Thread.currentThread().interrupt();
-				}
-			}
-		});
+		holdQueuedTasksUntil(turned);
 		ActivityController<LayerStyleActivity> controller = openStyle(mapLayerId).recreate();
 		turned.countDown();
 		waitFor(fragmentShown(controller.get(), StylerFragment.class));
@@ -255,34 +276,12 @@ public class LayerStyleActivityTest {
 		waitFor(fragmentShown(controller.get(), StylerFragment.class));
 		// the save task waits in line until the screen has turned
 		final CountDownLatch turned = new CountDownLatch(1);
-		AsyncTask.SERIAL_EXECUTOR.execute(new Runnable() {
-			@Override
-			public void run() {
-				try {
-					turned.await(30, TimeUnit.SECONDS);
-				} catch (InterruptedException e) {
-					Thread.currentThread().interrupt();
-				}
-			}
-		});
+		holdQueuedTasksUntil(turned);
 		controller.get().findViewById(R.id.ok).performClick();
 		controller.recreate();
 		turned.countDown();
-		waitFor(new Callable<Boolean>() {
-			@Override
-			public Boolean call() throws Exception {
-				return "custom".equals(styleOf(mapLayerId).getName());
-			}
-		});
-		final CountDownLatch saved = new CountDownLatch(1);
-		AsyncTask.SERIAL_EXECUTOR.execute(new Runnable() {
-			@Override
-			public void run() {
-				saved.countDown();
-			}
-		});
-		assertTrue(saved.await(30, TimeUnit.SECONDS));
-		shadowOf(Looper.getMainLooper()).idle();
+		awaitQueuedTasks();
+		assertEquals("custom", styleOf(mapLayerId).getName());
 		// the turned editor is shown again, with no progress left over from the save
 		assertTrue(fragmentShown(controller.get(), StylerFragment.class).call());
 		assertNull(controller.get().getFragmentManager().findFragmentByTag("progressDialog"));
@@ -322,16 +321,7 @@ public class LayerStyleActivityTest {
 	public void aStyleOfSeveralRulesIsNotOfferedToTheStyler() throws Exception {
 		int mapLayerId = addPolygonLayer("Subareas", SLD_START + GREEN_RULE + RED_RULE + SLD_END);
 		ActivityController<LayerStyleActivity> controller = openStyle(mapLayerId);
-		// the layer info task has ended once a task queued after it has run
-		final CountDownLatch loaded = new CountDownLatch(1);
-		AsyncTask.SERIAL_EXECUTOR.execute(new Runnable() {
-			@Override
-			public void run() {
-				loaded.countDown();
-			}
-		});
-		assertTrue(loaded.await(30, TimeUnit.SECONDS));
-		shadowOf(Looper.getMainLooper()).idle();
+		awaitQueuedTasks();
 
 		assertNull(controller.get().getFragmentManager().findFragmentByTag("currentFragment"));
 		assertEquals(View.VISIBLE, controller.get().findViewById(R.id.styler_progress).getVisibility());
